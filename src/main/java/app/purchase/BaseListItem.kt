@@ -1,0 +1,40 @@
+package app.purchase
+
+import android.view.View
+import app.purchase.ItemList.ItemViewHolder
+import dralalio.launcher.core.AppContainer
+import dralalio.launcher.scrollbar.ScrollState
+
+/**
+ * By default the id comes from the model and the scroll state from the model's category.
+ */
+abstract class BaseListItem(
+    container: AppContainer,
+    type: Int,
+    override val model: AppItem,
+    itemId: Long = ItemIds.idOf(model),
+    override val scrollState: ScrollState = model.getCategory()
+) : ItemTouchInfo(container, type, itemId), FlexibleListItem {
+    /**
+     * Starts at 4, and only subclasses may change it.
+     */
+    override var flags = 4
+        protected set
+
+    override fun bind(holder: ItemViewHolder, view: View) {
+        super.bind(holder, view)
+        // The base binding runs before the model binds its own data into the view.
+        model.bindView(itemData, view, this)
+    }
+
+    override fun bindHolder(holder: ItemViewHolder) {
+        // Throws IllegalArgumentException for any other holder type. After this check, holder is
+        // smart-cast to BaseTile.
+        require(holder is BaseTile)
+        // bit 1 of the display flags hides the title
+        holder.getTitleView().text = if ((displayFlags and 2) == 2) "" else model.getDisplayTitle()
+        model.setImageAsync(holder)
+    }
+
+    override fun toString(): String = "BBPvwTSzdfsHSH0(JBPvwTSzdfs=$model)"
+}

@@ -1,0 +1,6 @@
+package app.purchase
+
+/**
+ * Function type taking seven parameters and returning R.
+ */
+interface Function7<P1, P2, P3, P4, P5, P6, P7, R> : Function<R>

@@ -1,0 +1,17 @@
+package app.purchase
+
+import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.dialog.DialogPresenter
+
+/**
+ * Cancelable presenter whose dialog receives this factory.
+ */
+class PickerDialogFactory : DialogPresenter() {
+    override fun isCancelable(): Boolean {
+        return true
+    }
+
+    override fun createPresenter(dialogController: DialogHost): WidgetPickerDialog {
+        return WidgetPickerDialog(dialogController, this)
+    }
+}
