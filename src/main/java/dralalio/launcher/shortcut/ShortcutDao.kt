@@ -66,10 +66,10 @@ interface ShortcutDao {
         for (item in counters) {
             val location = item.getLocation().getPacked()
             // every entry must have a high part of 2
-            check(location.getHigh() == 2)
+            check(location.high == 2)
             // The low part is the target location and the entry's position is the index, passed in
             // that order.
-            updatePosition(location.getLow(), item.getPosition())
+            updatePosition(location.low, item.getPosition())
         }
     }
 }

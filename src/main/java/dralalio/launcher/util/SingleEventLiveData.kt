@@ -1,6 +1,6 @@
 package dralalio.launcher.util
 
-import androidx.lifecycle.JDeyzKKkfItgD6aMg
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 
@@ -11,14 +11,14 @@ import java.util.concurrent.atomic.AtomicBoolean
  *
  * Note that only one observer is going to be notified of changes.
  */
-open class SingleEventLiveData<T> : JDeyzKKkfItgD6aMg<T>() {
+open class SingleEventLiveData<T> : MutableLiveData<T>() {
 
     private val wrappers = ArrayList<PendingObserver>(2)
 
     private val pending = AtomicBoolean(false)
 
     override fun observeForever(observer: Observer<in T>) {
-        a3gQtKzI7BuyHdas9()
+        hasActiveObservers()
         val wrapper = PendingObserver(observer)
         super.observeForever(wrapper)
         // Only observeForever wrappers are recorded; wrappers from observe() can be removed only
@@ -28,11 +28,11 @@ open class SingleEventLiveData<T> : JDeyzKKkfItgD6aMg<T>() {
 
     fun setPendingValue(value: T) {
         pending.set(true)
-        eQSSfUsY0H7dwWS(value)
+        setValue(value)
     }
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
-        a3gQtKzI7BuyHdas9()
+        hasActiveObservers()
         super.observe(owner, PendingObserver(observer))
     }
 
@@ -70,7 +70,7 @@ open class SingleEventLiveData<T> : JDeyzKKkfItgD6aMg<T>() {
                 value?.let {
                     observer.onChanged(it)
                 }
-                eQSSfUsY0H7dwWS(null)
+                setValue(null)
             }
         }
     }
