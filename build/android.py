@@ -2,7 +2,8 @@
 """The Android part of the Maven build (generate-sources).
 
 Maven puts no AAR on a class path and has no resource compiler, so this script:
-1. stages src/main/java into target/main-src, less the files that pom.xml leaves out for now;
+1. stages src/main/java into target/main-src, less the files that pom.xml leaves out for now,
+   with the stand-ins of stubs/ beside them;
 2. unpacks each AAR's classes.jar and libs/*.jar into target/classes;
 3. compiles src/main/res (with the resources of the libraries named in android.res.libs) with
    Debian's aapt against framework-res.apk into target/app-res.apk and dralalio.launcher.R;
@@ -23,14 +24,15 @@ base = os.path.dirname(target)
 
 
 def stage_sources():
-    src, out = os.path.join(base, "src/main/java"), os.path.join(target, "main-src")
+    out = os.path.join(target, "main-src")
     shutil.rmtree(out, ignore_errors=True)
-    for root, _, files in os.walk(src):
-        for name in files:
-            rel = os.path.relpath(os.path.join(root, name), src)
-            if rel not in left_out:
-                os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
-                shutil.copy2(os.path.join(root, name), os.path.join(out, rel))
+    for src in (os.path.join(base, "src/main/java"), os.path.join(base, "stubs")):
+        for root, _, files in os.walk(src):
+            for name in files:
+                rel = os.path.relpath(os.path.join(root, name), src)
+                if rel not in left_out:
+                    os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
+                    shutil.copy2(os.path.join(root, name), os.path.join(out, rel))
 
 
 def unpack_aars():
