@@ -1,6 +1,7 @@
 package app.purchase;
 
 import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -23,7 +24,7 @@ abstract class BackgroundTintDelegate {
 
    abstract BackgroundStateHolder getBackgroundState();
 
-   abstract TintModeHolder getSupportBackgroundTintMode();
+   abstract PorterDuff.Mode getSupportBackgroundTintMode();
 
    abstract void setBackgroundDrawable(Drawable background);
 
@@ -31,7 +32,7 @@ abstract class BackgroundTintDelegate {
 
    abstract void setSupportBackgroundTintList(ColorStateList tint);
 
-   abstract void setSupportBackgroundTintMode(TintModeHolder tintMode);
+   abstract void setSupportBackgroundTintMode(PorterDuff.Mode tintMode);
 
    abstract float getBackgroundElevation();
 

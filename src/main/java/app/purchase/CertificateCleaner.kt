@@ -1,6 +1,6 @@
 package app.purchase
 
-import app.purchase.NBMgAJy99YHCgFkdbv
+import okhttp3.internal.platform.Platform
 import java.security.cert.Certificate
 import javax.net.ssl.X509TrustManager
 
@@ -8,6 +8,10 @@ abstract class CertificateCleaner {
     abstract fun cleanCertificateChain(chain: List<Certificate>, hostname: String): List<Certificate>
 
     companion object {
-        fun forTrustManager(manager: X509TrustManager): CertificateCleaner = NBMgAJy99YHCgFkdbv.IY5Ld3FzKuKlzTnuorKa().uZERKjR8sXq32j(manager)
+        fun forTrustManager(manager: X509TrustManager): CertificateCleaner = Platform.get().buildCertificateChainCleaner(manager).let { cleaner ->
+            object : CertificateCleaner() {
+                override fun cleanCertificateChain(chain: List<Certificate>, hostname: String) = cleaner.clean(chain, hostname)
+            }
+        }
     }
 }

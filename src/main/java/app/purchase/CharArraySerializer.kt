@@ -1,6 +1,7 @@
 package app.purchase
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 
@@ -8,7 +9,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * Encodes a CharArray as a sequence of Char elements, one per index.
  */
 object CharArraySerializer :
-    PrimitiveArraySerializer<Char, CharArray, CharArrayBuilder>(CHAR.serializer()),
+    PrimitiveArraySerializer<Char, CharArray, CharArrayBuilder>(Char.serializer()),
     KSerializer<CharArray> {
     override fun CompositeEncoder.writeContent(
         value: CharArray,

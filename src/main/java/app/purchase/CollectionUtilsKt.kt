@@ -13,10 +13,10 @@ internal fun <T> Iterable<T>.toCollection(collection: Iterable<T>): Collection<T
          // A Collection argument with 0 or 1 elements keeps this as it is, even when it is a large
          // ArrayList.
          collection is Collection<T> && collection.size < 2 -> this
-         this.isLargeArrayList() -> CollectionConverter.convert(this)
+         this.isLargeArrayList() -> this.toHashSet()
          else -> this
       }
-   else -> CollectionConverter.convert(this)
+   else -> this.toHashSet()
 }
 
 /**

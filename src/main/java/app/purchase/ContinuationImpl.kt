@@ -3,6 +3,9 @@ package app.purchase
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.PVException
 import java.io.Serializable
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 
 abstract class ContinuationImpl(
     val completion: Continuation<Any?>?,
@@ -65,11 +68,11 @@ abstract class ContinuationImpl(
         }
     }
 
-    override val stackTraceElement: StackTraceElement?
-        get() = getStackTraceElementImpl(this)
+    override fun getStackTraceElement(): StackTraceElement? =
+        getStackTraceElementImpl(this)
 
     override val callerFrame: CoroutineStackFrame?
         get() = completion as? CoroutineStackFrame
 
-    override fun toString(): String = "Continuation at ${stackTraceElement ?: this::class.java.name}"
+    override fun toString(): String = "Continuation at ${getStackTraceElement() ?: this::class.java.name}"
 }

@@ -1,6 +1,11 @@
 package app.purchase
 
-// Each function hides the given object behind a read-only wrapper.
-internal fun readonlySource(source: MutableSource): Source = ReadonlySource(source)
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
 
-internal fun readonlyStore(store: MutableStore): Store = ReadonlyStore(store)
+// Each function hides the given object behind a read-only wrapper.
+internal fun <T> readonlySource(source: MutableSharedFlow<T>): SharedFlow<T> = ReadonlySource(source)
+
+internal fun <T> readonlyStore(store: MutableStateFlow<T>): StateFlow<T> = ReadonlyStore(store)

@@ -4,10 +4,11 @@ import android.annotation.SuppressLint
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
+import androidx.appcompat.graphics.drawable.DrawableWrapperCompat
 
 @SuppressLint("RestrictedApi")
 class InsetDrawableWrapper(drawable: Drawable?, private val insetFraction: Float) :
-    WrappingDrawable(drawable) {
+    DrawableWrapperCompat(drawable) {
     private val scratchRect: Rect
 
     private var inset = 0

@@ -1,6 +1,6 @@
 package app.purchase
 
-import app.purchase.FAOYLwM9Y5uwsENA8Nf9C98w
+import okhttp3.internal.cache.CacheRequest
 import java.io.Closeable
 import java.io.Flushable
 
@@ -9,7 +9,7 @@ class OutputSink : Closeable, Flushable {
 
     fun cancel(request: HttpRequest): Unit = throw NullPointerException()
 
-    fun readBody(response: HttpResponse): FAOYLwM9Y5uwsENA8Nf9C98w = throw NullPointerException()
+    fun readBody(response: HttpResponse): CacheRequest = throw NullPointerException()
 
     fun setCallback(callback: ProgressCallback): Unit = throw NullPointerException()
 

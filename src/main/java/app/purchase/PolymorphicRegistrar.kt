@@ -2,12 +2,13 @@ package app.purchase
 
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
+import kotlin.reflect.KClass
 
 interface PolymorphicRegistrar {
-    fun <Base, Sub : Base> registerSubclass(baseClass: ClassKey<Base>, subClass: ClassKey<Sub>, serializer: KSerializer<Sub>)
+    fun <Base : Any, Sub : Base> registerSubclass(baseClass: KClass<Base>, subClass: KClass<Sub>, serializer: KSerializer<Sub>)
     /**
      * The provider maps a String to a deserializer for Base, or null if none.
      */
-    fun <Base> registerDefaultDeserializer(baseClass: ClassKey<Base>, defaultSerializerProvider: ParamOneFunction<in String, out DeserializationStrategy<out Base>?>)
-    fun <T> registerSerializer(kClass: ClassKey<T>, serializer: KSerializer<T>)
+    fun <Base : Any> registerDefaultDeserializer(baseClass: KClass<Base>, defaultSerializerProvider: Function1<in String, out DeserializationStrategy<out Base>?>)
+    fun <T : Any> registerSerializer(kClass: KClass<T>, serializer: KSerializer<T>)
 }

@@ -1,15 +1,16 @@
 package app.purchase
 
+import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
-import kotlinx.coroutines.EQaQSzZMwMVoxykTmY22y3YC3R9
-import kotlinx.coroutines.zCxhIhO9XPAGtUHTDueM
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 
 open class SchedulerDispatcher constructor(
     private val corePoolSize: Int,
     private val maxPoolSize: Int,
     private val idleWorkerKeepAliveNs: Long,
     private val schedulerName: String
-) : zCxhIhO9XPAGtUHTDueM() {
+) : ExecutorCoroutineDispatcher() {
 
     /**
      * Same as the primary constructor, with the keep-alive fixed at DEFAULT_KEEP_ALIVE_NANOS.
@@ -27,15 +28,19 @@ open class SchedulerDispatcher constructor(
 
     private var scheduler = createScheduler()
 
+    override val executor: Executor
+        get() = scheduler
+
+    override fun close() = scheduler.close()
+
     /**
-     * A task the scheduler rejects goes to eQSSfUsY0H7dwWS on EQaQSzZMwMVoxykTmY22y3YC3R9 instead
-     * of raising the exception.
+     * A task the scheduler rejects goes to DefaultExecutor instead of raising the exception.
      */
-    override fun vGzuVd3CuzSwKCpE3FGETJDUoaj(context: CoroutineContext, task: Runnable) {
+    override fun dispatch(context: CoroutineContext, task: Runnable) {
         try {
             scheduler.dispatch(task)
         } catch (e: RejectedExecutionException) {
-            EQaQSzZMwMVoxykTmY22y3YC3R9.eQSSfUsY0H7dwWS.vGzuVd3CuzSwKCpE3FGETJDUoaj(context, task)
+            DefaultExecutor.dispatch(context, task)
         }
     }
 
@@ -45,7 +50,7 @@ open class SchedulerDispatcher constructor(
         } catch (e: RejectedExecutionException) {
             // On rejection, the block is wrapped with createTask so its taskContext travels with
             // it to the fallback.
-            EQaQSzZMwMVoxykTmY22y3YC3R9.eQSSfUsY0H7dwWS.UvzdMnoi85A4dY98(scheduler.createTask(block, taskContext))
+            DefaultExecutor.enqueue(scheduler.createTask(block, taskContext))
         }
     }
 

@@ -2,6 +2,7 @@ package app.purchase
 
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerializationStrategy
+import kotlin.reflect.KClass
 
 /**
  * Sealed, so every implementation must be declared in this package and module.
@@ -13,12 +14,12 @@ public sealed class SerialModuleBuilder {
      * Both lookups may return null when nothing matches.
      */
     public abstract fun <T : Any> polymorphicSerializer(
-        baseClass: ClassRef<in T>,
+        baseClass: KClass<in T>,
         serialName: String?
     ): DeserializationStrategy<out T>?
 
     public abstract fun <T : Any> contextualSerializer(
-        forClass: ClassRef<in T>,
+        forClass: KClass<in T>,
         value: T
     ): SerializationStrategy<T>?
 }
