@@ -1,0 +1,30 @@
+package dralalio.launcher.savesystem
+
+import androidx.room.Dao
+import androidx.room.Query
+
+@Dao
+interface LaunchDao {
+    /** Ids of the apps launched since [since], the most recent first. */
+    @Query("SELECT item_id FROM Oc WHERE date >= :since AND item_type = 0 GROUP BY item_id ORDER BY MAX(date) DESC LIMIT :limit")
+    fun getIds(since: Long, limit: Int): List<Int>
+
+    /** Whether a launch of an app of [packageName] is recorded. */
+    @Query("SELECT EXISTS(SELECT 1 FROM Oc JOIN App ON App.id = Oc.item_id WHERE Oc.item_type = 0 AND App.package_name = :packageName)")
+    fun hasPackage(packageName: String): Boolean
+}
+
+@Dao
+interface IconDao {
+    @Query("SELECT icon FROM App WHERE id = :id")
+    fun getIconBytes(id: Int): ByteArray?
+}
+
+@Dao
+interface WidgetDao {
+    @Query("UPDATE Widget SET flags = :flags WHERE id = :id")
+    fun updateFlags(id: Int, flags: Int)
+
+    @Query("UPDATE Widget SET width = :width, height = :height WHERE id = :id")
+    fun updateSize(id: Int, width: Int, height: Int)
+}
