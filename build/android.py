@@ -69,6 +69,13 @@ def unpack_aars():
 
 def sanitize(src, out):
     """Leaves out what aapt v1 (API 29) rejects in resources made for aapt2."""
+    macros, percents = {}, {}
+    for folder in [f for f in os.listdir(src) if f.startswith("values")]:
+        for name in os.listdir(os.path.join(src, folder)):
+            with open(os.path.join(src, folder, name), encoding="utf-8") as f:
+                text = f.read()
+                macros.update(re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', text))
+                percents.update(re.findall(r'<dimen name="([^"]+)">([-\d.]+%)</dimen>', text))
     for folder in os.listdir(src):
         v = re.search(r"-v(\d+)", folder)
         if v and int(v.group(1)) > 29:
@@ -79,11 +86,16 @@ def sanitize(src, out):
                 data = f.read()
             if name.endswith(".xml"):
                 text = data.decode()
-                text = re.sub(r'\s*<item [^>]*type="id"[^>]*/>', "", text) if folder == "values" else text
                 text = re.sub(r'\s*<macro [^>]*>.*?</macro>', "", text, flags=re.S)
+                while "@macro/" in text:  # a macro's value may name another macro
+                    text = re.sub(r"@macro/(\w+)", lambda m: macros[m.group(1)], text)
+                text = text.replace('"@id/', '"@+id/') if not folder.startswith("values") else text
                 text = re.sub(r'\s*<dimen name="[^"]*">[-\d.]+%</dimen>', "", text)
+                text = re.sub(r"@dimen/(\w+)", lambda m: percents.get(m.group(1), m.group(0)), text)
                 text = re.sub(r'<attr name="android:(\w+)" format="[^"]*"', r'<attr name="android:\1"', text)
+                text = re.sub(r'<attr format="[^"]*" name="android:(\w+)"', r'<attr name="android:\1"', text)
                 text = re.sub(r'\s*android:lStar="[^"]*"', "", text)
+                text = re.sub(r'\s*<attr name="android:lStar"/>', "", text)
                 text = re.sub(r'\s*<item name="android:lStar">[^<]*</item>', "", text)
                 data = text.encode()
             with open(os.path.join(out, folder, name), "wb") as f:
@@ -122,7 +134,9 @@ def compile_resources(libs):
             m = re.match(r"int(\[\])? (\w+) (\w+) (.*)", line)
             if m:
                 array, kind, name, value = m.groups()
-                value = app.get((kind, name), value)
+                # A styleable index of an android: attr that API 29 lacks (lStar) takes the index
+                # of the library's own attr of the same name.
+                value = app.get((kind, name), app.get((kind, name.replace("_android_", "_")), value))
                 kinds.setdefault(kind, []).append(f"    public static final int{array or ''} {name} = {value};")
         body = "".join(f"  public static final class {k} {{\n" + "\n".join(v) + "\n  }\n" for k, v in kinds.items())
         folder = os.path.join(gen, *package.split("."))

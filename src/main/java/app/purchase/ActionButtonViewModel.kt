@@ -68,6 +68,6 @@ class ActionButtonViewModel(private val host: ThemingManager) {
     fun applyStyle(fab: FloatingActionButton, color: Int, tint: Int) {
         // Only a published badge is recolored, so one hidden by pinning keeps its old color.
         badgeData.G0YlZRPmsP2()?.setColor(color)
-        ViewStyler.instance.setTint(tint, fab)
+        ViewStyler.setTint(tint, fab)
     }
 }

@@ -79,7 +79,7 @@ class SwipeCallback(dragDirs: Int, moveDirs: Int, private val listener: ItemSele
             ItemTouchHelper.ACTION_STATE_SWIPE -> {
                 // swipe offset relative to half the item width, mirrored for right-to-left layouts
                 var swipeDistance = dX / viewHolder.itemView.width / 0.5f
-                if (ViewStyler.instance.isRtl()) swipeDistance *= -1f
+                if (ViewStyler.isRtl) swipeDistance *= -1f
                 // Half the item width maps to 1.0, e.g. a dX of 50 on a 200 px item gives 0.5.
                 val swipeFraction = abs(swipeDistance)
                 if (viewHolder is SwipeViewHolder &&

@@ -259,7 +259,7 @@ open class ThemingManager(val launcher: AppComponent) : ClockLifecycle {
 
         val intent = Intent(Intent.ACTION_SET_WALLPAPER)
                 .putExtra("com.android.launcher3.WALLPAPER_OFFSET",
-                        if (ViewStyler.instance.isRtl) 1 else 0)
+                        if (ViewStyler.isRtl) 1 else 0)
 
         val defaultAction = context.getString(R.string.wallpaper_picker_package)
         // An empty resource or a missing package leaves the intent unrestricted.

@@ -42,7 +42,7 @@ abstract class BottomSheetDialog<DM : DialogPresenter>(
         sheetRoot.setOnClickListener { cancel() }
         sheetView = createSheetView()
 
-        sheetBehavior = BottomSheetBehavior.from(sheetView).also {
+        sheetBehavior = BottomSheetBehavior.from<View>(sheetView).also {
             // Starting hidden means the first state change animates the sheet in.
             it.state = STATE_HIDDEN
             it.addBottomSheetCallback(object : BottomSheetCallback() {

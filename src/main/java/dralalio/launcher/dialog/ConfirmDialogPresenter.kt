@@ -231,4 +231,6 @@ class ConfirmDialogPresenter(
     override fun createPresenter(host: DialogHost) =
         Dialog(host, this)
 
+    override fun isCancelable() = cancelable
+
 }

@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import app.purchase.ContextHelper
+import androidx.core.content.ContextCompat as ContextHelper
 import app.purchase.Logger
 
 object GoogleSearchLauncher {

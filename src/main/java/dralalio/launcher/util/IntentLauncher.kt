@@ -7,8 +7,8 @@ import android.net.Uri
 import android.view.View
 import androidx.annotation.StringRes
 import app.purchase.AppUtils
-import app.purchase.ContextHelper
-import app.purchase.CustomTabIntent
+import androidx.core.content.ContextCompat as ContextHelper
+import androidx.browser.customtabs.CustomTabsIntent as CustomTabIntent
 import app.purchase.Logger
 import app.purchase.ViewRectHelper
 import dralalio.launcher.R

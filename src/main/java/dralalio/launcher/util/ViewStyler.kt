@@ -9,8 +9,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ImageView
 import androidx.core.widget.ImageViewCompat
-import app.purchase.DrawableCompatUtils
-import app.purchase.ViewCompatUtils
+import androidx.core.graphics.drawable.DrawableCompat as DrawableCompatUtils
+import androidx.core.view.ViewCompat as ViewCompatUtils
 
 object ViewStyler {
 
