@@ -3,6 +3,8 @@ package dralalio.launcher.core;
 import android.content.Context;
 
 import dralalio.launcher.dialog.DialogManager;
+import dralalio.launcher.savesystem.Database;
+import dralalio.launcher.savesystem.DatabaseProvider;
 import dralalio.launcher.ui.HomeActivity;
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
@@ -18,11 +20,13 @@ public class AppContainer implements CoroutineScope {
     private final Context context;
     private final CoroutineContext coroutineContext = SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain());
     private final DialogManager dialogManager;
+    private final Database database;
     private HomeActivity activity;
 
     public AppContainer(Context context) {
         this.context = context;
         dialogManager = new DialogManager(this);
+        database = DatabaseProvider.INSTANCE.createDatabase(context);
     }
 
     public Context getContext() {
@@ -49,5 +53,13 @@ public class AppContainer implements CoroutineScope {
 
     public DialogManager getDialogManager() {
         return dialogManager;
+    }
+
+    public Database database() {
+        return database;
+    }
+
+    public Database getDatabase() {
+        return database;
     }
 }
