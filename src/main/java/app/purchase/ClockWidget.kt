@@ -147,7 +147,7 @@ class ClockWidget(private val appHost: AppComponent) : ClockLifecycle, ClockHost
     }
 
     private fun formatCurrentTime(): CharSequence {
-        if (DeviceInfo.isTablet) {
+        if (DeviceInfo.isTablet()) {
            return "20:27"
         }
         // When clockStyle is set, shows that hour at :00 instead of the live calendar, e.g. 9
@@ -178,7 +178,7 @@ class ClockWidget(private val appHost: AppComponent) : ClockLifecycle, ClockHost
 
     fun getDateText(): CharSequence {
         return when {
-            DeviceInfo.isDesktop -> "Thu. Aug 30"
+            DeviceInfo.isDesktop() -> "Thu. Aug 30"
             else -> DateFormat.format(dateFormat, calendar)
         }
     }

@@ -13,4 +13,7 @@ class DialogManager(private val app: AppContainer) : DialogHost {
             it.onDialogShown()
             dialog.onShown()
         }
+
+    /** Shows a message dialog that the block fills. */
+    fun show(block: (MessagePresenter) -> Unit) = showDialog(MessagePresenter(app).also(block))
 }

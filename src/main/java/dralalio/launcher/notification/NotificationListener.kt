@@ -221,6 +221,8 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
 
     fun getStore(): NotificationStore = store
 
+    fun getMediaMonitor(): MediaSessionMonitor = controller.getMediaMonitor()
+
     suspend fun addCustomSmartActions(target: ShortcutFactory) {
         val trackingSnapshot = ArrayList(store.getState(target)?.items() ?: return)
         val updates = withContext(Dispatchers.Default) {

@@ -1,6 +1,7 @@
 package dralalio.launcher.ui
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import androidx.core.view.WindowCompat
 import dralalio.launcher.R
@@ -21,6 +22,30 @@ class HomeActivity : Activity() {
         // Drawn behind the system bars: the views take the window insets themselves.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_home)
+    }
+
+    // The clock parts follow the home screen (issue 7).
+    override fun onStart() {
+        super.onStart()
+        LauncherApplication.getContainer(this).clockSource.onShown(System.currentTimeMillis())
+    }
+
+    override fun onStop() {
+        LauncherApplication.getContainer(this).clockSource.onHidden()
+        super.onStop()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        LauncherApplication.getContainer(this).permissions().onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+    }
+
+    /** Location settings turned on through the weather setup's prompt: the fix is taken again. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 5403 && resultCode == RESULT_OK) {
+            LauncherApplication.getContainer(this).weatherManager().requestCurrentLocation(this, false)
+        }
     }
 
     override fun onDestroy() {

@@ -5,4 +5,23 @@ import android.os.Build
 object DeviceFlags {
     val supportsLightNavigationBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
     val supportsBackgroundTint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+
+    // Notifications, connectivity and the clock (issue 7).
+    /** From N on, the notification listener's callbacks arrive on the main looper. */
+    val callbacksOnMainThread = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+    /** onNotificationRemoved with a reason exists from O on. */
+    val hasRemovalReason = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+    /** ConnectivityManager.getActiveNetwork exists from M on. */
+    val useNetworkCapabilities = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+    /** Settings.Panel exists from Q on. */
+    val usePanelSettings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
+    // The Android versions that ClockWidget.updateClockStyle shows as the hour.
+    val isLargeScreen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    val isTablet = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+    val isCompact = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
+    val isCar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+    val isFoldable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+    val isDesktop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+    val isAtLeastM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 }

@@ -41,7 +41,7 @@ class WeatherManager(private val app: Launcher) {
     fun updateUnits() {
         val metric = usesMetricUnits()
         app.dialogManager().showDialog(
-            CallbackDialog(app) { useMetric: Boolean ->
+            CallbackDialog(app, R.string.weather_units, R.string.weather_units_metric, R.string.weather_units_imperial, metric) { useMetric: Boolean ->
                 if (useMetric != metric) {
                     getPreferences().edit()
                         .putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", useMetric)
@@ -125,7 +125,7 @@ class WeatherManager(private val app: Launcher) {
     }
 
     private fun applyDynamicLocation(activity: Activity) {
-        val hasApiKey = app.wallpaperManager().hasPermission()
+        val hasApiKey = app.features().weather().isAvailable()
         if (!hasApiKey) {
             app.dialogManager().show { dialog ->
                 dialog.setMessage(R.string.dialog_weather_unavailable)
@@ -139,7 +139,7 @@ class WeatherManager(private val app: Launcher) {
             } else {
                 val hasPreviousValue = getStoredLocation() != null
                 app.dialogManager().showDialog(
-                    CallbackDialog(app) { useDynamic: Boolean? ->
+                    CallbackDialog(app, R.string.weather_location, R.string.weather_location_automatic, R.string.weather_location_search, null) { useDynamic: Boolean? ->
                         when (useDynamic) {
                             true -> chooseDynamicLocation(activity)
                             false -> showLocationSearch(activity)
