@@ -6,12 +6,15 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
+import app.purchase.BaseTile
+import app.purchase.ShortcutFactory
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.AppContainer
+import dralalio.launcher.dialog.ConfirmDialogPresenter
 import dralalio.launcher.dialog.Dialog
 import dralalio.launcher.scrollbar.Category
-import dralalio.launcher.util.BundleUtils
+import dralalio.launcher.util.ActivityOptionsHelper
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -73,7 +76,7 @@ abstract class ItemInfo(protected val app: AppComponent, val itemData: ShortcutF
         appContainer: AppContainer,
         view: View? = null,
         origin: LaunchOrigin? = null,
-        options: Bundle? = BundleUtils.fromView(view)
+        options: Bundle? = ActivityOptionsHelper.makeViewOptions(view)
     )
 
     open fun handleDropAdd(appContainer: AppContainer) {
@@ -195,13 +198,13 @@ abstract class ItemInfo(protected val app: AppComponent, val itemData: ShortcutF
             // The dialog waits until the icon has loaded.
             val icon = loadIconAsync()
 
-            app.dialogManager.showById {
+            app.dialogManager.showDialog(ConfirmDialogPresenter(context, true) {
                 setTitle(this@ItemInfo.title)
-                setIcon(icon, false)
-                setMessage(messageResId)
-                setPositiveButton(R.string.button_okay, onClick = onOk)
-                setNegativeButton()
-            }
+                setIconDrawable(icon, false)
+                setMessageRes(messageResId)
+                setButtonRes(R.string.button_okay, listener = onOk)
+                setNegativeButton(R.string.button_cancel, null)
+            })
         }
     }
 
@@ -210,6 +213,12 @@ abstract class ItemInfo(protected val app: AppComponent, val itemData: ShortcutF
     }
 
     open fun isSortable() = true
+
+    open fun hasCustomIcon() = false
+
+    open fun isPlainIcon() = true
+
+    fun appPackage(): String = itemData.packageName
 
     companion object {
         private val smartSortComparator = Comparator<ItemInfo> { a, b ->

@@ -119,7 +119,7 @@ open class ActionTile(
                     ActionType.SESAME_EDIT_ACTIONS -> R.drawable.ic_sesame_24dp
                 }
 
-            return c.drawable(res)
+            return c.getDrawable(res)
         }
     }
 }

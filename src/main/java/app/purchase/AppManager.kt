@@ -7,6 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+typealias PackageMonitor = AppManager
+
 /**
  * Listens for app changes and lets each AppInstalledListener track whether its package is recorded
  * in the launch database.
@@ -39,14 +41,14 @@ class AppManager(
         }
     }
 
-    override fun onAppsChanged(added: List<AppItem>, removed: List<AppItem>, changed: List<AppItem>) {
-        (added + removed).forEach { item ->
-            if (item.itemId != 0) {
+    override fun onAppsChanged(added: List<AppItem>, updated: List<AppItem>, removed: List<AppItem>) {
+        (added + updated).forEach { item ->
+            if (item.getHighId() != 0) {
                 return@forEach
             }
 
             appListeners.forEach { listener ->
-                if (item.itemTitle == listener.packageName && !listener.isPending) {
+                if (item.appPackage() == listener.packageName && !listener.isPending) {
                     launcher.launch {
                         if (checkAppExists(listener.packageName)) {
                             listener.markPending()
@@ -56,15 +58,15 @@ class AppManager(
             }
         }
 
-        // Changed items only re-check pending listeners, clearing them once the package is no
+        // Removed items only re-check pending listeners, clearing them once the package is no
         // longer found.
-        changed.forEach { item ->
-            if (item.itemId != 0) {
+        removed.forEach { item ->
+            if (item.getHighId() != 0) {
                 return@forEach
             }
 
             appListeners.forEach { listener ->
-                if (item.itemTitle == listener.packageName && listener.isPending) {
+                if (item.appPackage() == listener.packageName && listener.isPending) {
                     launcher.launch {
                         if (!checkAppExists(listener.packageName)) {
                             listener.clearPending()
@@ -83,9 +85,10 @@ class AppManager(
         presenter.onBoundsChanged(info, itemRect, r)
     }
 
-    // launches within the last three days
-    fun getRecentLaunchIds(): List<Int> = launcher.getDatabase().getLaunchDao()
-        .getIds(System.currentTimeMillis() - 259_200_000L, 5)
+    // launches within the last three days, read off the main thread
+    suspend fun getRecentLaunchIds(): List<Int> = withContext(Dispatchers.IO) {
+        launcher.getDatabase().getLaunchDao().getIds(System.currentTimeMillis() - 259_200_000L, 5)
+    }
 
     private suspend fun checkAppExists(query: String): Boolean {
         // The database query runs on the IO dispatcher.

@@ -12,7 +12,6 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.AppContainer
 import dralalio.launcher.icon.IconManager
 import dralalio.launcher.scrollbar.ScrollbarPosition
-import dralalio.launcher.util.LazyUtils
 
 class AppShortcutItem(
     app: AppComponent,
@@ -27,12 +26,13 @@ class AppShortcutItem(
      */
     val itemKey: ComponentKey = ComponentKey(
         appPackage(),
-        shortcut.className()
+        shortcut.className(),
+        shortcut.user()
     )
     /**
      * Built once and reused. openItem overwrites its source bounds on every launch.
      */
-    private val launchIntent: Lazy<Intent> = LazyUtils.create { buildLaunchIntent() }
+    private val launchIntent: Lazy<Intent> = lazy { buildLaunchIntent() }
     /**
      * Evaluated once, so a user change after construction is not picked up.
      */
@@ -70,7 +70,7 @@ class AppShortcutItem(
         flags = shortcut.flags()
         lastUpdate = shortcut.lastUpdateTime()
 
-        super.bind(
+        super.bindBase(
             shortcut.id(),
             shortcut.label(),
             shortcut.sortName(),
@@ -82,7 +82,7 @@ class AppShortcutItem(
         )
     }
 
-    override fun handleDrop(container: AppContainer) {
+    override fun handleDropAdd(container: AppContainer) {
         val packageUri = Uri.parse("package:${itemKey.packageName()}")
         // ACTION_DELETE is tried first, with class name as URI fragment and the item's user. The
         // plain ACTION_UNINSTALL_PACKAGE follows, and after two failures an error is shown and
@@ -131,7 +131,7 @@ class AppShortcutItem(
         return try {
             app.database().iconDao()
                 .getIconBytes(itemData.key())
-                ?.let { intent -> IconManager.fromIntentData(intent) }
+                ?.let { intent -> IconManager.decodeIconBytes(intent) }
                 ?.also { icon ->
                     icon.setPlain(
                         isPlainIcon()
@@ -142,7 +142,7 @@ class AppShortcutItem(
         }
     }
 
-    override fun openItem(
+    override fun open(
         container: AppContainer, view: View?,
         touchInfo: ItemTouchInfo?,
         options: Bundle?
@@ -151,14 +151,14 @@ class AppShortcutItem(
             // Current-user components start directly with the cached intent. Other users go
             // through the container launcher, which receives itemKey.
             if (canStartWithBounds) {
-                launchIntent.value.setSourceBounds(view?.let(ViewUtils::getBoundsOnScreen))
-                ContextUtils.startActivity(
-                    context, launchIntent.value, options)
+                launchIntent.value.setSourceBounds(view?.let(ViewRectHelper::getScreenBounds))
+                context.startActivity(
+                    launchIntent.value, options)
             } else {
                 container.appLauncher()
                     .startMainActivity(
                         itemKey,
-                        view?.let(ViewUtils::getBoundsOnScreen),
+                        view?.let(ViewRectHelper::getScreenBounds),
                         options
                     )
             }

@@ -3,6 +3,7 @@ package app.purchase
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
+import androidx.annotation.StringRes
 import dralalio.launcher.R
 
 object Logger {
@@ -14,4 +15,16 @@ object Logger {
     fun reportException(context: Context, e: Exception) {
         Log.e("Launcher", "Error in ${context.packageName}", e)
     }
+
+    fun showUninstallError(context: Context) = toast(context, R.string.error_uninstall)
+
+    fun showLaunchError(context: Context) = toast(context, R.string.error_launch)
+
+    fun logException(e: Throwable) = error(e)
+
+    fun error(e: Throwable, message: String? = null) {
+        Log.e("Launcher", message, e)
+    }
+
+    private fun toast(context: Context, @StringRes text: Int) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }

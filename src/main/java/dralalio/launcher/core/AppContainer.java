@@ -1,6 +1,19 @@
 package dralalio.launcher.core;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.LauncherApps;
+
+import app.purchase.Analytics;
+import app.purchase.AppLauncher;
+import app.purchase.AppManager;
+import app.purchase.AppsProvider;
+import app.purchase.Editor;
+import app.purchase.ItemLauncher;
+import app.purchase.Navigator;
+import app.purchase.UserHandleChecker;
+import dralalio.launcher.icon.IconManager;
+import dralalio.launcher.scrollbar.ScrollbarState;
 
 import dralalio.launcher.dialog.DialogManager;
 import dralalio.launcher.savesystem.Database;
@@ -23,10 +36,33 @@ public class AppContainer implements CoroutineScope {
     private final Database database;
     private HomeActivity activity;
 
+    // Items (issue 6): preferences, users, icons, the apps provider and app tracking, launching, menu targets.
+    private final SharedPreferences preferences;
+    private final UserHandleChecker userHelper;
+    private final IconManager iconManager;
+    private final AppsProvider appsProvider;
+    private final AppManager appManager;
+    private final ItemLauncher itemLauncher = new ItemLauncher();
+    private final AppLauncher appLauncher;
+    private final Navigator navigator;
+    private final Analytics analytics = new Analytics();
+    private final Editor editor = new Editor();
+    private final ScrollbarState scrollbar = new ScrollbarState();
+
     public AppContainer(Context context) {
         this.context = context;
         dialogManager = new DialogManager(this);
         database = DatabaseProvider.INSTANCE.createDatabase(context);
+
+        // Items (issue 6)
+        preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        userHelper = new UserHandleChecker(context);
+        iconManager = new IconManager(context, preferences, userHelper);
+        appsProvider = new AppsProvider(this);
+        appManager = new AppManager(this, appsProvider);
+        appLauncher = new AppLauncher(context.getSystemService(LauncherApps.class));
+        navigator = new Navigator(this);
+        appManager.start();
     }
 
     public Context getContext() {
@@ -61,5 +97,59 @@ public class AppContainer implements CoroutineScope {
 
     public Database getDatabase() {
         return database;
+    }
+
+    // Items (issue 6)
+    public SharedPreferences getPreferences() {
+        return preferences;
+    }
+
+    public UserHandleChecker userHelper() {
+        return userHelper;
+    }
+
+    public IconManager getIconManager() {
+        return iconManager;
+    }
+
+    public IconManager iconManager() {
+        return iconManager;
+    }
+
+    /** The apps provider is also the app list. */
+    public AppsProvider getAppsProvider() {
+        return appsProvider;
+    }
+
+    public AppsProvider getAppList() {
+        return appsProvider;
+    }
+
+    public AppManager getAppManager() {
+        return appManager;
+    }
+
+    public ItemLauncher getItemLauncher() {
+        return itemLauncher;
+    }
+
+    public AppLauncher appLauncher() {
+        return appLauncher;
+    }
+
+    public Navigator getNavigator() {
+        return navigator;
+    }
+
+    public Analytics getAnalytics() {
+        return analytics;
+    }
+
+    public Editor getEditor() {
+        return editor;
+    }
+
+    public ScrollbarState getScrollbar() {
+        return scrollbar;
     }
 }

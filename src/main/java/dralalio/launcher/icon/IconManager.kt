@@ -271,7 +271,7 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
 
     private fun createIconBitmap(icon: Drawable, crop: Boolean): Bitmap {
         val sourceHeight = icon.intrinsicHeight.toFloat()
-        val aspectRatio: Float = if (sourceHeight <= 0f) icon.intrinsicWidth / sourceHeight else 1.0f
+        val aspectRatio: Float = if (sourceHeight > 0f) icon.intrinsicWidth / sourceHeight else 1.0f
         val size = context.resources.getDimensionPixelSize(R.dimen.app_icon_size)
 
         val textureWidth = if (aspectRatio < 1) (size * aspectRatio).toInt() else size
@@ -313,7 +313,7 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
             val top = ((canvas.height - newHeight) / 2).toInt()
             icon.setBounds(0, top, canvas.width, newHeight.toInt() + top)
         } else if (aspectRatio < 1) { //relatively higher images
-            val newWidth = canvas.width / aspectRatio
+            val newWidth = canvas.width * aspectRatio
             val left = ((canvas.width - newWidth) / 2).toInt()
             icon.setBounds(left, 0, newWidth.toInt() + left, canvas.height)
         }
@@ -470,6 +470,6 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
             apply()
         }
         clearIconCache()
-        IconLoader(appContainer, IconLoader.Type.APP_ICONS_WITHOUT_LAUNCHER_ICON)
+        appContainer.launch { IconLoader(appContainer, IconLoader.Type.APP_ICONS_WITHOUT_LAUNCHER_ICON).load() }
     }
 }

@@ -1,6 +1,8 @@
 package dralalio.launcher.savesystem
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
@@ -12,6 +14,16 @@ interface LaunchDao {
     /** Whether a launch of an app of [packageName] is recorded. */
     @Query("SELECT EXISTS(SELECT 1 FROM Oc JOIN App ON App.id = Oc.item_id WHERE Oc.item_type = 0 AND App.package_name = :packageName)")
     fun hasPackage(packageName: String): Boolean
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun recordLaunch(launch: Oc)
+
+    /** One more launch in the app's usage count. */
+    @Query("UPDATE App SET usage = usage + 1 WHERE id = :id")
+    fun countLaunch(id: Int)
+
+    @Query("SELECT MAX(date) FROM Oc WHERE item_type = 0 AND item_id = :id")
+    fun lastLaunch(id: Int): Long?
 }
 
 @Dao

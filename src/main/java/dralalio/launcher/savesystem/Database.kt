@@ -23,4 +23,8 @@ abstract class Database : RoomDatabase() {
     abstract fun widgetDao(): WidgetDao
 
     abstract fun profileRepository(): ProfileRepository
+
+    abstract fun appDao(): AppDao
+
+    abstract fun postDao(): PostDao
 }
