@@ -2,15 +2,29 @@ package app.purchase
 
 import android.os.UserHandle
 import android.service.notification.StatusBarNotification
+import dralalio.launcher.core.AppComponent
 
 /**
- * An app's key: its package and user. Equal keys name the same app.
+ * An app's key: its package and user. Equal keys name the same app. Made from an App row, it also
+ * holds the row's label and id.
  */
 class ShortcutFactory() {
-    var packageName: String? = null
+    var label: String = ""
+        private set
+    var packageName: String = ""
         private set
     var user: UserHandle? = null
         private set
+    private var id = 0
+
+    constructor(app: AppComponent, record: AppRecord) : this() {
+        label = record.label()
+        packageName = record.packageName()
+        user = record.user()
+        id = record.id()
+    }
+
+    fun key(): Int = id
 
     /** Points this key at the notification's app. */
     fun update(sbn: StatusBarNotification) {
@@ -21,5 +35,5 @@ class ShortcutFactory() {
     override fun equals(other: Any?) =
         other is ShortcutFactory && other.packageName == packageName && other.user == user
 
-    override fun hashCode() = 31 * (packageName?.hashCode() ?: 0) + (user?.hashCode() ?: 0)
+    override fun hashCode() = 31 * packageName.hashCode() + (user?.hashCode() ?: 0)
 }

@@ -2,7 +2,18 @@ package dralalio.launcher.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+import android.content.pm.LauncherApps;
+
+import app.purchase.Analytics;
+import app.purchase.AppLauncher;
+import app.purchase.AppManager;
+import app.purchase.AppsProvider;
+import app.purchase.Editor;
+import app.purchase.ItemLauncher;
+import app.purchase.Navigator;
+import app.purchase.UserHandleChecker;
+import dralalio.launcher.icon.IconManager;
+import dralalio.launcher.scrollbar.ScrollbarState;
 
 import dralalio.launcher.dialog.DialogManager;
 import dralalio.launcher.savesystem.Database;
@@ -30,7 +41,6 @@ public class AppContainer implements CoroutineScope {
     private HomeActivity activity;
 
     // Notifications, clock, weather setup, connectivity (issue 7).
-    private final SharedPreferences preferences;
     private final ActivityQueue activityQueue = new ActivityQueue(this);
     private final Permissions permissions = new Permissions(this);
     private final Features features = new Features();
@@ -40,15 +50,37 @@ public class AppContainer implements CoroutineScope {
     private final NotificationRepository notificationRepository = new NotificationRepository();
     private final WeatherManager weatherManager = new WeatherManager(this);
 
+    // Items (issue 6): preferences, users, icons, the apps provider and app tracking, launching, menu targets.
+    private final SharedPreferences preferences;
+    private final UserHandleChecker userHelper;
+    private final IconManager iconManager;
+    private final AppsProvider appsProvider;
+    private final AppManager appManager;
+    private final ItemLauncher itemLauncher = new ItemLauncher();
+    private final AppLauncher appLauncher;
+    private final Navigator navigator;
+    private final Analytics analytics = new Analytics();
+    private final Editor editor = new Editor();
+    private final ScrollbarState scrollbar = new ScrollbarState();
+
     public AppContainer(Context context) {
         this.context = context;
         dialogManager = new DialogManager(this);
         database = DatabaseProvider.INSTANCE.createDatabase(context);
+        preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         // Issue 7: the clock reads the preferences and registers with the clock source.
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         clock = new ClockWidget(this);
         clock.addListener(clockSource);
         connectivityHelper = new ConnectivityHelper(context);
+
+        // Items (issue 6)
+        userHelper = new UserHandleChecker(context);
+        iconManager = new IconManager(context, preferences, userHelper);
+        appsProvider = new AppsProvider(this);
+        appManager = new AppManager(this, appsProvider);
+        appLauncher = new AppLauncher(context.getSystemService(LauncherApps.class));
+        navigator = new Navigator(this);
+        appManager.start();
     }
 
     public Context getContext() {
@@ -91,6 +123,7 @@ public class AppContainer implements CoroutineScope {
         return context;
     }
 
+    // Items (issue 6)
     public SharedPreferences getPreferences() {
         return preferences;
     }
@@ -154,5 +187,54 @@ public class AppContainer implements CoroutineScope {
 
     public WeatherManager getWeatherManager() {
         return weatherManager;
+    }
+
+    public UserHandleChecker userHelper() {
+        return userHelper;
+    }
+
+    public IconManager getIconManager() {
+        return iconManager;
+    }
+
+    public IconManager iconManager() {
+        return iconManager;
+    }
+
+    /** The apps provider is also the app list. */
+    public AppsProvider getAppsProvider() {
+        return appsProvider;
+    }
+
+    public AppsProvider getAppList() {
+        return appsProvider;
+    }
+
+    public AppManager getAppManager() {
+        return appManager;
+    }
+
+    public ItemLauncher getItemLauncher() {
+        return itemLauncher;
+    }
+
+    public AppLauncher appLauncher() {
+        return appLauncher;
+    }
+
+    public Navigator getNavigator() {
+        return navigator;
+    }
+
+    public Analytics getAnalytics() {
+        return analytics;
+    }
+
+    public Editor getEditor() {
+        return editor;
+    }
+
+    public ScrollbarState getScrollbar() {
+        return scrollbar;
     }
 }
