@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import app.purchase.BaseTile
+import app.purchase.ItemTouchInfo
 import app.purchase.ShortcutFactory
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
@@ -169,6 +170,12 @@ abstract class ItemInfo(protected val app: AppComponent, val itemData: ShortcutF
     }
 
     open fun onBoundsChanged(dialogManager: AppContainer, bounds: Rect, bundle: Bundle?) {
+    }
+
+    /** Binds the item's own part of its row: the dot of the app's notifications. */
+    open fun bindView(key: ShortcutFactory, view: View, row: ItemTouchInfo) {
+        val dot = app.notificationRepository.getStore()?.getState(key) != null
+        view.findViewById<View>(R.id.badge)?.visibility = if (dot) View.VISIBLE else View.GONE
     }
 
     override fun toString(): String {

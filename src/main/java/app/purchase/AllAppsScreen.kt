@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 class AllAppsScreen(launcher: AppContainer, homeScreen: HomeScreen) :
     BaseAppsScreen(launcher, AppFilter.ALL, arrayOf(9),
-        homeScreen), BillingManager.BillingConnectionListener {
+        homeScreen), BillingManager.PurchaseStateListener {
 
     private var toolbarVisible = launcher.prefs.getBoolean("KEY_TOOLBAR", false)
     /**
@@ -26,15 +26,15 @@ class AllAppsScreen(launcher: AppContainer, homeScreen: HomeScreen) :
     init {
         initSections()
 
-        // Purchase updates arrive in onDataChanged, which reloads the sections.
-        launcher.billingManager.addListener(this)
+        // Purchase updates arrive in onStateUpdated, which reloads the sections.
+        launcher.billingManager.addPurchaseStateListener(this)
     }
 
     override fun hasScrollbar(): Boolean = true
 
     override suspend fun updateHsiListAndScrollbarAsync() {
-        val scrollbar = withContext(Dispatchers.GhFpQgHaFK2JCZkw()) {
-            val appInfoList = launcher.appStore.appList.items
+        val scrollbar = withContext(Dispatchers.Default) {
+            val appInfoList = launcher.appList.items
             launcher.dataLoader.reset()
 
             // Sized from the app count. The action tiles are appended after the apps.
@@ -99,12 +99,12 @@ class AllAppsScreen(launcher: AppContainer, homeScreen: HomeScreen) :
         eventBus.post(this)
     }
 
-    override fun onDataChanged(update: BillingManager.PurchaseUpdate) {
+    override fun onStateUpdated(update: BillingManager.PurchaseUpdate) {
         reloadSections()
     }
 
     override fun onModelChanged(layout: FavoritesLayout) {
-        val value = SectionFactory(launcher, layout.getPanelSize())
+        val value = SectionFactory(launcher, layout.panelSize)
         sectionFactoryRef.set(value)
 
         if (sectionList.isNotEmpty()) {

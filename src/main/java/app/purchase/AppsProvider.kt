@@ -14,6 +14,7 @@ import dralalio.launcher.core.Launcher
 import dralalio.launcher.dialog.ConfirmDialogPresenter
 import dralalio.launcher.icon.IconManager
 import dralalio.launcher.savesystem.App
+import iteminfo.ItemInfo
 import java.text.Normalizer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,8 +42,9 @@ class AppsProvider(private val app: AppComponent) : AppPresenter {
     private val listeners = ArrayList<AppsChangeListener>()
     private val itemsById = LinkedHashMap<Int, AppShortcutItem>()
 
+    /** In the list's order: the smart order or by title, as the preference says. */
     val items: List<AppShortcutItem>
-        get() = itemsById.values.toList()
+        get() = itemsById.values.sortedWith(ItemInfo.getItemComparator(app))
 
     init {
         app.context.getSystemService(LauncherApps::class.java).registerCallback(object : LauncherApps.Callback() {
@@ -64,6 +66,10 @@ class AppsProvider(private val app: AppComponent) : AppPresenter {
 
     fun addListener(listener: AppsChangeListener) {
         listeners.add(listener)
+    }
+
+    fun removeListener(listener: AppsChangeListener) {
+        listeners.remove(listener)
     }
 
     override fun onAppsLoaded(records: List<AppRecord>, changed: Set<Int>, notify: Boolean) {

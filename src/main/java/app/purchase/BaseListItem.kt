@@ -1,7 +1,7 @@
 package app.purchase
 
 import android.view.View
-import app.purchase.ItemList.ItemViewHolder
+import app.purchase.TileAdapter.ItemViewHolder
 import dralalio.launcher.core.AppContainer
 import dralalio.launcher.scrollbar.ScrollState
 
@@ -13,7 +13,7 @@ abstract class BaseListItem(
     type: Int,
     override val model: AppItem,
     itemId: Long = ItemIds.idOf(model),
-    override val scrollState: ScrollState = model.getCategory()
+    override val scrollState: ScrollState = model.category
 ) : ItemTouchInfo(container, type, itemId), FlexibleListItem {
     /**
      * Starts at 4, and only subclasses may change it.
@@ -32,8 +32,8 @@ abstract class BaseListItem(
         // smart-cast to BaseTile.
         require(holder is BaseTile)
         // bit 1 of the display flags hides the title
-        holder.getTitleView().text = if ((displayFlags and 2) == 2) "" else model.getDisplayTitle()
-        model.setImageAsync(holder)
+        holder.titleView?.text = if ((displayFlags and 2) == 2) "" else model.displayTitle
+        model.setIcon(holder)
     }
 
     override fun toString(): String = "BBPvwTSzdfsHSH0(JBPvwTSzdfs=$model)"

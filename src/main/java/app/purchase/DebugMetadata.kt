@@ -1,5 +1,7 @@
 package app.purchase
 
+import kotlin.annotation.Target
+
 /**
  * Where a coroutine frame class was written: class [c], file [f], method [m], and the line of
  * each suspension point by label [l].

@@ -89,7 +89,7 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
      * toolbarHeight.
      */
     private val panelSizePrivate: Int
-        get() = MathUtils.max(PixelUtils.toIntPixels((innerHeight - 500 * density + innerHeight * 0.2f) / 2.0f), toolbarHeight)
+        get() = MathUtils.max(PixelUtils.toPixels((innerHeight - 500 * density + innerHeight * 0.2f) / 2.0f), toolbarHeight)
 
     val toolbarHeightPrivate: Int
         get() = actionBarSize + context.resources.getDimension(R.dimen.toolbar_padding_size).toInt()
@@ -265,7 +265,7 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
 
         // With no saved value, the padding starts at the full limit.
         val normalizedValue = preferences.getFloat("dralalio.launcher.key.FAVORITES_TOP_PADDING_PERCENTAGE", 1.0f)
-        topPadding = clampTopPadding(PixelUtils.toIntPixels(topPaddingLimit * normalizedValue))
+        topPadding = clampTopPadding(PixelUtils.toPixels(topPaddingLimit * normalizedValue))
 
         // Iterates over a copy so listeners can add or remove themselves during the callback.
         for (layout: LayoutListener in ArrayList(listeners)) {

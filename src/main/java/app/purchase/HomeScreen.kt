@@ -1,11 +1,13 @@
 package app.purchase
 
 import android.content.SharedPreferences
+import common.logException
 import dralalio.launcher.R
 import dralalio.launcher.core.AppContainer
 import dralalio.launcher.notification.MediaSessionMonitor
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.notification.NotificationRepository
+import dralalio.launcher.scrollbar.ScrollState
 import dralalio.launcher.util.BinarySearchUtil
 import dralalio.launcher.util.CompactSet
 import dralalio.launcher.util.SystemActions
@@ -17,7 +19,7 @@ import kotlinx.coroutines.launch
 
 class HomeScreen(
     app: AppContainer,
-    private val changeListener: Tip
+    private val changeListener: ItemViewHolders
 ) : ButtonState(
     app,
     ScreenType.HOME,
@@ -70,7 +72,7 @@ class HomeScreen(
         app.getAppRepository().addListener(this)
         prefs.registerOnSharedPreferenceChangeListener(this)
         app.getTipManager().setListener(this)
-        loadBooleanPrefs()
+        reloadClockPrefs()
         clockHsiProvider.start()
     }
 
@@ -542,7 +544,7 @@ class HomeScreen(
         return true
     }
 
-    override fun onSharedPreferenceChanged(sp: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sp: SharedPreferences, key: String?) {
         when (key) {
             "dralalio.launcher.key.SHOW_CALENDAR", "dralalio.launcher.key.SHOW_CLOCK" -> reloadClockPrefs()
             "dralalio.launcher.key.GOOGLE_BUTTON" -> {

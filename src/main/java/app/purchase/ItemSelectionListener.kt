@@ -4,7 +4,7 @@ interface ItemSelectionListener : BaseSelectionListener {
     /**
      * Each callback takes the affected item's view holder.
      */
-    fun setChecked(holder: ItemViewHolders.ItemViewHolder, check: Boolean)
-    fun onSelected(holder: ItemViewHolders.ItemViewHolder)
-    fun onDeselected(holder: ItemViewHolders.ItemViewHolder)
+    fun setChecked(holder: TileAdapter.ItemViewHolder, check: Boolean)
+    fun onSelected(holder: TileAdapter.ItemViewHolder)
+    fun onDeselected(holder: TileAdapter.ItemViewHolder)
 }

@@ -46,9 +46,12 @@ class Editor {
         private set
     val selection = Selection()
 
+    /** Told when edit mode is switched on (the select-apps screen opens). */
+    var onEditMode: (() -> Unit)? = null
+
     fun setEditMode(on: Boolean): Editor {
         isEditMode = on
-        if (!on) selection.clear()
+        if (!on) selection.clear() else onEditMode?.invoke()
         return this
     }
 

@@ -3,7 +3,7 @@ package app.purchase
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import androidx.recyclerview.widget.x8zopvWE7L
+import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.core.AppContainer
 import dralalio.launcher.notification.NotificationEvents
 import dralalio.launcher.notification.NotificationItem
@@ -14,7 +14,7 @@ import dralalio.launcher.util.SingleEventLiveData
 
 class PageListController(private val launcher: AppContainer) : AppsChangeListener, ClockHost.Listener, NotificationSource.Listener {
     val itemList = ItemViewHolders(launcher)
-    val dragCallback: x8zopvWE7L.tHSJ7B5NqijLdCpKF = ItemDragCallback(0, 0, itemList)
+    val dragCallback: ItemTouchHelper.Callback = ItemDragCallback(0, 0, itemList)
     val listeners = SingleEventLiveData<ItemListener>()
 
     private var stateMachine: ButtonState? = null
@@ -36,7 +36,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
     var scrollLocked = false
 
     init {
-        launcher.homeScreen.addListener(this)
+        launcher.notificationRepository.addListener(this)
     }
 
     /**
@@ -120,7 +120,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
             if (it is InfoHsiInterface) {
                 // The return inside the inline forEach leaves handleClick, so only the first
                 // matching item handles the click.
-                it.provider.openItem(launcher, v, it, null)
+                it.provider.open(launcher, v, it, null)
                 return
             } else if (it is SearchItem) {
                 it.onClick(v)
@@ -177,7 +177,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
         this.stateMachine = IdleState(this.launcher)
         itemController = HomeScreen(launcher, itemList)
         dragController = AllAppsScreen(launcher, itemController)
-        launcher.appsProvider.addChangeListener(this)
+        launcher.appsProvider.addListener(this)
         launcher.workspace.searchBar.addListener(this)
     }
 
@@ -291,14 +291,14 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
 
     fun notifyAllChanged() {
         // The range spans the current state's item count, starting at position zero.
-        itemList.kL17yoism4aFNqxI(0, stateMachine!!.items.size)
+        itemList.notifyItemRangeChanged(0, stateMachine!!.items.size)
     }
 
     fun notifyRangeChanged(startPos: Int, size: Int) {
-        itemList.kL17yoism4aFNqxI(startPos, size)
+        itemList.notifyItemRangeChanged(startPos, size)
     }
 
-    override fun onItemsChanged(cancelled: List<AppItem>, installed: List<AppItem>, external: List<AppItem>) {
+    override fun onAppsChanged(cancelled: List<AppItem>, installed: List<AppItem>, external: List<AppItem>) {
         refreshItems()
     }
 

@@ -4,14 +4,14 @@ import android.annotation.SuppressLint
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.x8zopvWE7L
+import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.R
 import dralalio.launcher.core.AppContainer
 import dralalio.launcher.scrollbar.ScrollbarController
 import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.ui.RubberBandLayoutManager
-import dralalio.launcher.util.PeekTouchListener
+import dralalio.launcher.util.PeekGestureListener
 
 @SuppressLint("ClickableViewAccessibility")
 class ScrollbarRecyclerController(
@@ -22,13 +22,13 @@ class ScrollbarRecyclerController(
     private val headerView: View
 ) {
     private val itemAnimator = SlideUpItemAnimator(host.context)
-    private val touchListener = PeekTouchListener(host.context, host.gestureManager, scrollbarView)
+    private val touchListener = PeekGestureListener(host.context, host.gestureManager, scrollbarView)
     private var gridMode = false
     private var topPadding = 0
     private var bottomPadding = 0
 
     val scrollbar: ScrollbarController
-    private val pagerSnapHelper: x8zopvWE7L
+    private val pagerSnapHelper: ItemTouchHelper
 
     private fun updatePadding() {
         val resources = host.context.getResources()
@@ -44,9 +44,9 @@ class ScrollbarRecyclerController(
         handle.setScrollManager(host.scrollManager)
         scrollbar = ScrollbarController(host, scrollbarView, handle, recyclerView, this)
 
-        recyclerView.setAdapter(host.listController.adapter)
-        pagerSnapHelper = x8zopvWE7L(host.listController.touchHelperCallback)
-        pagerSnapHelper.PpAlIuLnqi8kr(recyclerView)
+        recyclerView.setAdapter(host.pageListController.itemList)
+        pagerSnapHelper = ItemTouchHelper(host.pageListController.dragCallback)
+        pagerSnapHelper.attachToRecyclerView(recyclerView)
 
         // Recycled view limits per view type
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 40)
@@ -67,21 +67,21 @@ class ScrollbarRecyclerController(
     }
 
     /**
-     * This clears the adapter and hands null to PpAlIuLnqi8kr, undoing the two bindings made in
+     * This clears the adapter and hands null to attachToRecyclerView, undoing the two bindings made in
      * init.
      */
     fun detach() {
         recyclerView.setAdapter(null)
-        pagerSnapHelper.PpAlIuLnqi8kr(null)
+        pagerSnapHelper.attachToRecyclerView(null)
     }
 
     fun setDisallowIntercept(disallowIntercept: Boolean) {
         recyclerView.requestDisallowInterceptTouchEvent(disallowIntercept)
     }
 
-    fun addItemDecoration(decor: RecyclerView.QdewKXb74pg5Tw7q1ZYKWn4hkzsZr) {
+    fun addItemDecoration(decor: RecyclerView.ViewHolder) {
         try {
-            pagerSnapHelper.GNzgIAI5hutR4ZpvduKP(decor)
+            pagerSnapHelper.startDrag(decor)
         } catch (e: Exception) {
             // Failures are reported rather than thrown, so callers continue without the
             // decoration.
@@ -124,11 +124,11 @@ class ScrollbarRecyclerController(
     }
 
     fun scrollToTop() {
-        recyclerView.coMRMRVFwnHHUDQT5ZxHZubl0i(0)
+        recyclerView.scrollToPosition(0)
     }
 
     fun endItemAnimations() {
-        itemAnimator.igwZcLNHx7()
+        itemAnimator.endAnimations()
     }
 
     companion object

@@ -49,9 +49,9 @@ internal abstract class SelectionListScreen(
   override suspend fun updateHsiListAndScrollbarAsync() {
     val result = withContext(Dispatchers.IO) {
       val allItems = if (isSuggestionsOnly()) {
-        appContainer.suggestionProvider.suggestions
+        appContainer.appGroups.getMostUsedGroup().getItems()
       } else {
-        appContainer.repository.model.allItems.filter { isSelectable(it) }
+        appContainer.appList.items.filter { isSelectable(it) }
       }
 
       // Top sorted items, without the initial ones and those already selected
@@ -61,7 +61,7 @@ internal abstract class SelectionListScreen(
 
       // The extra 2 in the capacity covers the header and the optional footer.
       val hsi = ScrollbarList(appContainer, allItems.size + newSelectableItems.size + 2).also { hsi ->
-        hsi.add(ScrollbarHeader(appContainer, appContainer.screenState.scope))
+        hsi.add(ScrollbarHeader(appContainer, appContainer.screenHost.scope))
 
         getFooterItem()?.let {
           hsi.add(it)
@@ -179,12 +179,12 @@ internal abstract class SelectionListScreen(
     override fun compare(a: AppListItem, b: AppListItem): Int {
       var cmp: Int
 
-      cmp = b.sortPosition - a.sortPosition
+      cmp = b.getSortOrder() - a.getSortOrder()
       if (cmp != 0) {
         return cmp
       }
 
-      cmp = b.updateCount - a.updateCount
+      cmp = b.getUpdates() - a.getUpdates()
       if (cmp != 0) {
         return cmp
       }

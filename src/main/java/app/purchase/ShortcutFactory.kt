@@ -15,7 +15,8 @@ class ShortcutFactory() {
         private set
     var user: UserHandle? = null
         private set
-    private var id = 0
+    var id = 0
+        private set
 
     constructor(app: AppComponent, record: AppRecord) : this() {
         label = record.label()

@@ -11,7 +11,7 @@ class SlideUpItemAnimator(context: Context) :
             R.dimen.recycler_view_slide_up_animation_distance)) {
 
     init {
-        kL17yoism4aFNqxI(120L)
+        setMoveDuration(120L)
     }
 
     /**
@@ -19,7 +19,7 @@ class SlideUpItemAnimator(context: Context) :
      * Holders reporting isReusable are reused even where the base animator would refuse.
      */
     override fun canReuseUpdatedViewHolder(viewHolder: RecyclerView.ViewHolder): Boolean =
-        (viewHolder as ItemViewHolders.ItemViewHolder).isReusable() ||
+        (viewHolder as TileAdapter.ItemViewHolder).isReusable() ||
                 super.canReuseUpdatedViewHolder(viewHolder)
 
     override fun animateChange(

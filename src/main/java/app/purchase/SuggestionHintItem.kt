@@ -44,11 +44,11 @@ class SuggestionHintItem(
     }
 
     override fun bindViewHolder(
-        holder: ItemAdapter.ItemViewHolder,
+        holder: TileAdapter.ItemViewHolder,
     )
     {
         // Only a TextViewHolder can bind this item; others throw IllegalArgumentException.
-        require(holder is ItemAdapter.TextViewHolder)
+        require(holder is TileAdapter.TextViewHolder)
         holder.textView().text = text
     }
 }

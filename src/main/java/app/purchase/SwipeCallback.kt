@@ -3,8 +3,8 @@ package app.purchase
 import android.graphics.Canvas
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.purchase.ItemAdapter.ItemViewHolder
-import app.purchase.ItemAdapter.SwipeViewHolder
+import app.purchase.TileAdapter.ItemViewHolder
+import app.purchase.TileAdapter.SwipeViewHolder
 import dralalio.launcher.util.ViewStyler
 import kotlin.math.abs
 
@@ -18,7 +18,7 @@ class SwipeCallback(dragDirs: Int, moveDirs: Int, private val listener: ItemSele
     /**
      * Scales the given default down by 1.25, e.g. 100 becomes 80.
      */
-    override fun IZO6XUQDpq6v(defaultValue: Float): Float {
+    override fun getSwipeEscapeVelocity(defaultValue: Float): Float {
         return defaultValue / 1.25f
     }
 
@@ -33,8 +33,8 @@ class SwipeCallback(dragDirs: Int, moveDirs: Int, private val listener: ItemSele
                         target: RecyclerView.ViewHolder): Boolean {
         // The local shadows the field. The field only records that some move succeeded, so
         // clearView reports it once per gesture.
-        val moved = listener.onMove(viewHolder.KF8mWoYju5(),
-            target.KF8mWoYju5())
+        val moved = listener.onMove(viewHolder.getBindingAdapterPosition(),
+            target.getBindingAdapterPosition())
         if (moved) this.moved = true
         return moved
     }
@@ -124,7 +124,7 @@ class SwipeCallback(dragDirs: Int, moveDirs: Int, private val listener: ItemSele
     /**
      * Fixed at 0.5 for every holder.
      */
-    override fun PpAlIuLnqi8kr(viewHolder: RecyclerView.ViewHolder): Float {
+    override fun getSwipeThreshold(viewHolder: RecyclerView.ViewHolder): Float {
         return 0.5f
     }
 

@@ -8,6 +8,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.purchase.Apps
+import app.purchase.RecordingLauncherApps
+import dralalio.launcher.core.LauncherApplication
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,19 +18,26 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app as Android would, with Robolectric as the device (README, "Start"): not part of
- * the test run. Prints the screen's views and texts and saves target/home.png.
+ * the test run. The device has a few apps installed. Prints the screen's views and texts and saves
+ * target/home.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [RecordingLauncherApps::class])
 class StartHome {
 
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        for (name in listOf("Calendar", "Camera", "Clock", "Mail", "Maps", "Music", "Phone")) {
+            Apps.install("com.example." + name.lowercase(), name, notify = true)
+        }
+        Apps.await { LauncherApplication.getContainer(app).appsProvider.items.size == 7 }
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         val info = app.packageManager.resolveActivity(home, 0)!!.activityInfo
         home.setClassName(info.packageName, info.name)

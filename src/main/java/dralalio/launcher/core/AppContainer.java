@@ -28,6 +28,30 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.SupervisorKt;
 
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+import android.view.View;
+import app.purchase.AppGroups;
+import app.purchase.AppIconCache;
+import app.purchase.AppRepository;
+import app.purchase.DragController;
+import app.purchase.EventBus;
+import app.purchase.FavoritesLayout;
+import app.purchase.HomeLayout;
+import app.purchase.IdleTracker;
+import app.purchase.MediaPlayerState;
+import app.purchase.Overlays;
+import app.purchase.PageListController;
+import app.purchase.RootView;
+import app.purchase.ScreenController;
+import app.purchase.ScreenHost;
+import app.purchase.ShortcutHelper;
+import app.purchase.TipManager;
+import app.purchase.UiEvents;
+import dralalio.launcher.search.Workspace;
+import dralalio.launcher.util.DecorViewProvider;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Created once by LauncherApplication; creates each of the app's parts once and hands it out.
  * Its coroutines run on the main thread.
@@ -63,6 +87,32 @@ public class AppContainer implements CoroutineScope {
     private final Editor editor = new Editor();
     private final ScrollbarState scrollbar = new ScrollbarState();
 
+    // Home screen, app drawer and the main list (issue 10).
+    private final ScreenHost screenHost = new ScreenHost(this);
+    private final TipManager tipManager = new TipManager();
+    private final IdleTracker idleTracker = new IdleTracker();
+    private final Overlays overlays = new Overlays(this);
+    private final MediaPlayerState mediaPlayerState = new MediaPlayerState();
+    private final ScreenController screenController = new ScreenController(this);
+    private final UiEvents events = new UiEvents();
+    private final EventBus eventBus = new EventBus();
+    private final DragController dragController = new DragController();
+    private final AppIconCache iconCache = new AppIconCache(this);
+    private final ShortcutHelper shortcutHelper = new ShortcutHelper();
+    private final RootView rootView = new RootView(this);
+    private final Workspace workspace = new Workspace();
+    private AppGroups appGroups;
+    private AppRepository appRepository;
+    private FavoritesLayout favoritesLayout;
+    private HomeLayout homeLayout;
+    private PageListController pageListController;
+    /** The home screen's labels follow HIDE_DESKTOP_LABELS. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener labelsListener = (prefs, key) -> {
+        if ("dralalio.launcher.key.HIDE_DESKTOP_LABELS".equals(key)) {
+            pageListController.getItemController().loadDesktopLabelsPref(true);
+        }
+    };
+
     public AppContainer(Context context) {
         this.context = context;
         dialogManager = new DialogManager(this);
@@ -80,6 +130,22 @@ public class AppContainer implements CoroutineScope {
         appManager = new AppManager(this, appsProvider);
         appLauncher = new AppLauncher(context.getSystemService(LauncherApps.class));
         navigator = new Navigator(this);
+
+        // Home screen, app drawer and the main list (issue 10): the groups follow the apps before
+        // the screens do, and the list starts with its screens.
+        appGroups = new AppGroups(this);
+        appsProvider.addListener(appGroups);
+        idleTracker.addListener(appGroups);
+        appRepository = new AppRepository(appsProvider);
+        favoritesLayout = new FavoritesLayout(context, preferences);
+        homeLayout = new HomeLayout(favoritesLayout);
+        pageListController = new PageListController(this);
+        pageListController.initialize();
+        preferences.registerOnSharedPreferenceChangeListener(labelsListener);
+        editor.setOnEditMode(() -> {
+            app.purchase.SelectFavoritesScreen.Companion.open(this);
+            return kotlin.Unit.INSTANCE;
+        });
         appManager.start();
     }
 
@@ -236,5 +302,104 @@ public class AppContainer implements CoroutineScope {
 
     public ScrollbarState getScrollbar() {
         return scrollbar;
+    }
+
+    // Home screen, app drawer and the main list (issue 10)
+    public PageListController getPageListController() {
+        return pageListController;
+    }
+
+    public ScreenHost getScreenHost() {
+        return screenHost;
+    }
+
+    /** The list's scrollbar scrolls the list through the screen host. */
+    public ScreenHost getScrollManager() {
+        return screenHost;
+    }
+
+    public AppGroups getAppGroups() {
+        return appGroups;
+    }
+
+    public AppRepository getAppRepository() {
+        return appRepository;
+    }
+
+    public TipManager getTipManager() {
+        return tipManager;
+    }
+
+    public IdleTracker getIdleTracker() {
+        return idleTracker;
+    }
+
+    public FavoritesLayout getFavoritesLayout() {
+        return favoritesLayout;
+    }
+
+    public HomeLayout getHomeLayout() {
+        return homeLayout;
+    }
+
+    public Overlays getOverlays() {
+        return overlays;
+    }
+
+    public MediaPlayerState getMediaPlayerState() {
+        return mediaPlayerState;
+    }
+
+    public ScreenController getScreenController() {
+        return screenController;
+    }
+
+    public UiEvents getEvents() {
+        return events;
+    }
+
+    public EventBus getEventBus() {
+        return eventBus;
+    }
+
+    public DragController getDragController() {
+        return dragController;
+    }
+
+    public AppIconCache getIconCache() {
+        return iconCache;
+    }
+
+    public AppIconCache getDataLoader() {
+        return iconCache;
+    }
+
+    public ShortcutHelper getShortcutHelper() {
+        return shortcutHelper;
+    }
+
+    public RootView getRootView() {
+        return rootView;
+    }
+
+    public Workspace getWorkspace() {
+        return workspace;
+    }
+
+    public SharedPreferences getPrefs() {
+        return preferences;
+    }
+
+    public Resources getResources() {
+        return context.getResources();
+    }
+
+    public DisplayMetrics getGridOptions() {
+        return context.getResources().getDisplayMetrics();
+    }
+
+    /** The home window's decor view, for the status bar gestures. */
+    public Function0<View> getGestureManager() {
+        return new DecorViewProvider(activity);
     }
 }

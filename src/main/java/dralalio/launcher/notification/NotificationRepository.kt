@@ -1,6 +1,9 @@
 package dralalio.launcher.notification
 
+import app.purchase.HomeInfoHsi
+import app.purchase.Hsi
 import app.purchase.ShortcutFactory
+import dralalio.launcher.core.AppContainer
 
 /**
  * The container's shared notification callback: keeps the connected listener's store of dots and
@@ -24,6 +27,9 @@ class NotificationRepository : NotificationListener.ActionsCallback {
     fun removeListener(listener: Listener) {
         listeners.remove(listener)
     }
+
+    /** A home entry shows its app's dot from the store when it binds: the entry itself. */
+    fun attachNotificationInfo(@Suppress("UNUSED_PARAMETER") app: AppContainer, hsi: HomeInfoHsi): Hsi = hsi
 
     /** The dots, once the listener is connected. */
     fun getStore(): NotificationStore? = store

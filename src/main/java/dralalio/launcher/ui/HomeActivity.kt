@@ -3,7 +3,12 @@ package dralalio.launcher.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.ScrollbarRecyclerController
+import app.purchase.UiEvent
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.util.ViewStyler
@@ -22,6 +27,51 @@ class HomeActivity : Activity() {
         // Drawn behind the system bars: the views take the window insets themselves.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_home)
+        startList()
+    }
+
+    // The main list (issue 10): the container's list controller drives it; home shows first.
+    private lateinit var listController: ScrollbarRecyclerController
+    private val scrollToTop = Observer<UiEvent> { if (it == UiEvent.SMOOTH_SCROLL_TO_TOP) findViewById<RecyclerView>(R.id.list).smoothScrollToPosition(0) }
+
+    private fun startList() {
+        val container = LauncherApplication.getContainer(this)
+        val list = findViewById<RecyclerView>(R.id.list)
+        listController = ScrollbarRecyclerController(container, list, findViewById(R.id.scrollbar), findViewById(R.id.scrollbar_handle), findViewById(R.id.list_header))
+        container.screenHost.recyclerView = list
+        container.screenHost.controller = listController
+        // The favourites layout follows the window: its insets, then its height.
+        val layout = container.favoritesLayout
+        val root = findViewById<View>(R.id.home_root)
+        root.setOnApplyWindowInsetsListener { view, insets ->
+            if (layout.applyWindowInsets(insets) && view.height > 0) layout.onHeightChanged(view.height)
+            listController.setPaddingValues(layout.getSystemInsetTop(), layout.getMaxBottomInset())
+            insets
+        }
+        root.addOnLayoutChangeListener { view, _, top, _, bottom, _, oldTop, _, oldBottom ->
+            if (bottom - top != oldBottom - oldTop) view.post { layout.onHeightChanged(bottom - top) }
+        }
+        container.events.getDispatcher().observeForever(scrollToTop)
+        val pages = container.pageListController
+        pages.switchState(pages.itemController)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        LauncherApplication.getContainer(this).pageListController.state.onResumed()
+    }
+
+    override fun onPause() {
+        LauncherApplication.getContainer(this).pageListController.onPause()
+        super.onPause()
+    }
+
+    /** Back goes to the screen's own handling, then home. */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        val pages = LauncherApplication.getContainer(this).pageListController
+        pages.hasItems()
+        pages.switchState(pages.itemController)
     }
 
     // The clock parts follow the home screen (issue 7).
@@ -32,6 +82,7 @@ class HomeActivity : Activity() {
 
     override fun onStop() {
         LauncherApplication.getContainer(this).clockSource.onHidden()
+        LauncherApplication.getContainer(this).idleTracker.onIdle()
         super.onStop()
     }
 
@@ -50,6 +101,12 @@ class HomeActivity : Activity() {
 
     override fun onDestroy() {
         val container = LauncherApplication.getContainer(this)
+        container.events.getDispatcher().removeObserver(scrollToTop)
+        listController.detach()
+        if (container.screenHost.controller === listController) {
+            container.screenHost.controller = null
+            container.screenHost.recyclerView = null
+        }
         if (container.activity === this) container.setActivity(null)
         super.onDestroy()
     }

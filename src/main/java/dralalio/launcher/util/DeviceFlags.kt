@@ -24,4 +24,10 @@ object DeviceFlags {
     val isFoldable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
     val isDesktop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
     val isAtLeastM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+
+    // The home list's layout (issue 10).
+    /** WindowInsets.equals compares every inset from Q on. */
+    val useInsetsEquality = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    /** System gesture insets exist from Q on. */
+    val supportsGestureInsets = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 }

@@ -7,7 +7,6 @@ import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
 
-import app.purchase.UZTQKlRz9SGA4VCKB6TgzOxLQw
 import app.purchase.ClockHost
 import common.StatusBarAction
 
@@ -18,7 +17,7 @@ import dralalio.launcher.ui.RubberBandLayoutManager
 @SuppressLint("ClickableViewAccessibility")
 class PeekGestureListener(
         private val context: Context,
-        private val decorViewProvider: UZTQKlRz9SGA4VCKB6TgzOxLQw,
+        private val decorViewProvider: () -> View,
         private val layout: RubberBandLayout
 ) : View.OnTouchListener, RubberBandLayoutManager.Listener {
 
@@ -60,12 +59,12 @@ class PeekGestureListener(
                         firstMove = false
                     } else if (statusBarPeeked) {
                         if (event.y < lastPeekY) {
-                            ClockHost.applyStatusBarAction(decorViewProvider.fyBSMCZB3D(), StatusBarAction.HIDE_STATUS_BAR)
+                            ClockHost.applyStatusBarAction(decorViewProvider(), StatusBarAction.HIDE_STATUS_BAR)
                             lastPeekY = event.y + peekThreshold
                             statusBarPeeked = false
                         }
                     } else if (event.y > lastPeekY) {
-                        ClockHost.applyStatusBarAction(decorViewProvider.fyBSMCZB3D(), StatusBarAction.PEEK_STATUS_BAR)
+                        ClockHost.applyStatusBarAction(decorViewProvider(), StatusBarAction.PEEK_STATUS_BAR)
                         // The hide line sits one threshold above the peek point, so small jitter
                         // cannot toggle the status bar back and forth.
                         lastPeekY = event.y - peekThreshold
