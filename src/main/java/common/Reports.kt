@@ -9,6 +9,10 @@ fun logException(t: Throwable) {
 
 fun Throwable.report() = logException(this)
 
+object CrashReporter {
+    fun report(t: Throwable) = logException(t)
+}
+
 /** The notification history: removals with their reason go to the shared callback. */
 object HistoryFeature {
     fun isEnabled() = true

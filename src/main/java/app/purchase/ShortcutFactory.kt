@@ -24,6 +24,12 @@ class ShortcutFactory() {
         id = record.id()
     }
 
+    /** A widget's key: its provider's package and user; the stored widget's time stamp is not part of it. */
+    constructor(app: AppComponent, timeStamp: Long, provider: ComponentKey) : this() {
+        packageName = provider.packageName()
+        user = provider.user()
+    }
+
     fun key(): Int = id
 
     /** Points this key at the notification's app. */

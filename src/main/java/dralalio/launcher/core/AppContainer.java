@@ -21,6 +21,7 @@ import dralalio.launcher.savesystem.DatabaseProvider;
 import dralalio.launcher.ui.HomeActivity;
 import dralalio.launcher.notification.NotificationRepository;
 import dralalio.launcher.weather.WeatherManager;
+import dralalio.launcher.widget.WidgetHost;
 import app.purchase.ClockWidget;
 import app.purchase.ConnectivityHelper;
 import kotlin.coroutines.CoroutineContext;
@@ -63,6 +64,10 @@ public class AppContainer implements CoroutineScope {
     private final Editor editor = new Editor();
     private final ScrollbarState scrollbar = new ScrollbarState();
 
+    // Home widget (issue 7): the app-widget host, which holds the home widget, and the layout measures it reads.
+    private final WidgetHost homeHost;
+    private final LayoutMetrics layout;
+
     public AppContainer(Context context) {
         this.context = context;
         dialogManager = new DialogManager(this);
@@ -81,6 +86,10 @@ public class AppContainer implements CoroutineScope {
         appLauncher = new AppLauncher(context.getSystemService(LauncherApps.class));
         navigator = new Navigator(this);
         appManager.start();
+
+        // Home widget (issue 7)
+        homeHost = new WidgetHost(this);
+        layout = new LayoutMetrics(context);
     }
 
     public Context getContext() {
@@ -236,5 +245,14 @@ public class AppContainer implements CoroutineScope {
 
     public ScrollbarState getScrollbar() {
         return scrollbar;
+    }
+
+    // Home widget (issue 7)
+    public WidgetHost getHomeHost() {
+        return homeHost;
+    }
+
+    public LayoutMetrics getLayout() {
+        return layout;
     }
 }

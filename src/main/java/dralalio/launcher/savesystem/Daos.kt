@@ -39,4 +39,10 @@ interface WidgetDao {
 
     @Query("UPDATE Widget SET width = :width, height = :height WHERE id = :id")
     fun updateSize(id: Int, width: Int, height: Int)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(widget: Widget)
+
+    @Query("DELETE FROM Widget WHERE id = :id")
+    fun delete(id: Int)
 }

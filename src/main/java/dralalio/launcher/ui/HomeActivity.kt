@@ -7,6 +7,7 @@ import androidx.core.view.WindowCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.util.ViewStyler
+import dralalio.launcher.widget.WidgetHost
 
 typealias LauncherActivity = HomeActivity
 
@@ -28,10 +29,12 @@ class HomeActivity : Activity() {
     override fun onStart() {
         super.onStart()
         LauncherApplication.getContainer(this).clockSource.onShown(System.currentTimeMillis())
+        LauncherApplication.getContainer(this).homeHost.startListening()
     }
 
     override fun onStop() {
         LauncherApplication.getContainer(this).clockSource.onHidden()
+        LauncherApplication.getContainer(this).homeHost.stopListening()
         super.onStop()
     }
 
@@ -39,12 +42,18 @@ class HomeActivity : Activity() {
         LauncherApplication.getContainer(this).permissions().onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
-    /** Location settings turned on through the weather setup's prompt: the fix is taken again. */
+    /**
+     * Location settings turned on through the weather setup's prompt: the fix is taken again. The
+     * system's bind screen answered for a picked widget: it is bound or its id dropped.
+     */
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 5403 && resultCode == RESULT_OK) {
             LauncherApplication.getContainer(this).weatherManager().requestCurrentLocation(this, false)
+        }
+        if (requestCode == WidgetHost.REQUEST_BIND) {
+            LauncherApplication.getContainer(this).homeHost.onBindResult(resultCode == RESULT_OK)
         }
     }
 

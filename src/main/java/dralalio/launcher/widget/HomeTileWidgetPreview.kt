@@ -49,6 +49,6 @@ class HomeTileWidgetPreview(
     ) {
         secondaryIconImageView.setImageDrawable(secondaryIcon)
         contentTextView.text = text
-        super.applyPreviewIcon(title, icon)
+        super.applyPreview(title, icon)
     }
 }

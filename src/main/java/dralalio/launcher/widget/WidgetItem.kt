@@ -35,7 +35,7 @@ class WidgetItem(
     ShortcutFactory(app, state.refreshTime, state.context),
     PackedCoordinates(state.position, 1)) {
 
-    override val isRemovable: Boolean get() = false
+    override fun isRemovable(): Boolean = false
 
     private var baseHeight = 0
     private var targetHeight = 0
@@ -68,7 +68,7 @@ class WidgetItem(
             return displayMetrics.density
         }
 
-    val sizeHelper: WidgetSizeHelper = WidgetSizeHelper(itemModel, state.key)
+    val sizeHelper: WidgetSizeHelper = WidgetSizeHelper(itemData, state.key)
 
     /**
      * The setter stores the minimum, but the getter returns the resulting targetHeight, the larger
@@ -109,7 +109,7 @@ class WidgetItem(
         resizeMode = state.resizeMode
         val title = state.title
         val category = state.category
-        bind(
+        bindBase(
             state.position,
             title,
             category,
@@ -131,12 +131,12 @@ class WidgetItem(
         flags =flags and 0x3f.inv()
     }
 
-    override fun openItem(container: AppContainer, view: View, touchInfo: ItemTouchInfo, bundle: Bundle) {
+    override fun open(container: AppContainer, view: View?, touchInfo: ItemTouchInfo?, bundle: Bundle?) {
         throw UnsupportedOperationException()
     }
 
-    override fun handleDrop(container: AppContainer) {
-        showConfirmDialog(R.string.dialog_remove_widget) { _, _ ->
+    override fun handleDropAdd(container: AppContainer) {
+        openRemoveConfirmationDialog(R.string.dialog_remove_widget) { _, _ ->
             container.homeHost.context.setPendingWidget(null)
         }
     }
@@ -157,7 +157,7 @@ class WidgetItem(
     }
 
     fun persistFlags() {
-        app.database.widgetDao().updateFlags(itemData.low, flags)
+        app.database.widgetDao().updateFlags(getItemId().low, flags)
     }
 
     fun updateWidgetSize(
@@ -266,7 +266,7 @@ class WidgetItem(
     fun persistSize() {
         // Truncates to whole dp, so a save and reload can shrink the height slightly.
         val heightDp = (targetHeight / density).toInt()
-        app.database.widgetDao().updateSize(itemData.low, resizePercent, heightDp)
+        app.database.widgetDao().updateSize(getItemId().low, resizePercent, heightDp)
     }
 
     fun setStartAligned(startAligned: Boolean) {

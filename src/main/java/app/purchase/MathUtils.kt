@@ -1,0 +1,6 @@
+package app.purchase
+
+object MathUtils {
+    /** [value] kept within [min] and [max], tested in that order as androidx.core's MathUtils.clamp does. */
+    fun clamp(value: Int, min: Int, max: Int): Int = if (value < min) min else if (value > max) max else value
+}
