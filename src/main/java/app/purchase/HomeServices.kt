@@ -32,7 +32,7 @@ class ItemGroup {
  */
 class AppGroups(private val app: AppContainer) : AppsChangeListener, IdleTracker.Listener {
     private val groups = List(MOST_USED + 1) { ItemGroup() }
-    private val widgetGroup = WidgetGroup()
+    private val widgetGroup = WidgetGroup(app)
     private val listeners = ArrayList<ButtonState>()
     private val prefs = app.preferences
 
@@ -91,14 +91,13 @@ class AppGroups(private val app: AppContainer) : AppsChangeListener, IdleTracker
     }
 }
 
-/** The group of the home widget: one widget or none. */
-class WidgetGroup {
+/** The group of the home widget, which the widget host holds: one widget or none. */
+class WidgetGroup(private val app: AppContainer) {
     interface Listener {
         fun onGroupItemReplaced(where: Int, oldItem: LauncherItem, newItem: LauncherItem?)
     }
 
     private val listeners = ArrayList<Listener>()
-    private var widget: LauncherItem? = null
 
     fun addListener(listener: Listener) {
         listeners.add(listener)
@@ -108,13 +107,13 @@ class WidgetGroup {
         listeners.remove(listener)
     }
 
-    fun getWidget() = widget
+    fun getWidget(): LauncherItem? = app.homeHost.context.widget
 
-    /** A new widget is told as replacing itself. */
-    fun setWidget(item: LauncherItem?) {
-        val old = widget ?: item ?: return
-        widget = item
-        listeners.toList().forEach { it.onGroupItemReplaced(AppGroups.WIDGET, old, item) }
+    /** The host's widget changed; a new widget is told as replacing itself. */
+    fun onWidgetReplaced(oldItem: LauncherItem?, newItem: LauncherItem?) {
+        val old = oldItem ?: newItem ?: return
+        if (old === newItem && oldItem != null) return
+        listeners.toList().forEach { it.onGroupItemReplaced(AppGroups.WIDGET, old, newItem) }
     }
 }
 

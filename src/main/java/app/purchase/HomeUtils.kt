@@ -3,15 +3,6 @@ package app.purchase
 import android.content.Context
 import androidx.annotation.DimenRes
 
-/** Int math in (value, min, max) order. */
-object MathUtils {
-    fun clamp(value: Int, min: Int, max: Int) = value.coerceIn(min, max)
-
-    fun max(a: Int, b: Int) = Math.max(a, b)
-
-    fun min(a: Int, b: Int) = Math.min(a, b)
-}
-
 object DimensionUtils {
     fun getDimension(context: Context, @DimenRes id: Int) = context.resources.getDimension(id)
 }

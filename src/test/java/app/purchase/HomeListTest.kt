@@ -26,7 +26,9 @@ import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.RubberBandLayout
 import dralalio.launcher.util.PeekGestureListener
+import dralalio.launcher.savesystem.Widget
 import dralalio.launcher.widget.WidgetItem
+import dralalio.launcher.widget.WidgetState
 import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -105,7 +107,8 @@ class HomeListTest {
         assertEquals(View.GONE, text(0, R.id.clock).visibility)
 
         // The widget sits below the clock, or above it when swapped.
-        app.appGroups.getWidgetGroup().setWidget(WidgetItem(app, "com.example.weather", "Weather", 300))
+        val widget = WidgetItem(app, WidgetState(Widget(7, "com.example.weather", "Now", 0, 1000, 7, 100, 120, 0, "Now", "now", 0), Process.myUserHandle()))
+        app.homeHost.context.setPendingWidget(widget)
         assertEquals(listOf("clock", "widget", "Maps"), rows().take(3))
         prefs.edit().putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", true).commit()
         assertEquals(listOf("widget", "clock", "Maps"), rows().take(3))

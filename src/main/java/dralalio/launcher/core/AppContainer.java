@@ -21,6 +21,7 @@ import dralalio.launcher.savesystem.DatabaseProvider;
 import dralalio.launcher.ui.HomeActivity;
 import dralalio.launcher.notification.NotificationRepository;
 import dralalio.launcher.weather.WeatherManager;
+import dralalio.launcher.widget.WidgetHost;
 import app.purchase.ClockWidget;
 import app.purchase.ConnectivityHelper;
 import kotlin.coroutines.CoroutineContext;
@@ -113,6 +114,10 @@ public class AppContainer implements CoroutineScope {
         }
     };
 
+    // Home widget (issue 7): the app-widget host, which holds the home widget, and the layout measures it reads.
+    private final WidgetHost homeHost;
+    private final LayoutMetrics layout;
+
     public AppContainer(Context context) {
         this.context = context;
         dialogManager = new DialogManager(this);
@@ -130,9 +135,14 @@ public class AppContainer implements CoroutineScope {
         appManager = new AppManager(this, appsProvider);
         appLauncher = new AppLauncher(context.getSystemService(LauncherApps.class));
         navigator = new Navigator(this);
+        appManager.start();
+
+        // Home widget (issue 7)
+        homeHost = new WidgetHost(this);
+        layout = new LayoutMetrics(context);
 
         // Home screen, app drawer and the main list (issue 10): the groups follow the apps before
-        // the screens do, and the list starts with its screens.
+        // the screens do (apps load once the constructor has run), and the list starts with its screens.
         appGroups = new AppGroups(this);
         appsProvider.addListener(appGroups);
         idleTracker.addListener(appGroups);
@@ -146,7 +156,6 @@ public class AppContainer implements CoroutineScope {
             app.purchase.SelectFavoritesScreen.Companion.open(this);
             return kotlin.Unit.INSTANCE;
         });
-        appManager.start();
     }
 
     public Context getContext() {
@@ -401,5 +410,14 @@ public class AppContainer implements CoroutineScope {
     /** The home window's decor view, for the status bar gestures. */
     public Function0<View> getGestureManager() {
         return new DecorViewProvider(activity);
+    }
+
+    // Home widget (issue 7)
+    public WidgetHost getHomeHost() {
+        return homeHost;
+    }
+
+    public LayoutMetrics getLayout() {
+        return layout;
     }
 }

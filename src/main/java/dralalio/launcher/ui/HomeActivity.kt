@@ -12,6 +12,7 @@ import app.purchase.UiEvent
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.util.ViewStyler
+import dralalio.launcher.widget.WidgetHost
 
 typealias LauncherActivity = HomeActivity
 
@@ -78,11 +79,13 @@ class HomeActivity : Activity() {
     override fun onStart() {
         super.onStart()
         LauncherApplication.getContainer(this).clockSource.onShown(System.currentTimeMillis())
+        LauncherApplication.getContainer(this).homeHost.startListening()
     }
 
     override fun onStop() {
         LauncherApplication.getContainer(this).clockSource.onHidden()
         LauncherApplication.getContainer(this).idleTracker.onIdle()
+        LauncherApplication.getContainer(this).homeHost.stopListening()
         super.onStop()
     }
 
@@ -90,12 +93,18 @@ class HomeActivity : Activity() {
         LauncherApplication.getContainer(this).permissions().onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
-    /** Location settings turned on through the weather setup's prompt: the fix is taken again. */
+    /**
+     * Location settings turned on through the weather setup's prompt: the fix is taken again. The
+     * system's bind screen answered for a picked widget: it is bound or its id dropped.
+     */
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 5403 && resultCode == RESULT_OK) {
             LauncherApplication.getContainer(this).weatherManager().requestCurrentLocation(this, false)
+        }
+        if (requestCode == WidgetHost.REQUEST_BIND) {
+            LauncherApplication.getContainer(this).homeHost.onBindResult(resultCode == RESULT_OK)
         }
     }
 

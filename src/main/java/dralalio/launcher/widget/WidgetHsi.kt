@@ -1,16 +1,18 @@
 package dralalio.launcher.widget
 
+import android.appwidget.AppWidgetManager
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import app.purchase.HomeHsi
 import app.purchase.HsiCategory
 import app.purchase.ItemTouchInfo
 import app.purchase.StaticViewHolder
 import app.purchase.TileAdapter
-import dralalio.launcher.R
 import dralalio.launcher.core.AppContainer
 
 /**
- * The home widget's entry: below the clock, or above it when swapped (then as high as [offset]).
+ * The home widget's entry: the widget host's view of it, below the clock or, swapped, above it
+ * and as high as [offset].
  */
 class WidgetHsi(app: AppContainer, private val widget: WidgetItem, private val offset: Int) :
     ItemTouchInfo(app, 18, -18L), HomeHsi {
@@ -20,11 +22,13 @@ class WidgetHsi(app: AppContainer, private val widget: WidgetItem, private val o
 
     override fun getOrder() = 1
 
-    override fun createViewHolder(parent: ViewGroup): TileAdapter.ItemViewHolder =
-        StaticViewHolder(inflate(parent, R.layout.list_item_text))
+    override fun createViewHolder(parent: ViewGroup): TileAdapter.ItemViewHolder = StaticViewHolder(FrameLayout(parent.context))
 
     override fun bindHolder(holder: TileAdapter.ItemViewHolder) {
-        holder.itemView.minimumHeight = maxOf(offset, widget.getHeight())
-        holder.titleView?.text = widget.displayTitle
+        val frame = holder.itemView as FrameLayout
+        frame.minimumHeight = maxOf(offset, widget.getHeight())
+        frame.removeAllViews()
+        val info = AppWidgetManager.getInstance(getContext()).getAppWidgetInfo(widget.widgetId)
+        frame.addView(container.homeHost.createView(getContext(), widget.widgetId, info))
     }
 }
