@@ -1,6 +1,5 @@
 package app.purchase
 
-import android.content.SharedPreferences
 import android.os.SystemClock
 import android.transition.Fade
 import android.transition.TransitionManager

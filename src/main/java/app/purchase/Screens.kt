@@ -34,10 +34,9 @@ abstract class BaseAppsScreen(
         fun scrollToSection(i: Int) = getHost().scrollToPosition(sectionSizes.take(i).sum())
     }
 
-    /** Follows the favourites layout and loads the sections; called once the screen is built. */
+    /** Follows the favourites layout; called once the screen is built (it loads when shown). */
     fun initSections() {
         launcher.favoritesLayout.addListener(this, true)
-        reload()
     }
 
     fun reloadSections() = reload()

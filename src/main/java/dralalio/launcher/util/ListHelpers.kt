@@ -1,6 +1,5 @@
 package dralalio.launcher.util
 
-import android.annotation.SuppressLint
 import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.util.ArraySet
@@ -31,7 +30,6 @@ typealias CompactSet<T> = ArraySet<T>
 object StatusBarUtils {
     fun expandStatusBar(context: Context) = expand(context, "expandNotificationsPanel")
 
-    @SuppressLint("WrongConstant")
     fun expand(context: Context, panel: String) {
         val service = context.getSystemService("statusbar") ?: return
         runCatching { service.javaClass.getMethod(panel).invoke(service) }
