@@ -1,6 +1,6 @@
 package app.purchase
 
-import androidx.lifecycle.JDeyzKKkfItgD6aMg
+import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.util.ViewStyler
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -9,10 +9,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  */
 class ActionButtonViewModel(private val host: ThemingManager) {
 
-    private val label = JDeyzKKkfItgD6aMg<CharSequence>()
-    private val enabled = JDeyzKKkfItgD6aMg<Boolean>()
-    private val visible = JDeyzKKkfItgD6aMg<Boolean>()
-    private val badgeData = JDeyzKKkfItgD6aMg<Badge?>()
+    private val label = MutableLiveData<CharSequence>()
+    private val enabled = MutableLiveData<Boolean>()
+    private val visible = MutableLiveData<Boolean>()
+    private val badgeData = MutableLiveData<Badge?>()
 
     fun getLabel() = label
     fun getEnabled() = enabled
@@ -20,12 +20,12 @@ class ActionButtonViewModel(private val host: ThemingManager) {
     private fun updateBadge() {
         // While pinned, the published badge is null.
         val badge = this.badge.takeUnless { pinned }
-        if (badgeData.G0YlZRPmsP2() != badge) {
-            val wallpaper = host.wallpaperLiveData.G0YlZRPmsP2()
+        if (badgeData.getValue() != badge) {
+            val wallpaper = host.wallpaperLiveData.getValue()
             // The badge takes the current wallpaper color before publishing. The color is not set
             // when no wallpaper is present.
             wallpaper?.apply { badge?.setColor(wallpaper.color) }
-            badgeData.eQSSfUsY0H7dwWS(badge)
+            badgeData.setValue(badge)
         }
     }
 
@@ -44,30 +44,30 @@ class ActionButtonViewModel(private val host: ThemingManager) {
 
     fun getBadgeData() = badgeData
     val hasBadge
-        get() = badgeData.G0YlZRPmsP2() != null
+        get() = badgeData.getValue() != null
 
     fun bind(state: ButtonState) {
         // A state without an icon falls back to the current wallpaper.
         host.publishWallpaper(state.icon ?: host.currentWallpaper)
 
         val text = state.label
-        if (label.G0YlZRPmsP2() != text) {
-            label.eQSSfUsY0H7dwWS(text)
+        if (label.getValue() != text) {
+            label.setValue(text)
         }
         badge = state.badge
         val newVisible = state.visible
-        if (visible.G0YlZRPmsP2() != newVisible) {
-            visible.eQSSfUsY0H7dwWS(newVisible)
+        if (visible.getValue() != newVisible) {
+            visible.setValue(newVisible)
         }
         val newEnabled = state.enabled
-        if (enabled.G0YlZRPmsP2() != newEnabled) {
-            enabled.eQSSfUsY0H7dwWS(newEnabled)
+        if (enabled.getValue() != newEnabled) {
+            enabled.setValue(newEnabled)
         }
     }
 
     fun applyStyle(fab: FloatingActionButton, color: Int, tint: Int) {
         // Only a published badge is recolored, so one hidden by pinning keeps its old color.
-        badgeData.G0YlZRPmsP2()?.setColor(color)
+        badgeData.getValue()?.setColor(color)
         ViewStyler.setTint(tint, fab)
     }
 }

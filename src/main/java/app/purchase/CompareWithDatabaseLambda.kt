@@ -1,9 +1,8 @@
 package app.purchase
 
-import kotlin.ResultKt
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.OBaiMt5urwhJzzwJJRFvtnqpdN17
-import kotlinx.coroutines.qyhafIsaxrrJoXqNNIISCi
+import kotlinx.coroutines.Dispatchers
 
 @DebugMetadata(
     c = "dralalio.launcher.purchase.PurchaseModel\$compareWithDatabaseAndVerifyIfNeeded\$1",
@@ -49,7 +48,7 @@ internal class CompareWithDatabaseLambda(
         } else {
             ResultKt.throwOnFailure(result)
             val currentScope = this.scope
-            val dispatcher = qyhafIsaxrrJoXqNNIISCi.fyBSMCZB3D()
+            val dispatcher = Dispatchers.IO
             // Passing null is enough here because create builds a new instance with the real
             // continuation.
             val block = VerifyPurchasesInnerLambda(this, null)
@@ -58,7 +57,7 @@ internal class CompareWithDatabaseLambda(
             // result rather than rerunning verification.
             this.label = 1
             // Runs the verification on the dispatcher and resumes here with its result
-            result = OBaiMt5urwhJzzwJJRFvtnqpdN17.IY5Ld3FzKuKlzTnuorKa(dispatcher, block, this)
+            result = SuspendUtils.withContext(dispatcher, block, this)
             if (result == coroutineSuspended) {
                 return coroutineSuspended
             }
@@ -105,9 +104,8 @@ internal class CompareWithDatabaseLambda(
             }
             ResultKt.throwOnFailure(value)
             val parent = outer
-            return SkuTypes.box(
-                PurchaseModel.verifyPurchases(parent.model,
-                    parent.purchases))
+            return PurchaseModel.verifyPurchases(parent.model,
+                    parent.purchases)
         }
     }
 }

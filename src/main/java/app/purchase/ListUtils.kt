@@ -3,7 +3,7 @@ package app.purchase
 import android.content.Intent
 
 object ListUtils {
-    fun asList(vararg values: Int): List<Int> = values.asList()
+    fun <T> asList(vararg items: T): List<T> = items.toList()
 }
 
 object IntentUtils {

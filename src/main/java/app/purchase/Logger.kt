@@ -1,5 +1,6 @@
 package app.purchase
 
+import android.app.Activity
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
@@ -27,4 +28,13 @@ object Logger {
     }
 
     private fun toast(context: Context, @StringRes text: Int) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+
+    fun w(format: String, vararg args: Any?) {
+        Log.w("Launcher", String.format(format, *args))
+    }
+
+    /** The purchase details were missing while online. */
+    fun report(activity: Activity) {
+        Log.w("Launcher", "No sku details on ${activity.localClassName}")
+    }
 }

@@ -38,6 +38,8 @@ class Analytics {
     fun logEvent(name: String) {
         Log.i("Analytics", name)
     }
+
+    fun track(name: String) = logEvent(name)
 }
 
 /** The home edit mode and the views picked in it. */

@@ -20,6 +20,6 @@ class OnboardingFlags(private val prefs: SharedPreferences, private val config: 
 
     fun shouldShowFlag(flag: Long): Boolean {
         // flags with bit 0 set additionally require config.billing.isPurchased
-        return (flags and flag) != flag && ((flag and 1L) == 0L || config.billing.isPurchased)
+        return (flags and flag) != flag && ((flag and 1L) == 0L || config.billing.isProPurchased())
     }
 }

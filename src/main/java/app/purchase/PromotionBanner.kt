@@ -40,7 +40,7 @@ abstract class PromotionBanner(
                     if (shortenPeriod) R.string.sub_button_period
                     else R.string.iap_button_period)
             val price = context.getString(R.string.concatenation_slash,
-                skuDetails.fyBSMCZB3D(),
+                skuDetails.price,
                 displayName
             )
             val priceSmaller = if (freeTrial) {
@@ -98,7 +98,7 @@ abstract class PromotionBanner(
         val skuDetails = if (showFreeTrialPeriod || DeviceInfo.isLargeScreen())
             activity.getSkuDetails() else null
 
-        val freeTrialPeriod = skuDetails?.GhFpQgHaFK2JCZkw()
+        val freeTrialPeriod = skuDetails?.freeTrialPeriod
         // The strings are ISO 8601 durations. Only these two set freeTrial. "P8W5D" picks its own
         // label but still passes freeTrial = false.
         val hasFreeTrialPeriod = freeTrialPeriod == "P1W" || freeTrialPeriod == "P4W2D"

@@ -68,7 +68,7 @@ class PurchaseHelper(private val launcherContext: AppContainer,
         if (purchaseUpdate.hasSubscription() && !purchaseUpdate.isAcknowledged() && !purchaseUpdate.isExpired()) {
             return PurchaseState.SHOW_RESUBSCRIBE
         }
-        if (!purchaseUpdate.hasInApp() && !billingManager.isProPurchased()) {
+        if (purchaseUpdate.hasInApp() || billingManager.isProPurchased()) {
             return PurchaseState.SHOW_PRO_UNLOCKED
         }
         if (buying) {
@@ -136,7 +136,7 @@ class PurchaseHelper(private val launcherContext: AppContainer,
         freeTrialJob = activity.launch {
             PurchaseUtils.retry {
                 try {
-                    val r = withContext(launcherContext.coroutineContext() + Dispatchers.Default) {
+                    val r = withContext(launcherContext.coroutineContext + Dispatchers.Default) {
                         billingManager.checkFreeTrialAvailable()
                     }
                     setSubFreeTrialAvailable(r)
@@ -144,7 +144,7 @@ class PurchaseHelper(private val launcherContext: AppContainer,
                 } catch (e: BRException) {
                     // Non-transient errors are rethrown at once. Transient ones first wait for
                     // connectivity and are then rethrown, so PurchaseUtils.retry sees the failure.
-                    if (!e.isTransient()) {
+                    if (!e.isTransient) {
                         throw e
                     }
                     delayer.waitForConnectivity()
@@ -176,7 +176,7 @@ class PurchaseHelper(private val launcherContext: AppContainer,
                         skuDetailsMap[d.sku] = d
                     }
                 } catch (e: BRException) {
-                    if (e.isTransient()) {
+                    if (e.isTransient) {
                         delayer.waitForConnectivity()
                     }
                     throw e
@@ -215,10 +215,10 @@ class PurchaseHelper(private val launcherContext: AppContainer,
             activity.launch {
                 try {
                     val requestBody = HttpRequestBody.create(
-                        launcherContext.json().stringify(CheckSkuRequest.serializer(),
+                        launcherContext.json().encodeToString(CheckSkuRequest.serializer(),
                             CheckSkuRequest(sku, 402.toString())),
-                        JsonMediaType.get())
-                    val builder = HttpRequest.Builder()
+                        JsonMediaType.jsonMediaType)
+                    val builder = okhttp3.Request.Builder()
                     builder.url("https://app.example/api/check-sku")
                     builder.post(requestBody)
                     val httpRequest = builder.build()
@@ -233,7 +233,7 @@ class PurchaseHelper(private val launcherContext: AppContainer,
                     // activity is gone, then stop. If it is offline, report WAITING_FOR_CONNECTION
                     // until the network returns, then reopen the dialog for the pending sku.
                     when {
-                        delayer.isOnline() -> {
+                        delayer.isOnline -> {
                             if (!activity.isDestroyed) {
                                 launcherContext.dialogManager().show { Dialogs.SERVER_ERROR }
                             }
@@ -259,8 +259,8 @@ class PurchaseHelper(private val launcherContext: AppContainer,
                 }
 
                 val trackName: String? = when (launcherContext.billingManager().proPurchaseTypeFor(sku)) {
-                    ProPurchaseType.PRO_SUB -> "pro_purchase_flow_iap_open"
-                    ProPurchaseType.PRO_IAP -> "pro_purchase_flow_sub_open"
+                    ProPurchaseType.PRO_SUB -> "pro_purchase_flow_sub_open"
+                    ProPurchaseType.PRO_IAP -> "pro_purchase_flow_iap_open"
                     else -> null
                 }
                 if (trackName != null) {
@@ -274,7 +274,7 @@ class PurchaseHelper(private val launcherContext: AppContainer,
                     // then reopen the dialog. A non-transient error while online only clears
                     // buying.
                     when {
-                        e.isTransient() -> {
+                        e.isTransient -> {
                             buying = false
                             connecting = true
                             notifyStateChanged()
@@ -287,7 +287,7 @@ class PurchaseHelper(private val launcherContext: AppContainer,
                             notifyStateChanged()
                         }
                         else -> {
-                            if (delayer.isOnline()) {
+                            if (delayer.isOnline) {
                                 buying = false
                                 notifyStateChanged()
 
@@ -312,7 +312,7 @@ class PurchaseHelper(private val launcherContext: AppContainer,
         }
         // The details for this sku are missing. Online, they are reloaded. Offline, the state
         // shows a wait for connectivity.
-        if (delayer.isOnline()) {
+        if (delayer.isOnline) {
             Logger.report(activity)
             loadSkuDetails()
         } else {
@@ -330,8 +330,7 @@ class PurchaseHelper(private val launcherContext: AppContainer,
      */
     fun start() {
         billingManager.connect()
-        billingManager.setStateListener(this)
-        billingManager.addUpdateListener(this)
+        registerListeners()
         notifyStateChanged()
         loadSkuDetails()
         loadFreeTrialState()

@@ -165,7 +165,7 @@ open class ThemingManager(val launcher: AppComponent) : ClockLifecycle {
     protected open fun onThemeChanged() {}
 
     fun suggestWallpaperDimensions() {
-        launcher.launch(Dispatchers.fyBSMCZB3D()) {
+        launcher.launch(Dispatchers.IO) {
             // Determine the dimensions of the device in pixels.
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val size = Point()
@@ -178,7 +178,7 @@ open class ThemingManager(val launcher: AppComponent) : ClockLifecycle {
                 wallpaperManager.suggestDesiredDimensions(size.x, size.y)
             } catch (e: Exception) {
                 // A failed suggestion is only logged and never reaches the caller.
-                CrashReporter.logException(e)
+                Logger.logException(e)
             }
         }
     }
@@ -338,7 +338,7 @@ open class ThemingManager(val launcher: AppComponent) : ClockLifecycle {
             }
         }
 
-        launcher.dialogs.show(dialog)
+        launcher.dialogManager.showDialog(dialog)
     }
 
     fun showTextColorDialog() {
@@ -369,7 +369,7 @@ open class ThemingManager(val launcher: AppComponent) : ClockLifecycle {
                 }
             }
         }
-        launcher.dialogs.show(dialog)
+        launcher.dialogManager.showDialog(dialog)
     }
 
     /**

@@ -11,13 +11,17 @@ import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.Dialog
 import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.util.IntentLauncher
+import dralalio.launcher.util.ActivityOptionsHelper
 import dralalio.launcher.util.PackageUtils
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.TransitionOptions
 import dralalio.launcher.util.UpToDateChecker
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.SimpleColorFilter
+import com.airbnb.lottie.model.KeyPath
+import com.airbnb.lottie.value.LottieFrameInfo
+import com.airbnb.lottie.value.SimpleLottieValueCallback
+import app.purchase.ClockWidget.ClockListener
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -27,7 +31,7 @@ class UpdateTipProvider(
 
     private val context = launcher.context
     private val tipRegistry = launcher.tipRegistry
-    private val preferences = launcher.preferences
+    private val preferences = launcher.remoteConfig()
 
     private var updateAvailable: Boolean = false
     private var lastCheckTime: Long = 0
@@ -58,17 +62,17 @@ class UpdateTipProvider(
                     icon = R.drawable.ic_flare_24dp,
                     callback = { _, _ ->
                         DialogManager.show(launcher.activity) {
-                            titleRes = R.string.pref_changelog_font_update_title
-                            negativeButton(R.layout.dialog_content_animation, FontAnimationClick)
-                            messageRes(R.string.pref_changelog_font_update_message)
-                            positiveButton(R.string.button_learn_more) { dialog, view ->
+                            setTitleRes(R.string.pref_changelog_font_update_title)
+                            setContentView(R.layout.dialog_content_animation, FontAnimationClick)
+                            setMessageRes(R.string.pref_changelog_font_update_message)
+                            setButtonRes(R.string.button_learn_more) { dialog, view ->
                                 IntentLauncher.openUrl(dialog.context, "https://medium.com/p/3593149dbfbb", view)
                                 // Both dismiss paths store the same version code, so the tip hides
                                 // no matter which button is pressed.
                                 saveChangelogVersion()
                             }
 
-                            neutralButton(R.string.button_dismiss) { _, _ ->
+                            setNeutralButtonRes(R.string.button_dismiss) { _, _ ->
                                 saveChangelogVersion()
                             }
                         }
@@ -118,7 +122,7 @@ class UpdateTipProvider(
         }
     }
 
-    override fun refreshTips(time: Long) {
+    override fun onTick(time: Long) {
         val currentTime = System.currentTimeMillis()
         // Re-check at most every 6 hours
         if (currentTime > lastCheckTime + 21600000) {
@@ -194,16 +198,16 @@ class UpdateTipProvider(
                 // Pinning the component to the store package skips the chooser when other apps
                 // also handle the intent.
                 intent.component = ComponentName(info.applicationInfo.packageName, info.name)
-                intent.setNewTask()
-                intent.sourceBounds = view?.getBounds()
-                val options = TransitionOptions.makeBundle(view)
+                AppUtils.setNewTaskFlag(intent)
+                intent.sourceBounds = view?.let { ViewRectHelper.getScreenBounds(it) }
+                val options = ActivityOptionsHelper.makeViewOptions(view)
                 // Without a view-based transition, the default bundle is used so startActivity
                 // still gets options.
-                val bundle = options ?: TransitionOptions.defaultBundle(context)
+                val bundle = options ?: ActivityOptionsHelper.makeBasicOptions(context)
                 try {
                     context.startActivity(intent, bundle)
                 } catch (e: ActivityNotFoundException) {
-                    Logger.reportNotFound(context)
+                    Logger.showActivityNotFound(context)
                 } catch (e: Exception) {
                     Logger.reportException(context, e)
                 }
@@ -224,11 +228,11 @@ class UpdateTipProvider(
     private fun isChangelogNeeded(checkVersion: Int): Boolean {
         // With no stored value the default 402 is not below 400, so this is true only when a
         // stored value under 400 exists.
-        return launcher.sharedPreferences.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 402) < checkVersion
+        return launcher.preferences.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 402) < checkVersion
     }
 
     private fun saveChangelogVersion() {
-        val pref = launcher.sharedPreferences
+        val pref = launcher.preferences
         pref.edit {
             putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 402)
         }
@@ -251,14 +255,14 @@ class UpdateTipProvider(
                         ColorFilterProvider(SimpleColorFilter(color))
                     )
                     setAnimation(R.raw.new_font_animation)
-                    n258FtuJeFp()
+                    playAnimation()
                 }
             }
         }
 
         class ColorFilterProvider(
             private val filter: SimpleColorFilter
-        ) : LazyValue<ColorFilter> {
+        ) : SimpleLottieValueCallback<ColorFilter> {
             override fun getValue(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
                 // The same filter instance is returned for every frame, so the color stays
                 // constant throughout the animation.

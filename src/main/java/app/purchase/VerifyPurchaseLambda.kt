@@ -1,6 +1,6 @@
 package app.purchase
 
-import kotlin.ResultKt
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /**

@@ -1,5 +1,6 @@
 package dralalio.launcher.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.LauncherApps;
@@ -14,6 +15,19 @@ import app.purchase.Navigator;
 import app.purchase.UserHandleChecker;
 import dralalio.launcher.icon.IconManager;
 import dralalio.launcher.scrollbar.ScrollbarState;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.purchase.BillingManager;
+import app.purchase.OnboardingFlags;
+import app.purchase.ProStatus;
+import app.purchase.RemoteConfig;
+import app.purchase.ThemeState;
+import app.purchase.ThemingManager;
+import app.purchase.TipRegistry;
+import app.purchase.UpdateTipProvider;
+import kotlinx.serialization.json.Json;
 
 import dralalio.launcher.dialog.DialogManager;
 import dralalio.launcher.savesystem.Database;
@@ -90,6 +104,16 @@ public class AppContainer implements CoroutineScope {
         // Home widget (issue 7)
         homeHost = new WidgetHost(this);
         layout = new LayoutMetrics(context);
+
+        // Purchase, theming, tips, onboarding and settings (issue 9)
+        remoteConfig = new RemoteConfig(context);
+        billingManager = new BillingManager(this);
+        proStatus = new ProStatus(billingManager);
+        onboardingFlags = new OnboardingFlags(preferences, billingManager.getConfig());
+        tipRegistry = new TipRegistry(this);
+        new UpdateTipProvider(this);
+        themingManager = ThemingManager.Companion.create(this);
+        themingManager.loadWallpaper(false);
     }
 
     public Context getContext() {
@@ -132,6 +156,21 @@ public class AppContainer implements CoroutineScope {
         return context;
     }
 
+    // Purchase, theming, tips, onboarding and settings (issue 9)
+    private final RemoteConfig remoteConfig;
+    private final BillingManager billingManager;
+    private final ProStatus proStatus;
+    private final OnboardingFlags onboardingFlags;
+    private final ThemeState themeState = new ThemeState();
+    private final TipRegistry tipRegistry;
+    private final ThemingManager themingManager;
+    private Activity foregroundActivity;
+
+    public AppContainer getAppContainer() {
+        return this;
+    }
+
+
     // Items (issue 6)
     public SharedPreferences getPreferences() {
         return preferences;
@@ -172,6 +211,11 @@ public class AppContainer implements CoroutineScope {
 
     public ClockWidget getClock() {
         return clock;
+
+    }
+
+    public RemoteConfig remoteConfig() {
+        return remoteConfig;
     }
 
     public ConnectivityHelper connectivityHelper() {
@@ -254,5 +298,52 @@ public class AppContainer implements CoroutineScope {
 
     public LayoutMetrics getLayout() {
         return layout;
+
+    }
+
+    // Purchase, theming, tips, onboarding and settings (issue 9)
+    public BillingManager billingManager() {
+        return billingManager;
+    }
+
+    public BillingManager getBillingManager() {
+        return billingManager;
+    }
+
+    public ProStatus proStatus() {
+        return proStatus;
+    }
+
+    public Json json() {
+        return Json.Default;
+    }
+
+    public Analytics analytics() {
+        return analytics;
+    }
+
+    public OnboardingFlags getOnboardingFlags() {
+        return onboardingFlags;
+    }
+
+    public ThemeState getThemeState() {
+        return themeState;
+    }
+
+    public TipRegistry getTipRegistry() {
+        return tipRegistry;
+    }
+
+    public ThemingManager getThemingManager() {
+        return themingManager;
+    }
+
+    /** The activity in front that dialogs are shown over, when it isn't the home activity. */
+    public Activity getForegroundActivity() {
+        return foregroundActivity;
+    }
+
+    public void setForegroundActivity(Activity activity) {
+        foregroundActivity = activity;
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context
 /**
  * The manifest's application: creates the container once.
  */
-class LauncherApplication : Application() {
+open class LauncherApplication : Application() {
 
     lateinit var container: AppContainer
         private set

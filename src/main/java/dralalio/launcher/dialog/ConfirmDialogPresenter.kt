@@ -30,6 +30,8 @@ class ConfirmDialogPresenter(
     val negativeTextRes: Int
     val negativeListener: ((Dialog, View) -> Unit)?
     val checked: Boolean
+    val contentLayout: Int
+    val contentListener: ((Dialog, View) -> Unit)?
 
     /**
      * Inner so the *Res setters resolve through the presenter's context; the internal constructor
@@ -56,6 +58,14 @@ class ConfirmDialogPresenter(
         internal var neutralText: CharSequence? = null
         internal var neutralListener: ((Dialog, View) -> Unit)? = null
         internal var positiveListener: ((Dialog, View) -> Unit)? = null
+        internal var contentLayout: Int = 0
+        internal var contentListener: ((Dialog, View) -> Unit)? = null
+
+        /** A layout shown under the message; the listener gets it once it is shown. */
+        fun setContentView(layoutId: Int, listener: ((Dialog, View) -> Unit)?) {
+            contentLayout = layoutId
+            contentListener = listener
+        }
 
         /**
          * enabled true shows the disable label and false shows the keep-disabled label.
@@ -226,6 +236,8 @@ class ConfirmDialogPresenter(
         negativeTextRes = builder.negativeTextRes
         negativeListener = builder.negativeListener
         checked = builder.checked
+        contentLayout = builder.contentLayout
+        contentListener = builder.contentListener
     }
 
     override fun createPresenter(host: DialogHost) =

@@ -1,5 +1,6 @@
 package dralalio.launcher.dialog
 
+import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
@@ -8,13 +9,21 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import dralalio.launcher.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 
 /**
  * The confirm dialog: a bottom sheet with the presenter's title, message, icons, checkbox and up to
- * three buttons, each running the listener the presenter pairs with it and then dismissing.
+ * three buttons, each running the listener the presenter pairs with it and then dismissing. Its
+ * coroutines end when it is dismissed.
  */
 class Dialog(host: DialogHost, presenter: ConfirmDialogPresenter) :
-    BottomSheetDialog<ConfirmDialogPresenter>(host, presenter, android.R.style.ThemeOverlay_Material) {
+    BottomSheetDialog<ConfirmDialogPresenter>(host, presenter, android.R.style.ThemeOverlay_Material),
+    CoroutineScope by MainScope() {
+
+    val context: Context
+        get() = getSheetView().context
 
     init {
         val sheet = getSheetView()
@@ -35,8 +44,18 @@ class Dialog(host: DialogHost, presenter: ConfirmDialogPresenter) :
             box.isChecked = presenter.checked || presenter.checkedDefault
             box.setOnCheckedChangeListener { _, checked -> listener?.invoke(this, checked) }
         }
+        if (presenter.contentLayout != 0) {
+            val content = layoutInflater().inflate(presenter.contentLayout, sheet, false)
+            sheet.addView(content, sheet.indexOfChild(sheet.findViewById(R.id.dialog_checkbox)))
+            presenter.contentListener?.invoke(this, content)
+        }
         // A dialog that may not be cancelled cannot be dragged away either.
         BottomSheetBehavior.from(sheet).isDraggable = presenter.isCancelable()
+    }
+
+    override fun dismiss() {
+        super.dismiss()
+        cancel()
     }
 
     override fun createSheetView(): ViewGroup {

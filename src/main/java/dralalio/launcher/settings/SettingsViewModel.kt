@@ -20,6 +20,7 @@ class SettingsViewModel(application: Application)
 
     init {
         this.repository = SettingsRepositoryImpl(database)
+        repository.setListener(this)
     }
 
     override fun onCleared() {

@@ -24,4 +24,11 @@ object DeviceFlags {
     val isFoldable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
     val isDesktop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
     val isAtLeastM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+
+    // Purchase, theming and connectivity (issue 9)
+    val hasWallpaperRestrictions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+    val hasSystemDarkTheme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    val canFollowSystemNightMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+    /** Before wallpaper colours (API 27). */
+    val useLegacyTheming = Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1
 }

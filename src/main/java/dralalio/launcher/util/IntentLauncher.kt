@@ -31,6 +31,8 @@ object IntentLauncher {
                 .build()
         // Set before launchUrl because the intent is read at launch.
         AppUtils.setSessionFlag(customTabsIntent.intent, false)
+        // Needed because the context may not be an activity.
+        AppUtils.setNewTaskFlag(customTabsIntent.intent)
         try {
             customTabsIntent.launchUrl(context, Uri.parse(url))
         } catch (e: ActivityNotFoundException) {

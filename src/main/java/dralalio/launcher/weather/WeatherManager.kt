@@ -1,5 +1,6 @@
 package dralalio.launcher.weather
 
+import dralalio.launcher.dialog.show
 import android.Manifest
 import android.app.Activity
 import android.content.Context

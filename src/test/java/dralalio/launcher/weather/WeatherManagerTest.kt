@@ -142,6 +142,12 @@ class WeatherManagerTest {
         idle()
         click(R.string.weather_location_automatic)
         idle()
+        // The settings check fails off the main thread: wait for its result.
+        val until = System.currentTimeMillis() + 5000
+        while (weather.getStoredLocation() != null && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            idle()
+        }
         assertTrue(weather.getDynamicLocation())
         assertNull(weather.getStoredLocation())
         assertEquals(home.getString(R.string.location_unavailable), ShadowToast.getTextOfLatestToast())

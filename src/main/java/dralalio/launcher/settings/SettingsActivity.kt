@@ -1,0 +1,62 @@
+package dralalio.launcher.settings
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import common.SettingsEvents
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import java.lang.ref.WeakReference
+
+/** The settings screen: one row per setting, each opening its dialog, with the current value under it. */
+class SettingsActivity : AppCompatActivity(), SettingsListener {
+
+    private val container get() = LauncherApplication.getContainer(this)
+    private lateinit var viewModel: SettingsViewModel
+    private val summaries = mutableListOf<Pair<TextView, () -> CharSequence>>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val theming = container.themingManager
+        setTheme(theming.settingsThemeResId)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+        viewModel = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[SettingsViewModel::class.java]
+        viewModel.setListener(this)
+        addRow(R.string.pref_background_color_mode, { theming.backgroundColorSummary }) {
+            theming.showBackgroundColorDialog(WeakReference(this))
+        }
+        addRow(R.string.pref_on_wallpaper_color_mode, { theming.textColorSummary }) { theming.showTextColorDialog() }
+    }
+
+    private fun addRow(title: Int, summary: () -> CharSequence, open: () -> Unit) {
+        val list = findViewById<ViewGroup>(R.id.settings_list)
+        val row = layoutInflater.inflate(R.layout.settings_row, list, false)
+        row.findViewById<TextView>(R.id.settings_row_title).setText(title)
+        row.setOnClickListener { open() }
+        list.addView(row)
+        summaries += row.findViewById<TextView>(R.id.settings_row_summary) to summary
+    }
+
+    private fun showSummaries() = summaries.forEach { (view, summary) -> view.text = summary() }
+
+    override fun onResume() {
+        super.onResume()
+        container.foregroundActivity = this
+        showSummaries()
+    }
+
+    override fun onPause() {
+        if (container.foregroundActivity === this) container.foregroundActivity = null
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        viewModel.removeListener(this)
+        super.onDestroy()
+    }
+
+    override fun onSettingsChanged(event: SettingsEvents.Changed) = showSummaries()
+}

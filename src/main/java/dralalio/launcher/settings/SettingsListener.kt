@@ -1,0 +1,7 @@
+package dralalio.launcher.settings
+
+import common.SettingsEvents
+
+interface SettingsListener {
+    fun onSettingsChanged(event: SettingsEvents.Changed)
+}
