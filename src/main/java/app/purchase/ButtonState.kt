@@ -26,7 +26,8 @@ typealias Target = ScreenType
 
 /**
  * A screen of the main list (and the state the list is in): its rows, shown in the list while the
- * screen is shown, and the hooks the list, the app groups and the layout call.
+ * screen is shown, the hooks the list, the app groups and the layout call, and what its action
+ * button shows.
  */
 abstract class ButtonState(
     protected val container: AppContainer,
@@ -47,9 +48,16 @@ abstract class ButtonState(
 
     val context: Context get() = container.context
 
+    // What the screen's action button shows (issue 9).
+    open val icon: IconSpec? = null
+    open val label: CharSequence = ""
+    open val badge: Badge? = null
+    open val visible: Boolean = true
+    open val enabled: Boolean = true
+
     init {
         // Persistent screens live as long as the list and follow the groups and the layout.
-            if (isPersistent()) {
+        if (isPersistent()) {
             container.appGroups.addListener(this)
             container.homeLayout.addListener(this)
         }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.Apps.await
 import dralalio.launcher.R
+import dralalio.launcher.TestLauncherApplication
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.notification.MediaSessionMonitor
 import dralalio.launcher.notification.NotificationListener
@@ -157,6 +158,13 @@ class HomeListTest {
         @Suppress("DEPRECATION") activity.onBackPressed()
         assertSame(pages.itemController, pages.state)
         assertEquals("clock", rows()[0])
+
+        // With pro bought (a test's own purchase), the drawer has no Upgrade tile.
+        (context as TestLauncherApplication).store.recordPurchase(context.packageName, BillingManager.SKU_IAP, "inapp")
+        app.billingManager.connect()
+        await { app.billingManager.isProPurchased() }
+        pages.hasSearchResults()
+        await { rows() == listOf("top", "Camera", "Mail", "Settings") }
     }
 
     @Test

@@ -30,4 +30,11 @@ object DeviceFlags {
     val useInsetsEquality = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     /** System gesture insets exist from Q on. */
     val supportsGestureInsets = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
+    // Purchase, theming and connectivity (issue 9)
+    val hasWallpaperRestrictions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+    val hasSystemDarkTheme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    val canFollowSystemNightMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+    /** Before wallpaper colours (API 27). */
+    val useLegacyTheming = Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1
 }
