@@ -164,8 +164,11 @@ abstract class ItemInfo(protected val app: AppComponent, val itemData: ShortcutF
         val icon = withContext(Dispatchers.IO) {
             getIcon()
         }
-        displayIcon = icon
-        setIconLoaded(true)
+        // Two tiles may load at once (the home list and the drawer): the first icon loaded stays.
+        if (!isIconLoaded()) {
+            displayIcon = icon
+            setIconLoaded(true)
+        }
         return displayIcon
     }
 
