@@ -7,8 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-typealias PackageMonitor = AppManager
-
 /**
  * Listens for app changes and lets each AppInstalledListener track whether its package is recorded
  * in the launch database.
@@ -26,6 +24,10 @@ class AppManager(
         // called.
         launcher.getAppsProvider().addListener(this)
     }
+
+    // Contextual profiles (issue 5 part 3): the profiles' table and the lookup of their apps.
+    val profileRepository get() = launcher.getDatabase().profileRepository()
+    val itemLookup get() = launcher.getAppsProvider()
 
     fun start() {
         AppLoader(launcher, presenter)

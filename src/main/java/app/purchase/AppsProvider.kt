@@ -14,6 +14,7 @@ import dralalio.launcher.core.Launcher
 import dralalio.launcher.dialog.ConfirmDialogPresenter
 import dralalio.launcher.icon.IconManager
 import dralalio.launcher.savesystem.App
+import iteminfo.ItemInfo
 import java.text.Normalizer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -105,6 +106,17 @@ class AppsProvider(private val app: AppComponent) : AppPresenter {
     }
 
     fun runAction(action: Runnable) = action.run()
+
+    // Contextual profiles (issue 5 part 3): the apps a profile names, by component and by id.
+    /** The id of the current user's app item of the component; the time is not needed to find it. */
+    fun findSortPosition(packageName: String, className: String, now: Long): Long? = items.firstOrNull {
+        it.itemKey.packageName() == packageName && it.itemKey.className() == className && app.userHelper().isCurrentUser(it.itemKey.user())
+    }?.getItemId()?.low?.toLong()
+
+    /** The app item [id] as an item of a profile's feed. */
+    fun getItemById(id: Int): ProfileItem? = itemsById[id]?.let { ProfileItem(0, 2, id, 0, 0) }
+
+    fun getItemInfo(id: PackedCoordinates): ItemInfo = items.first { it.getItemId() == id }
 }
 
 /**

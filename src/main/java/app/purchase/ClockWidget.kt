@@ -85,6 +85,8 @@ class ClockWidget(private val appHost: AppComponent) : ClockLifecycle, ClockHost
         return timeZone.getOffset(time)
     }
 
+    fun currentTime() = System.currentTimeMillis()
+
     fun getTimeZoneOffset(): Int {
         return timeZoneOffset
     }

@@ -4,9 +4,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import common.logException
 import dralalio.launcher.R
 import dralalio.launcher.core.AppContainer
 import dralalio.launcher.ui.HomeActivity
+import iteminfo.ItemInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,7 +48,7 @@ class ContextualProfilesManager(private val core: AppContainer) {
         }
     }
 
-    private val taskerMonitor = object : PackageMonitor.AppInstalledListener("net.dinglisch.android.taskerm") {
+    private val taskerMonitor = object : AppManager.AppInstalledListener("net.dinglisch.android.taskerm") {
         // Dropping a pending app triggers a state change only once none of the three apps is left.
         override fun clearPending() {
             super.clearPending()
@@ -59,7 +61,7 @@ class ContextualProfilesManager(private val core: AppContainer) {
             core.appScope.itemController.state.reload()
         }
     }
-    private val automateMonitor = object : PackageMonitor.AppInstalledListener("com.llamalab.automate") {
+    private val automateMonitor = object : AppManager.AppInstalledListener("com.llamalab.automate") {
         override fun clearPending() {
             super.clearPending()
             if (!isPluginInstalled)
@@ -71,7 +73,7 @@ class ContextualProfilesManager(private val core: AppContainer) {
             core.appScope.itemController.state.reload()
         }
     }
-    private val macroDroidMonitor = object : PackageMonitor.AppInstalledListener("com.arlosoft.macrodroid") {
+    private val macroDroidMonitor = object : AppManager.AppInstalledListener("com.arlosoft.macrodroid") {
         override fun clearPending() {
             super.clearPending()
             if (!isPluginInstalled)
@@ -89,9 +91,9 @@ class ContextualProfilesManager(private val core: AppContainer) {
     private val repository = core.appManager.profileRepository
 
     init {
-        core.pluginMonitor.addListener(taskerMonitor)
-        core.pluginMonitor.addListener(automateMonitor)
-        core.pluginMonitor.addListener(macroDroidMonitor)
+        core.pluginMonitor.addAppInstalledListener(taskerMonitor)
+        core.pluginMonitor.addAppInstalledListener(automateMonitor)
+        core.pluginMonitor.addAppInstalledListener(macroDroidMonitor)
     }
 
     private fun exitEditor() {
@@ -103,10 +105,10 @@ class ContextualProfilesManager(private val core: AppContainer) {
     }
 
     /**
-     * True if any one of the three automation apps reports as removable.
+     * True if any one of the three automation apps reports as pending.
      */
-    val isPluginInstalled
-        get() = taskerMonitor.isRemovable || automateMonitor.isRemovable || macroDroidMonitor.isRemovable
+    val isPluginInstalled: Boolean
+        get() = taskerMonitor.isPending || automateMonitor.isPending || macroDroidMonitor.isPending
 
     fun getCore() = core
 
@@ -172,7 +174,7 @@ class ContextualProfilesManager(private val core: AppContainer) {
             return
         }
 
-        if (!core.billing.proStatus.isPro) {
+        if (!core.proStatus().isPro()) {
             Toast.makeText(activity, activity.getString(R.string.purchase_pro_required), Toast.LENGTH_SHORT).show()
             exitEditor()
             return

@@ -9,9 +9,12 @@ import app.purchase.Analytics;
 import app.purchase.AppLauncher;
 import app.purchase.AppManager;
 import app.purchase.AppsProvider;
+import app.purchase.AppScope;
+import app.purchase.ContextualProfilesManager;
 import app.purchase.Editor;
 import app.purchase.ItemLauncher;
 import app.purchase.Navigator;
+import app.purchase.ProfileData;
 import app.purchase.UserHandleChecker;
 import dralalio.launcher.icon.IconManager;
 import dralalio.launcher.scrollbar.ScrollbarState;
@@ -82,6 +85,11 @@ public class AppContainer implements CoroutineScope {
     private final WidgetHost homeHost;
     private final LayoutMetrics layout;
 
+    // Contextual profiles (issue 5 part 3): the pages over the home activity, the profiles' items, the manager.
+    private final AppScope appScope = new AppScope(this);
+    private final ProfileData.Loader profileData = new ProfileData.Loader(this);
+    private final ContextualProfilesManager contextualProfilesManager;
+
     public AppContainer(Context context) {
         this.context = context;
         dialogManager = new DialogManager(this);
@@ -114,6 +122,9 @@ public class AppContainer implements CoroutineScope {
         new UpdateTipProvider(this);
         themingManager = ThemingManager.Companion.create(this);
         themingManager.loadWallpaper(false);
+
+        // Issue 5 part 3: after the app manager, which watches the automation apps for it.
+        contextualProfilesManager = new ContextualProfilesManager(this);
     }
 
     public Context getContext() {
@@ -345,5 +356,28 @@ public class AppContainer implements CoroutineScope {
 
     public void setForegroundActivity(Activity activity) {
         foregroundActivity = activity;
+    }
+
+    // Contextual profiles (issue 5 part 3)
+    public AppScope getAppScope() {
+        return appScope;
+    }
+
+    /** The app manager watches the automation apps. */
+    public AppManager getPluginMonitor() {
+        return appManager;
+    }
+
+    /** The apps provider holds the items that profiles name. */
+    public AppsProvider getItemRepository() {
+        return appsProvider;
+    }
+
+    public ProfileData.Loader getProfileData() {
+        return profileData;
+    }
+
+    public ContextualProfilesManager getContextualProfilesManager() {
+        return contextualProfilesManager;
     }
 }

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.util.ViewStyler
@@ -14,7 +17,10 @@ typealias LauncherActivity = HomeActivity
 /**
  * The home app's activity (MAIN with HOME and LAUNCHER in the manifest).
  */
-class HomeActivity : Activity() {
+class HomeActivity : Activity(), LifecycleOwner {
+    /** For the coroutines of the plugin edit screen (issue 5), which end with the activity. */
+    private val registry = LifecycleRegistry(this)
+    override val lifecycle: Lifecycle get() = registry
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,6 +29,20 @@ class HomeActivity : Activity() {
         // Drawn behind the system bars: the views take the window insets themselves.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_home)
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        handleEditIntent()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleEditIntent()
+    }
+
+    /** The automation apps' plugin edit screen comes through the contextual.tasker aliases (issue 5). */
+    private fun handleEditIntent() {
+        if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING")
+            LauncherApplication.getContainer(this).contextualProfilesManager.handleTaskerEditIntent(this)
     }
 
     // The clock parts follow the home screen (issue 7).
@@ -60,6 +80,7 @@ class HomeActivity : Activity() {
     override fun onDestroy() {
         val container = LauncherApplication.getContainer(this)
         if (container.activity === this) container.setActivity(null)
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         super.onDestroy()
     }
 }
