@@ -5,6 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ScrollbarRecyclerController
@@ -19,7 +22,10 @@ typealias LauncherActivity = HomeActivity
 /**
  * The home app's activity (MAIN with HOME and LAUNCHER in the manifest).
  */
-class HomeActivity : Activity() {
+class HomeActivity : Activity(), LifecycleOwner {
+    /** For the coroutines of the plugin edit screen (issue 5), which end with the activity. */
+    private val registry = LifecycleRegistry(this)
+    override val lifecycle: Lifecycle get() = registry
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -29,6 +35,20 @@ class HomeActivity : Activity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_home)
         startList()
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        handleEditIntent()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleEditIntent()
+    }
+
+    /** The automation apps' plugin edit screen comes through the contextual.tasker aliases (issue 5). */
+    private fun handleEditIntent() {
+        if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING")
+            LauncherApplication.getContainer(this).contextualProfilesManager.handleTaskerEditIntent(this)
     }
 
     // The main list (issue 10): the container's list controller drives it; home shows first.
@@ -117,6 +137,7 @@ class HomeActivity : Activity() {
             container.screenHost.recyclerView = null
         }
         if (container.activity === this) container.setActivity(null)
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         super.onDestroy()
     }
 }
