@@ -128,7 +128,8 @@ class AppItemsTest {
         val tile = BadgedTile(app, item, FrameLayout(activity))
         item.setIcon(tile)
         assertFalse(item.isIconLoaded())
-        await { item.isIconLoaded() }
+        // The home list may load the same icon at once: the tile shows the one the item keeps.
+        await { tile.iconView!!.drawable != null }
         val icon = tile.iconView!!.drawable as BitmapIcon
         assertSame(item.displayIcon, icon)
         assertTrue(icon.isPlain())
