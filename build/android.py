@@ -48,7 +48,9 @@ def unpack_aars():
             for jar in [e for e in entries if e == "classes.jar" or re.match(r"libs/.*\.jar$", e)]:
                 with zipfile.ZipFile(aar.open(jar)) as z:
                     for e in z.namelist():
-                        if e.endswith(".class") and not e.startswith("META-INF/versions/"):
+                        # .kotlin_module files let Kotlin find the libraries' top-level functions.
+                        if (e.endswith(".class") and not e.startswith("META-INF/versions/")
+                                or e.endswith(".kotlin_module")):
                             dest = os.path.join(classes, e)
                             if not os.path.exists(dest):
                                 z.extract(e, classes)

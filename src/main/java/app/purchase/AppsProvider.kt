@@ -81,8 +81,10 @@ class AppsProvider(private val app: AppComponent) : AppPresenter {
                 updated += item
             }
         }
-        if (notify && (added.isNotEmpty() || updated.isNotEmpty() || removed.isNotEmpty())) {
-            listeners.toList().forEach { it.onAppsChanged(added, updated, removed) }
+        // Without notify only the icons were built anew: the apps added and removed meanwhile are still told.
+        val told = if (notify) updated else emptyList()
+        if (added.isNotEmpty() || told.isNotEmpty() || removed.isNotEmpty()) {
+            listeners.toList().forEach { it.onAppsChanged(added, told, removed) }
         }
     }
 
@@ -144,8 +146,9 @@ class AppLoader(
                 if (old == null || old.label != label || old.lastUpdatedDate != updated || redrawIcon(component.packageName)) {
                     // 0x40: an app that is not part of the system can be removed.
                     val removable = if (info.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0) 0x40 else 0
-                    row = App(old?.id ?: nextId++, component.packageName, component.className, serial,
-                        (old?.flags ?: 0) and 0x40.inv() or removable, iconBytes(info), old?.iconColor ?: 0,
+                    val id = old?.id ?: nextId++
+                    row = App(id, component.packageName, component.className, serial,
+                        (old?.flags ?: 0) and 0x40.inv() or removable, iconBytes(info, id), old?.iconColor ?: 0,
                         packageInfo?.longVersionCode ?: 0, info.firstInstallTime, old?.addedToDbDate ?: System.currentTimeMillis(),
                         updated, label, normalize(label), old?.categories ?: 0, old?.storeCat ?: 0, old?.usage ?: 0, old?.rank ?: 0)
                     apps.save(row)
@@ -158,9 +161,11 @@ class AppLoader(
         return records
     }
 
-    private fun iconBytes(info: LauncherActivityInfo): ByteArray {
+    /** The app's icon: the one picked for it (issue 8's custom icons) or the one the icon pack gives. */
+    private fun iconBytes(info: LauncherActivityInfo, id: Int): ByteArray {
         val icons = launcher.getIconManager()
-        return icons.loadIcon(info, IconCache(), icons.getIconPack(), null, icons.getUseRoundIcons())
+        val source = launcher.getCustomIconStore().getIconSource(id, 0)
+        return icons.loadIcon(info, IconCache(), icons.getIconPack(), source, icons.getUseRoundIcons())
             ?.let { IconManager.bitmapToBytes(it.bitmap) } ?: ByteArray(0)
     }
 

@@ -37,3 +37,6 @@ class ComponentKey(private val packageName: String, private val className: Strin
     fun user() = user
     fun componentName() = ComponentName(packageName, className)
 }
+
+/** The app an icon is picked for: an item. */
+typealias AppInfo = ItemInfo

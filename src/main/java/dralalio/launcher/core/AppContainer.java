@@ -12,8 +12,14 @@ import app.purchase.Editor;
 import app.purchase.ItemLauncher;
 import app.purchase.Navigator;
 import app.purchase.UserHandleChecker;
+import common.ActivityHost;
+import common.LauncherStorage;
+import dralalio.launcher.icon.CustomIconStore;
+import dralalio.launcher.icon.IconLoadingState;
 import dralalio.launcher.icon.IconManager;
+import dralalio.launcher.icon.IconSelectionNotifier;
 import dralalio.launcher.scrollbar.ScrollbarState;
+import dralalio.launcher.text.CustomFontController;
 
 import dralalio.launcher.dialog.DialogManager;
 import dralalio.launcher.savesystem.Database;
@@ -63,6 +69,16 @@ public class AppContainer implements CoroutineScope {
     private final Editor editor = new Editor();
     private final ScrollbarState scrollbar = new ScrollbarState();
 
+    // Icons, custom icons and fonts (issue 8).
+    private final TaskQueue taskQueue = new TaskQueue(this);
+    private final IconLoadingState iconLoadingState = new IconLoadingState();
+    private final IconSelectionNotifier iconSelectionNotifier = new IconSelectionNotifier();
+    private final CustomIconStore customIconStore = new CustomIconStore(this);
+    private final ActivityHost activityHost = new ActivityHost(this);
+    /** Unpaid until issue 9's billing joins: then its pro status answers. */
+    private final LauncherStorage launcherStorage = new LauncherStorage(() -> false);
+    private final CustomFontController fontController;
+
     public AppContainer(Context context) {
         this.context = context;
         dialogManager = new DialogManager(this);
@@ -81,6 +97,11 @@ public class AppContainer implements CoroutineScope {
         appLauncher = new AppLauncher(context.getSystemService(LauncherApps.class));
         navigator = new Navigator(this);
         appManager.start();
+
+        // Icons, custom icons and fonts (issue 8): a changed system icon shape builds the icons anew;
+        // the fonts are read, the legacy font file moved first.
+        iconManager.reinitializeIconsIfAdaptiveShapeChanged(this);
+        fontController = new CustomFontController(context, preferences, launcherStorage, activityHost);
     }
 
     public Context getContext() {
@@ -236,5 +257,38 @@ public class AppContainer implements CoroutineScope {
 
     public ScrollbarState getScrollbar() {
         return scrollbar;
+    }
+
+    // Icons, custom icons and fonts (issue 8)
+    public TaskQueue getTaskQueue() {
+        return taskQueue;
+    }
+
+    public IconLoadingState getIconLoadingState() {
+        return iconLoadingState;
+    }
+
+    public IconSelectionNotifier getIconSelectionNotifier() {
+        return iconSelectionNotifier;
+    }
+
+    public CustomIconStore getCustomIconStore() {
+        return customIconStore;
+    }
+
+    public ActivityHost getActivityHost() {
+        return activityHost;
+    }
+
+    public LauncherStorage getLauncherStorage() {
+        return launcherStorage;
+    }
+
+    public CustomFontController getFontController() {
+        return fontController;
+    }
+
+    public CustomFontController fontController() {
+        return fontController;
     }
 }

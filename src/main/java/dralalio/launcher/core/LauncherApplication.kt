@@ -2,11 +2,12 @@ package dralalio.launcher.core
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 
 /**
  * The manifest's application: creates the container once.
  */
-class LauncherApplication : Application() {
+class LauncherApplication : Application(), Configuration.Provider {
 
     lateinit var container: AppContainer
         private set
@@ -15,6 +16,9 @@ class LauncherApplication : Application() {
         super.onCreate()
         container = AppContainer(this)
     }
+
+    /** WorkManager starts with this, the first time it is asked for (issue 8's icon upload). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object {
         @JvmStatic

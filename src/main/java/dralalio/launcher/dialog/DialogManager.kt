@@ -2,6 +2,7 @@ package dralalio.launcher.dialog
 
 import android.view.ViewGroup
 import dralalio.launcher.core.AppContainer
+import dralalio.launcher.text.OptionDialog
 
 /** The container's dialog manager: shows a dialog over the home activity. */
 class DialogManager(private val app: AppContainer) : DialogHost {
@@ -10,9 +11,24 @@ class DialogManager(private val app: AppContainer) : DialogHost {
 
     fun showDialog(dialog: DialogPresenter): Presenter<out DialogPresenter> =
         dialog.createPresenter(this).also {
+            shown += it
             it.onDialogShown()
             dialog.onShown()
         }
+
+    // Fonts (issue 8): the font sheet, and closing the dialogs before another step.
+    private val shown = ArrayList<Presenter<out DialogPresenter>>()
+
+    /** Shows a sheet of options that [build] fills. */
+    fun showOptions(build: (OptionDialog.Options.Builder) -> Unit) =
+        showDialog(OptionDialog(OptionDialog.Options(app.context).also { build(it.Builder()) }))
+
+    /** Dismisses the dialogs shown, then runs [then]. */
+    fun closeDialogs(then: () -> Unit) {
+        shown.forEach { it.dismiss() }
+        shown.clear()
+        then()
+    }
 
     /** Shows a message dialog that the block fills. */
     fun show(block: (MessagePresenter) -> Unit) = showDialog(MessagePresenter(app).also(block))

@@ -40,3 +40,27 @@ interface WidgetDao {
     @Query("UPDATE Widget SET width = :width, height = :height WHERE id = :id")
     fun updateSize(id: Int, width: Int, height: Int)
 }
+
+@Dao
+interface CustomIconDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun save(icon: CustomIcon)
+
+    /** The icon picked for an item under the launcher's icon pack [pack] ("" for none). */
+    @Query("SELECT * FROM CustomIcon WHERE item_id = :id AND item_type = :type AND launcher_icon_pack_package_name = :pack AND suggestion_index = 0")
+    fun get(id: Int, type: Int, pack: String): CustomIcon?
+
+    /** The picks not uploaded yet (flag 1 marks an uploaded one), with their app's component. */
+    @Query("SELECT CustomIcon.*, App.package_name, App.class_name FROM CustomIcon JOIN App ON App.id = CustomIcon.item_id WHERE CustomIcon.item_type = 0 AND CustomIcon.flags & 1 = 0")
+    fun notUploaded(): List<CustomIconUpload>
+
+    @Query("UPDATE CustomIcon SET flags = flags | 1 WHERE item_id = :id AND item_type = :type AND launcher_icon_pack_package_name = :pack AND suggestion_index = :index")
+    fun markUploaded(id: Int, type: Int, pack: String, index: Int)
+}
+
+/** A custom icon with the component of its app, to upload. */
+class CustomIconUpload(
+    @androidx.room.Embedded val icon: CustomIcon,
+    @androidx.room.ColumnInfo(name = "package_name") val packageName: String,
+    @androidx.room.ColumnInfo(name = "class_name") val className: String
+)

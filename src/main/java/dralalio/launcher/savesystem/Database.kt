@@ -27,4 +27,6 @@ abstract class Database : RoomDatabase() {
     abstract fun appDao(): AppDao
 
     abstract fun postDao(): PostDao
+
+    abstract fun customIconDao(): CustomIconDao
 }

@@ -16,9 +16,9 @@ import dralalio.launcher.savesystem.Defaults
 import dralalio.launcher.util.AppRestarter
 import dralalio.launcher.util.RuntimeFlags
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.TextFormatter
+import dralalio.launcher.util.CamelCaseSplitter
 import common.ActivityHost
-import common.ErrorLogger
+import common.logException
 import common.FontResources
 import common.LauncherStorage
 import common.warning
@@ -164,7 +164,7 @@ class CustomFontController(
 		try {
 			fontFile.setLastModified(System.currentTimeMillis())
 		} catch (e : Exception) {
-			ErrorLogger.log(e)
+			logException(e)
 		}
 
 		storeFontFileName(fontFile.name)
@@ -591,7 +591,7 @@ class CustomFontController(
 			return ""
 		}
 
-		return TextFormatter.format(fileName.stripExtension(), true).toString()
+		return CamelCaseSplitter.splitCamelCase(fileName.stripExtension(), true).toString()
 	}
 
 	private fun String.stripExtension(): String {

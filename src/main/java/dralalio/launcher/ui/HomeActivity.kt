@@ -43,6 +43,8 @@ class HomeActivity : Activity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The parts' own requests (issue 8: the font file) go to their listeners first.
+        if (LauncherApplication.getContainer(this).activityHost.onActivityResult(this, requestCode, resultCode, data)) return
         if (requestCode == 5403 && resultCode == RESULT_OK) {
             LauncherApplication.getContainer(this).weatherManager().requestCurrentLocation(this, false)
         }

@@ -18,8 +18,8 @@ object IconUploadScheduler {
     private fun buildConstraints(): Constraints {
         val builder = Constraints.Builder()
         builder.setRequiredNetworkType(NetworkType.UNMETERED)
-        builder.G0YlZRPmsP2(true)
-        builder.uZERKjR8sXq32j(true)
+        builder.setRequiresCharging(true)
+        builder.setRequiresBatteryNotLow(true)
         return builder.build()
     }
 
@@ -28,7 +28,7 @@ object IconUploadScheduler {
         // One-time requests skip constraints and backoff, so they can run without waiting for an
         // unmetered network.
         if (!oneTime) {
-            builder.IY5Ld3FzKuKlzTnuorKa(8, TimeUnit.HOURS)
+            builder.setInitialDelay(8, TimeUnit.HOURS)
             builder.setConstraints(buildConstraints())
             // Retries wait 5, 10, then 20 minutes, doubling each time.
             builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
@@ -36,6 +36,6 @@ object IconUploadScheduler {
         val request = builder.build()
         // Both variants share one name, and REPLACE makes a new request supersede any queued one.
         WorkManager.getInstance(context)
-                .uZERKjR8sXq32j("CustomIconUploadWork.OneTime", ExistingWorkPolicy.REPLACE, request)
+                .enqueueUniqueWork("CustomIconUploadWork.OneTime", ExistingWorkPolicy.REPLACE, request)
     }
 }
