@@ -2,14 +2,13 @@
 """The Android part of the Maven build (generate-sources).
 
 Maven puts no AAR on a class path and has no resource compiler, so this script:
-1. stages src/main/java into target/main-src, less the files that pom.xml leaves out for now,
-   with the stand-ins of stubs/ beside them;
+1. stages src/main/java into target/main-src, with the stand-ins of stubs/ beside them;
 2. unpacks each AAR's classes.jar and libs/*.jar into target/classes;
 3. compiles src/main/res (with the resources of the libraries named in android.res.libs) with
    Debian's aapt against framework-res.apk into target/app-res.apk and dralalio.launcher.R;
 4. writes each library's R class from its R.txt, with the ids the app's resources got.
 
-Usage: android.py TARGET_DIR "LIBS WITH RES" "LEFT OUT FILES"
+Usage: android.py TARGET_DIR "LIBS WITH RES"
 """
 import os
 import re
@@ -19,7 +18,7 @@ import sys
 import zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-target, res_libs, left_out = sys.argv[1], sys.argv[2].split(), set(sys.argv[3].split())
+target, res_libs = sys.argv[1], sys.argv[2].split()
 base = os.path.dirname(target)
 
 
@@ -30,9 +29,8 @@ def stage_sources():
         for root, _, files in os.walk(src):
             for name in files:
                 rel = os.path.relpath(os.path.join(root, name), src)
-                if rel not in left_out:
-                    os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
-                    shutil.copy2(os.path.join(root, name), os.path.join(out, rel))
+                os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
+                shutil.copy2(os.path.join(root, name), os.path.join(out, rel))
 
 
 def unpack_aars():

@@ -21,13 +21,16 @@ enum class ScreenType { IDLE, HOME, APPS, SEARCH, TRANSITION, LIST, CUSTOM_ICON 
 /** SelectCustomIconScreen's name for the screen base. */
 typealias Screen = ButtonState
 
+/** How a screen shows its items' icons. */
+class IconSettings(val scale: Float = 1f)
+
 /** What a screen shows: a switch to a state with the same target is no switch. */
 typealias Target = ScreenType
 
 /**
  * A screen of the main list (and the state the list is in): its rows, shown in the list while the
  * screen is shown, the hooks the list, the app groups and the layout call, and what its action
- * button shows.
+ * button shows. A paused screen takes no selection.
  */
 abstract class ButtonState(
     protected val container: AppContainer,
@@ -39,7 +42,7 @@ abstract class ButtonState(
 
     /** The rows; while shown, the list's adapter holds this very list. */
     var items: MutableList<ItemTouchInfo> = ArrayList()
-        set(value) {
+        @JvmName("setItemList") set(value) {
             field = value
             if (shown) container.pageListController.setItems(value, true)
         }
@@ -47,6 +50,11 @@ abstract class ButtonState(
     val target: Target get() = type
 
     val context: Context get() = container.context
+
+    open val title: CharSequence = ""
+    val iconSettings = IconSettings()
+    var isPaused = false
+        private set
 
     // What the screen's action button shows (issue 9).
     open val icon: IconSpec? = null
@@ -71,6 +79,10 @@ abstract class ButtonState(
 
     fun setHsiList(list: MutableList<Hsi>) {
         items = list
+    }
+
+    fun setItems(items: List<ItemTouchInfo>) {
+        this.items = items.toMutableList()
     }
 
     fun isShown() = shown
@@ -101,9 +113,23 @@ abstract class ButtonState(
 
     open fun exit() {}
 
-    open fun pause() {}
+    /** The list pauses and resumes the screen. */
+    open fun pause() = onPause()
 
-    open fun onResumed() {}
+    open fun onResumed() = onResume()
+
+    open fun onPause() {
+        isPaused = true
+    }
+
+    open fun onResume() {
+        isPaused = false
+    }
+
+    /** Whether the screen takes a selection now: while it is enabled and not paused. */
+    open fun handleSelection(): Boolean = enabled && !isPaused
+
+    open fun onIconListsChanged(check: List<AppInfo>, remove: List<AppInfo>, add: List<AppInfo>) {}
 
     open fun reset() {}
 

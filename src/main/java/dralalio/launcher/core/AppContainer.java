@@ -16,8 +16,14 @@ import app.purchase.ItemLauncher;
 import app.purchase.Navigator;
 import app.purchase.ProfileData;
 import app.purchase.UserHandleChecker;
+import common.ActivityHost;
+import common.LauncherStorage;
+import dralalio.launcher.icon.CustomIconStore;
+import dralalio.launcher.icon.IconLoadingState;
 import dralalio.launcher.icon.IconManager;
+import dralalio.launcher.icon.IconSelectionNotifier;
 import dralalio.launcher.scrollbar.ScrollbarState;
+import dralalio.launcher.text.CustomFontController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +146,16 @@ public class AppContainer implements CoroutineScope {
     private final ProfileData.Loader profileData = new ProfileData.Loader(this);
     private final ContextualProfilesManager contextualProfilesManager;
 
+    // Icons, custom icons and fonts (issue 8).
+    private final TaskQueue taskQueue = new TaskQueue(this);
+    private final IconLoadingState iconLoadingState = new IconLoadingState();
+    private final IconSelectionNotifier iconSelectionNotifier = new IconSelectionNotifier();
+    private final CustomIconStore customIconStore = new CustomIconStore(this);
+    private final ActivityHost activityHost = new ActivityHost(this);
+    /** The licence is the billing's pro status. */
+    private final LauncherStorage launcherStorage = new LauncherStorage(() -> proStatus().isPro());
+    private final CustomFontController fontController;
+
     public AppContainer(Context context) {
         this.context = context;
         dialogManager = new DialogManager(this);
@@ -191,6 +207,11 @@ public class AppContainer implements CoroutineScope {
             app.purchase.SelectFavoritesScreen.Companion.open(this);
             return kotlin.Unit.INSTANCE;
         });
+
+        // Icons, custom icons and fonts (issue 8): a changed system icon shape builds the icons anew;
+        // the fonts are read, the legacy font file moved first.
+        iconManager.reinitializeIconsIfAdaptiveShapeChanged(this);
+        fontController = new CustomFontController(context, preferences, launcherStorage, activityHost);
     }
 
     public Context getContext() {
@@ -544,5 +565,38 @@ public class AppContainer implements CoroutineScope {
 
     public ContextualProfilesManager getContextualProfilesManager() {
         return contextualProfilesManager;
+    }
+
+    // Icons, custom icons and fonts (issue 8)
+    public TaskQueue getTaskQueue() {
+        return taskQueue;
+    }
+
+    public IconLoadingState getIconLoadingState() {
+        return iconLoadingState;
+    }
+
+    public IconSelectionNotifier getIconSelectionNotifier() {
+        return iconSelectionNotifier;
+    }
+
+    public CustomIconStore getCustomIconStore() {
+        return customIconStore;
+    }
+
+    public ActivityHost getActivityHost() {
+        return activityHost;
+    }
+
+    public LauncherStorage getLauncherStorage() {
+        return launcherStorage;
+    }
+
+    public CustomFontController getFontController() {
+        return fontController;
+    }
+
+    public CustomFontController fontController() {
+        return fontController;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.ViewGroup
 import dralalio.launcher.core.AppContainer
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.text.OptionDialog
 
 /** The container's dialog manager: shows a dialog over the activity in front (else the home activity). */
 class DialogManager(internal val app: AppContainer) : DialogHost {
@@ -13,10 +14,10 @@ class DialogManager(internal val app: AppContainer) : DialogHost {
 
     fun showDialog(dialog: DialogPresenter): Presenter<out DialogPresenter> =
         dialog.createPresenter(this).also {
+            shown += it
             it.onDialogShown()
             dialog.onShown()
         }
-
 
     companion object {
         /** Shows a cancelable confirm dialog built by [block]; nothing while there is no activity. */
@@ -24,6 +25,19 @@ class DialogManager(internal val app: AppContainer) : DialogHost {
             activity ?: return
             LauncherApplication.getContainer(activity).dialogManager().showDialog(ConfirmDialogPresenter(activity, true, block))
         }
+    }
+    // Fonts (issue 8): the font sheet, and closing the dialogs before another step.
+    private val shown = ArrayList<Presenter<out DialogPresenter>>()
+
+    /** Shows a sheet of options that [build] fills. */
+    fun showOptions(build: (OptionDialog.Options.Builder) -> Unit) =
+        showDialog(OptionDialog(OptionDialog.Options(app.context).also { build(it.Builder()) }))
+
+    /** Dismisses the dialogs shown, then runs [then]. */
+    fun closeDialogs(then: () -> Unit) {
+        shown.forEach { it.dismiss() }
+        shown.clear()
+        then()
     }
 }
 

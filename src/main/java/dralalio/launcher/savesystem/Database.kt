@@ -29,4 +29,6 @@ abstract class Database : RoomDatabase() {
     abstract fun postDao(): PostDao
 
     abstract fun purchaseDao(): PurchaseDao
+
+    abstract fun customIconDao(): CustomIconDao
 }

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import common.SettingsEvents
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.icon.iconPackPicker
 import java.lang.ref.WeakReference
 
 /** The settings screen: one row per setting, each opening its dialog, with the current value under it. */
@@ -29,6 +30,17 @@ class SettingsActivity : AppCompatActivity(), SettingsListener {
             theming.showBackgroundColorDialog(WeakReference(this))
         }
         addRow(R.string.pref_on_wallpaper_color_mode, { theming.textColorSummary }) { theming.showTextColorDialog() }
+        val weather = container.weatherManager()
+        addRow(R.string.weather_units, {
+            getText(if (weather.usesMetricUnits()) R.string.weather_units_metric else R.string.weather_units_imperial)
+        }) { weather.updateUnits() }
+        addRow(R.string.weather_location, { weather.getSummary() }) { weather.chooseLocation() }
+        addRow(R.string.pref_font, { container.fontController.getFontDisplayName() }) {
+            container.fontController.showFontDialog(container)
+        }
+        addRow(R.string.pref_icon_pack, {
+            container.preferences.getString("dralalio.launcher.key.ICON_PACK_LABEL", null) ?: getText(R.string.icon_pack_system)
+        }) { container.dialogManager().showDialog(iconPackPicker(container)) }
     }
 
     private fun addRow(title: Int, summary: () -> CharSequence, open: () -> Unit) {

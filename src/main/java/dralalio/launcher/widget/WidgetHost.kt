@@ -50,7 +50,7 @@ class WidgetHost(private val container: AppContainer) : AppWidgetHost(container.
 
     companion object {
         const val HOST_ID = 1024
-        const val REQUEST_BIND = 5404
+        const val REQUEST_BIND = 5405
     }
 }
 

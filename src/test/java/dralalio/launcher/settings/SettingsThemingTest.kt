@@ -14,6 +14,7 @@ import app.purchase.Badge
 import app.purchase.ButtonState
 import app.purchase.ScreenType
 import common.SettingsEvents
+import app.purchase.Apps.await
 import dralalio.launcher.R
 import dralalio.launcher.TestLauncherApplication
 import java.time.Duration
@@ -60,13 +61,22 @@ class SettingsThemingTest {
     private fun ActivityController<SettingsActivity>.choose(row: String, option: String) {
         (content().find(row)!!.parent as View).performClick()
         idle()
+        // The font sheet is filled off the main thread.
+        await { content().find(option) != null }
         content().find(option)!!.performClick()
         idle()
     }
 
     @Test
     fun eachRowOpensItsDialogAndShowsTheSetting() {
-        assertEquals(3, screen.get().findViewById<ViewGroup>(R.id.settings_list).childCount)
+        assertEquals(7, screen.get().findViewById<ViewGroup>(R.id.settings_list).childCount)
+        // Imperial by the test's US locale, until the dialog's other answer.
+        screen.choose("Units", "Metric")
+        assertTrue(prefs.getBoolean("dralalio.launcher.key.USE_METRIC_UNITS", false))
+        screen.choose("Font", "Signature")
+        assertEquals(3, prefs.getInt("dralalio.launcher.key.FONT_TYPE", 0))
+        screen.choose("Icon pack", "Dots")
+        assertEquals("~dots~", prefs.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null))
         screen.choose("Background colour", "Light")
         assertEquals(1, prefs.getInt("dralalio.launcher.key.DARK_BACKGROUND_MODE", 0))
         screen.choose("Text colour on the wallpaper", "Dark")
@@ -74,7 +84,7 @@ class SettingsThemingTest {
         assertEquals(R.style.BaseHomeTheme_Extras_Colors_DarkText, theming.themeResId)
         val rows = screen.get().findViewById<ViewGroup>(R.id.settings_list)
         val summary = { row: Int -> ((rows.getChildAt(row) as ViewGroup).getChildAt(1) as TextView).text.toString() }
-        assertEquals(listOf("Light", "Dark"), listOf(summary(1), summary(2)))
+        assertEquals(listOf("Light", "Dark", "Metric (°C)", "Signature", "Dots"), listOf(1, 2, 3, 5, 6).map(summary))
     }
 
     @Test
