@@ -126,8 +126,9 @@ class AppItemsTest {
         await { app.appsProvider.items.isNotEmpty() }
         val item = app.appsProvider.items[0]
         val tile = BadgedTile(app, item, FrameLayout(activity))
+        // Not loaded until a tile asks (the provider's item may be asked by the home list already).
+        assertFalse(item(row(item.getItemId().low, "com.example.camera", "Camera")).isIconLoaded())
         item.setIcon(tile)
-        assertFalse(item.isIconLoaded())
         // The home list may load the same icon at once: the tile shows the one the item keeps.
         await { tile.iconView!!.drawable != null }
         val icon = tile.iconView!!.drawable as BitmapIcon
