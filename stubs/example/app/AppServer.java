@@ -4,6 +4,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -15,9 +16,10 @@ import java.util.List;
 
 /**
  * Stand-in for the app's server (https://app.example), which isn't here: a tiny HTTP server on
- * 127.0.0.1 (a free port) for the two calls the app makes. POST /api/check-sku accepts the
- * request; POST /api/verify-purchase confirms a purchase only when the billing stand-in holds its
- * token, and answers with a signed-token stand-in. While failing is set, every call answers 500.
+ * 127.0.0.1 (a free port) for the calls the app makes. POST /api/check-sku and POST
+ * /api/custom-icons (the icons picked, a JSON list) accept the request; POST /api/verify-purchase
+ * confirms a purchase only when the billing stand-in holds its token, and answers with a
+ * signed-token stand-in. While failing is set, every call answers 500.
  */
 public final class AppServer {
     private final HttpServer server;
@@ -50,7 +52,7 @@ public final class AppServer {
         try {
             if (failing) {
                 code = 500;
-            } else if (path.equals("/api/check-sku")) {
+            } else if (path.equals("/api/check-sku") || path.equals("/api/custom-icons") && new JSONArray(body).length() > 0) {
                 code = 200;
                 answer = "{}";
             } else if (path.equals("/api/verify-purchase")) {

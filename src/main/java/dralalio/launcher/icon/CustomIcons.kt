@@ -11,6 +11,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.purchase.AppInfo
 import app.purchase.AppLoader
+import app.purchase.BillingManager
 import app.purchase.ButtonState
 import app.purchase.ItemTouchInfo
 import app.purchase.TileAdapter
@@ -26,12 +27,10 @@ import dralalio.launcher.util.JsonMediaType
 import dralalio.launcher.util.ServerConnectionException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.IOException
 
 /** One choice of the icon picker. */
 class IconOption(val label: CharSequence, val select: () -> Unit)
@@ -194,8 +193,8 @@ class CustomIconStore(private val container: AppContainer) {
 
 /**
  * Uploads the icons picked for apps that are not uploaded yet (the app's component, the pack and the
- * icon's name) to the app's server, at the address the SERVER_ADDRESS setting names, and marks them
- * uploaded. A failure that may pass is tried again later.
+ * icon's name) to the app's server and marks them uploaded. A failure that may pass is tried again
+ * later.
  */
 class CustomIconUploadWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): Result {
@@ -207,17 +206,11 @@ class CustomIconUploadWorker(context: Context, params: WorkerParameters) : Worke
             JSONObject().put("package", it.packageName).put("class", it.className)
                 .put("icon_pack", it.icon.iconPackPackageName).put("icon", it.icon.iconResourceName)
         })
-        val server = container.preferences.getString("dralalio.launcher.key.SERVER_ADDRESS", "https://app.example")
-        val request = Request.Builder().url("$server/api/custom-icons")
+        val request = Request.Builder().url("${BillingManager.DEFAULT_SERVER}/api/custom-icons")
             .post(body.toString().toRequestBody(JsonMediaType.jsonMediaType)).build()
         return try {
-            try {
-                OkHttpClient().newCall(request).execute().use {
-                    if (!it.isSuccessful) throw ServerConnectionException(it.code >= 500, message = "HTTP ${it.code}")
-                }
-            } catch (e: IOException) {
-                throw ServerConnectionException(true, e)
-            }
+            // The app's server, at the address the SERVER_ADDRESS setting names.
+            container.billingManager.openConnection(request).close()
             picks.forEach { dao.markUploaded(it.icon.itemId, it.icon.itemType, it.icon.launcherIconPackPackageName, it.icon.suggestionIndex) }
             Result.success()
         } catch (e: ServerConnectionException) {

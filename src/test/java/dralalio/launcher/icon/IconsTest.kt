@@ -33,7 +33,9 @@ import app.purchase.ButtonState
 import app.purchase.IconCache
 import app.purchase.RecordingLauncherApps
 import dralalio.launcher.R
+import dralalio.launcher.TestLauncherApplication
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.savesystem.CustomIcon
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.IconUploadScheduler
 import java.io.StringReader
@@ -234,6 +236,10 @@ class IconsTest {
 
     @Test
     fun theUploadIsOneUniqueWorkWithItsConstraintsDelayAndBackoffAndTheOneTimeVariantReplacesIt() {
+        Apps.install("com.example.notes", "Notes")
+        await { app.appsProvider.items.size == 1 }
+        val dao = app.database.customIconDao()
+        io { dao.save(CustomIcon(item("com.example.notes").getItemId().low, 0, 0, "com.example.pack", "green", null, 0, "", 0, 1)) }
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
         val work = WorkManager.getInstance(activity) as WorkManagerImpl
@@ -253,5 +259,9 @@ class IconsTest {
         assertEquals(0L, spec.initialDelay)
         assertEquals(NetworkType.NOT_REQUIRED, spec.constraints.requiredNetworkType)
         await { infos().single { it.id == now.id }.state == WorkInfo.State.SUCCEEDED }
+        // The pick went to the app's server stand-in and is marked uploaded.
+        val sent = (activity.application as TestLauncherApplication).server.requests.single { it.startsWith("/api/custom-icons") }
+        assertTrue(sent.contains("\"package\":\"com.example.notes\"") && sent.contains("\"icon\":\"green\""))
+        assertTrue(io { dao.notUploaded() }.isEmpty())
     }
 }
