@@ -1,9 +1,13 @@
 package dralalio.launcher.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.util.AttributeSet
+import android.view.LayoutInflater
 import android.view.View
+import android.widget.TextView
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -33,10 +37,26 @@ class HomeActivity : Activity(), LifecycleOwner {
         LauncherApplication.getContainer(this).setActivity(this)
         // Drawn behind the system bars: the views take the window insets themselves.
         WindowCompat.setDecorFitsSystemWindows(window, false)
+        useLauncherFonts()
         setContentView(R.layout.activity_home)
         startList()
         registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         handleEditIntent()
+    }
+
+    /**
+     * The text views inflated here (the list's rows too) take the font controller's typeface for
+     * their role.
+     */
+    private fun useLauncherFonts() {
+        val fonts = LauncherApplication.getContainer(this).fontController
+        layoutInflater.factory2 = object : LayoutInflater.Factory2 {
+            override fun onCreateView(parent: View?, name: String, context: Context, attrs: AttributeSet) =
+                onCreateView(name, context, attrs)
+
+            override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? =
+                if (name != "TextView") null else TextView(context, attrs).apply { typeface = fonts.resolveTypeface(typeface) }
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -99,6 +99,9 @@ class FontsTest {
         val fonts = app.fontController
         assertSame(res(R.font.work_sans), fonts.resolveTypeface(null))
         assertSame(res(R.font.work_sans_medium), fonts.resolveTypeface(Typeface.DEFAULT_BOLD))
+        // The home screen's text views take it.
+        idle()
+        assertSame(res(R.font.work_sans), activity.findViewById<TextView>(R.id.clock).typeface)
         fonts.showFontDialog(app)
         idle()
         listOf("Font", "System font", "Default\nPrimary font: Work Sans", "Signature\nPrimary font: Josefin Sans", "My Font",
