@@ -268,7 +268,6 @@ public class AppContainer implements CoroutineScope {
         return this;
     }
 
-
     // Items (issue 6)
     public SharedPreferences getPreferences() {
         return preferences;
@@ -303,10 +302,6 @@ public class AppContainer implements CoroutineScope {
         registerLifecycle(lifecycle);
     }
 
-    public ClockWidget clock() {
-        return clock;
-    }
-
     public ClockWidget getClock() {
         return clock;
 
@@ -322,10 +317,6 @@ public class AppContainer implements CoroutineScope {
 
     public ConnectivityHelper getConnectivityHelper() {
         return connectivityHelper;
-    }
-
-    public NotificationRepository notificationRepository() {
-        return notificationRepository;
     }
 
     public NotificationRepository getNotificationRepository() {
@@ -345,10 +336,6 @@ public class AppContainer implements CoroutineScope {
     }
 
     public IconManager getIconManager() {
-        return iconManager;
-    }
-
-    public IconManager iconManager() {
         return iconManager;
     }
 
@@ -593,10 +580,6 @@ public class AppContainer implements CoroutineScope {
     }
 
     public CustomFontController getFontController() {
-        return fontController;
-    }
-
-    public CustomFontController fontController() {
         return fontController;
     }
 }
