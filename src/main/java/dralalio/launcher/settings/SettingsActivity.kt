@@ -3,6 +3,7 @@ package dralalio.launcher.settings
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
@@ -41,6 +42,23 @@ class SettingsActivity : AppCompatActivity(), SettingsListener {
         addRow(R.string.pref_icon_pack, {
             container.preferences.getString("dralalio.launcher.key.ICON_PACK_LABEL", null) ?: getText(R.string.icon_pack_system)
         }) { container.dialogManager().showDialog(iconPackPicker(container)) }
+        // The home screen's switches, with the defaults it reads.
+        addSwitch(R.string.pref_show_clock, "SHOW_CLOCK", true)
+        addSwitch(R.string.pref_show_calendar, "SHOW_CALENDAR", true)
+        addSwitch(R.string.pref_google_button, "GOOGLE_BUTTON", false)
+        addSwitch(R.string.pref_swap_clock_with_widget, "SWAP_CLOCK_WITH_WIDGET", false)
+        addSwitch(R.string.media_player, "SHOW_MEDIA_PLAYER", true)
+    }
+
+    private fun addSwitch(title: Int, name: String, default: Boolean) {
+        val key = "dralalio.launcher.key.$name"
+        val padding = resources.getDimensionPixelSize(R.dimen.mediumMargin)
+        findViewById<ViewGroup>(R.id.settings_list).addView(Switch(this).apply {
+            setText(title)
+            setPadding(padding, padding, padding, padding)
+            isChecked = container.preferences.getBoolean(key, default)
+            setOnCheckedChangeListener { _, on -> container.preferences.edit().putBoolean(key, on).apply() }
+        })
     }
 
     private fun addRow(title: Int, summary: () -> CharSequence, open: () -> Unit) {

@@ -69,7 +69,7 @@ class SettingsThemingTest {
 
     @Test
     fun eachRowOpensItsDialogAndShowsTheSetting() {
-        assertEquals(7, screen.get().findViewById<ViewGroup>(R.id.settings_list).childCount)
+        assertEquals(12, screen.get().findViewById<ViewGroup>(R.id.settings_list).childCount)
         // Imperial by the test's US locale, until the dialog's other answer.
         screen.choose("Units", "Metric")
         assertTrue(prefs.getBoolean("dralalio.launcher.key.USE_METRIC_UNITS", false))
