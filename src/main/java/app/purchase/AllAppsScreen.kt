@@ -52,6 +52,7 @@ class AllAppsScreen(launcher: AppContainer, homeScreen: HomeScreen) :
                 scrollbar.addItem(item)
             }
 
+            scrollbar.addItem(ActionTile(launcher, ActionTile.ActionType.SELECT_FAVORITES))
             if (launcher.billingManager.config.isShowUpgrade)
                 // Upgrade tile, when shown, comes before Settings. Settings is always the last
                 // item.

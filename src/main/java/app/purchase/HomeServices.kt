@@ -221,6 +221,7 @@ class MediaPlayerState {
 class ScreenController(private val app: AppContainer) {
     fun refresh(screen: ButtonState) {
         if (screen.isShown()) app.screenHost.notifyDataSetChanged()
+        if (app.pageListController.state === screen) app.activity?.showButtons(screen)
     }
 }
 

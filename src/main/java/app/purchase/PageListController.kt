@@ -75,6 +75,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
         // without tripping the check above.
         isTransitioning = false
         stateMachine!!.enter()
+        launcher.activity?.showButtons(stateMachine!!)
     }
 
     /**

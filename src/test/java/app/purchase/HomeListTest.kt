@@ -13,6 +13,7 @@ import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowInsetsController
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -24,6 +25,7 @@ import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.notification.MediaSessionMonitor
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.scrollbar.ScrollbarHandle
+import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.RubberBandLayout
 import dralalio.launcher.util.PeekGestureListener
@@ -75,7 +77,7 @@ class HomeListTest {
             is MediaPlayerHsi -> "media"
             is SectionFactory -> "top"
             is ScrollbarHeader -> "header"
-            is ActionTile -> if (it.itemId == ActionTint.idFor(ActionTile.ActionType.SETTINGS)) "Settings" else "Upgrade"
+            is ActionTile -> ActionTile.ActionType.values()[(-1 - it.itemId).toInt()].name
             is BaseListItem -> it.model.title + (if (it is Draggable && it.isDraggable()) "*" else "")
             else -> "widget"
         }
@@ -88,6 +90,17 @@ class HomeListTest {
     }
 
     private fun text(row: Int, id: Int) = view(row).findViewById<TextView>(id)
+
+    private fun tap(id: Int) = activity.findViewById<View>(id).performClick().also { idle() }
+
+    private fun started() = shadowOf(context).nextStartedActivity
+
+    /** Opens the drawer with the action button and taps its tile [tile]. */
+    private fun drawerTile(tile: String) {
+        tap(R.id.action_button)
+        await { tile in rows() }
+        view(rows().indexOf(tile)).performClick()
+    }
 
     @Test
     fun homeShowsClockAppsTipWidgetMediaAndDotsAndFollowsChanges() {
@@ -141,17 +154,17 @@ class HomeListTest {
 
         // Opening an entry launches its app.
         view(rows().indexOf("Mail")).performClick()
-        assertEquals("com.example.mail", shadowOf(context).nextStartedActivity.component!!.packageName)
+        assertEquals("com.example.mail", started().component!!.packageName)
     }
 
     @Test
-    fun appDrawerListsEveryAppThenUpgradeAndSettingsAndBackGoesHome() {
+    fun theActionButtonOpensTheDrawerWithEveryAppAndItsTilesAndBackGoesHome() {
         start("Mail", "Camera")
-        assertTrue(pages.hasSearchResults())
-        await { rows().size == 5 }
-        assertEquals(listOf("top", "Camera", "Mail", "Upgrade", "Settings"), rows())
-        view(2).performClick()
-        assertEquals("com.example.mail", shadowOf(context).nextStartedActivity.component!!.packageName)
+        drawerTile("Mail")
+        assertEquals(listOf("top", "Camera", "Mail", "SELECT_FAVORITES", "PRO_UPGRADE", "SETTINGS"), rows())
+        assertEquals("com.example.mail", started().component!!.packageName)
+        view(4).performClick()
+        assertEquals("dralalio.launcher.purchase.ui.PurchaseProActivity", started().component!!.className)
 
         pages.dragController.toggleToolbar()
         assertTrue(prefs.getBoolean("KEY_TOOLBAR", false))
@@ -163,18 +176,39 @@ class HomeListTest {
         (context as TestLauncherApplication).store.recordPurchase(context.packageName, BillingManager.SKU_IAP, "inapp")
         app.billingManager.connect()
         await { app.billingManager.isProPurchased() }
-        pages.hasSearchResults()
-        await { rows() == listOf("top", "Camera", "Mail", "Settings") }
+        tap(R.id.action_button)
+        await { rows() == listOf("top", "Camera", "Mail", "SELECT_FAVORITES", "SETTINGS") }
+    }
+
+    @Test
+    fun settingsSwitchesShowTheSearchButtonAndHideTheClockAndBackClosesTheirDialogFirst() {
+        start("Mail")
+        drawerTile("SETTINGS")
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started()).setup().get()
+        fun row(text: String) = ArrayList<View>().also { settings.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }[0]
+        row("Search button").performClick()
+        row("Clock").performClick()
+        val content = settings.findViewById<ViewGroup>(android.R.id.content)
+        (row("Text colour").parent as View).performClick()
+        assertEquals(3, content.childCount)
+        @Suppress("DEPRECATION") settings.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1, content.childCount)
+        assertFalse(settings.isFinishing)
+
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        assertEquals(View.GONE, text(0, R.id.clock).visibility)
+        tap(R.id.google_button)
+        assertEquals("com.google.android.googlequicksearchbox.SearchActivity", started().component!!.className)
     }
 
     @Test
     fun selectAppsChecksAndReordersTheSelectionAndAppliesItToTheFavourites() {
         start("Camera", "Mail", "Maps")
-        ActionTile(app, ActionTile.ActionType.SELECT_FAVORITES).onTileClick(TileAdapter.ItemViewHolder(View(activity)), View(activity))
+        drawerTile("SELECT_FAVORITES")
         assertTrue(pages.state is ListScreen)
-        await { rows().size == 7 }
         // Header, up to 8 suggestions, then every app with its check state.
-        assertEquals(listOf("header", "Camera", "Mail", "Maps", "Camera", "Mail", "Maps"), rows())
+        await { rows() == listOf("header", "Camera", "Mail", "Maps", "Camera", "Mail", "Maps") }
         assertEquals("0 selected", text(0, R.id.title).text)
 
         view(2).performClick()

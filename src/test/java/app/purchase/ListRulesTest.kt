@@ -3,7 +3,9 @@ package app.purchase
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
 import android.os.Process
+import android.view.View
 import app.purchase.Apps.await
+import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.notification.MediaSessionMonitor
 import dralalio.launcher.savesystem.Widget
@@ -29,8 +31,9 @@ class ListRulesTest {
     private val pages = app.pageListController
     private val prefs = app.preferences
 
+    private val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+
     init {
-        Robolectric.buildActivity(HomeActivity::class.java).setup()
         await { true }
     }
 
@@ -63,7 +66,8 @@ class ListRulesTest {
         assertFalse(pages.switchState(home))
         assertFalse(pages.isHomeEnabled())
         pages.scrollLocked = true
-        assertFalse(pages.hasSearchResults())
+        activity.findViewById<View>(R.id.action_button).performClick()
+        assertSame(home, pages.state)
         assertTrue(pages.isDragAllowed())
         pages.scrollLocked = false
 

@@ -17,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,18 +72,6 @@ class MenuTilesTest {
     }
 
     @Test
-    fun settingsAndUpgradeOpenTheirScreens() {
-        val application = shadowOf(activity.application)
-        click(ActionType.SETTINGS)
-        assertEquals("dralalio.launcher.settings.SettingsActivity", application.nextStartedActivity.component!!.className)
-        click(ActionType.PRO_UPGRADE)
-        assertEquals("dralalio.launcher.purchase.ui.PurchaseProActivity", application.nextStartedActivity.component!!.className)
-        click(ActionType.SESAME_EDIT_ACTIONS)
-        assertNull(application.nextStartedActivity)
-        assertNull(text(R.id.dialog_title))
-    }
-
-    @Test
     fun hiddenAppsAreListedAndLogged() {
         // Stored before the first load runs, which keeps the row's flags.
         val apps = app.database.appDao()
@@ -98,7 +85,7 @@ class MenuTilesTest {
     }
 
     @Test
-    fun streamMediaAndFavouriteTilesDoTheirPart() {
+    fun streamAndMediaTilesDoTheirPart() {
         click(ActionType.STREAM)
         assertEquals(listOf("Stream", "No posts yet"), dialog())
         val db = app.database.openHelper
@@ -112,10 +99,5 @@ class MenuTilesTest {
 
         click(ActionType.MEDIA_PRO_REQUIRED)
         assertEquals("Pro version required", ShadowToast.getTextOfLatestToast())
-
-        val view = click(ActionType.SELECT_FAVORITES)
-        assertTrue(app.editor.isEditMode)
-        assertTrue(view.isSelected)
-        assertEquals(setOf(view), app.editor.selection.views)
     }
 }

@@ -33,6 +33,14 @@ class DialogManager(internal val app: AppContainer) : DialogHost {
     fun showOptions(build: (OptionDialog.Options.Builder) -> Unit) =
         showDialog(OptionDialog(OptionDialog.Options(app.context).also { build(it.Builder()) }))
 
+    /** Back: cancels the open dialog shown last (one that may not be cancelled stays); false when none is open. */
+    fun closeShown(): Boolean {
+        shown.removeAll { it.isDismissed }
+        val top = shown.lastOrNull() ?: return false
+        if (top is BaseDialog<*>) top.cancel() else top.dismiss()
+        return true
+    }
+
     /** Dismisses the dialogs shown, then runs [then]. */
     fun closeDialogs(then: () -> Unit) {
         shown.forEach { it.dismiss() }

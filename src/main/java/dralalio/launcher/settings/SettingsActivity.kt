@@ -89,4 +89,10 @@ class SettingsActivity : AppCompatActivity(), SettingsListener {
     }
 
     override fun onSettingsChanged(event: SettingsEvents.Changed) = showSummaries()
+
+    /** Back closes the shown dialog first. */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!container.dialogManager().closeShown()) super.onBackPressed()
+    }
 }

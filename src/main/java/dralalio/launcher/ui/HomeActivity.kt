@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
@@ -14,10 +15,16 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
+import app.purchase.ActionButtonViewModel
+import app.purchase.ButtonState
+import app.purchase.IconSpec
 import app.purchase.ScrollbarRecyclerController
 import app.purchase.UiEvent
+import app.purchase.getAttrColor
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.util.GoogleSearchLauncher
 import dralalio.launcher.util.ViewStyler
 import dralalio.launcher.widget.WidgetHost
 
@@ -39,6 +46,7 @@ class HomeActivity : Activity(), LifecycleOwner {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         useLauncherFonts()
         setContentView(R.layout.activity_home)
+        startActionButton()
         startList()
         registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         handleEditIntent()
@@ -97,6 +105,35 @@ class HomeActivity : Activity(), LifecycleOwner {
         pages.switchState(pages.itemController)
     }
 
+    // The action button (issue 14): the current screen's state; on home a tap opens the drawer.
+    private lateinit var actionButton: ActionButtonViewModel
+    private val actionButtonStyle = Observer<IconSpec> {
+        actionButton.applyStyle(findViewById(R.id.action_button), it.color, getAttrColor(R.attr.onBackgroundColor))
+    }
+
+    private fun startActionButton() {
+        val container = LauncherApplication.getContainer(this)
+        val pages = container.pageListController
+        val button = findViewById<FloatingActionButton>(R.id.action_button)
+        actionButton = ActionButtonViewModel(container.themingManager)
+        actionButton.getLabel().observeForever { button.contentDescription = it }
+        actionButton.getVisible().observeForever { button.visibility = if (it) View.VISIBLE else View.GONE }
+        actionButton.getEnabled().observeForever { button.isEnabled = it }
+        actionButton.getBadgeData().observeForever { button.setImageDrawable(it?.drawable) }
+        container.themingManager.wallpaperLiveData.observeForever(actionButtonStyle)
+        button.setOnClickListener { if (pages.state === pages.itemController) pages.hasSearchResults() }
+        findViewById<View>(R.id.google_button).setOnClickListener { GoogleSearchLauncher.launchGoogleSearch(this) }
+        showButtons(pages.state)
+    }
+
+    /** Shows [screen]'s buttons: the action button's state and its google button, when it has one. */
+    fun showButtons(screen: ButtonState) {
+        actionButton.bind(screen)
+        val google = findViewById<ImageView>(R.id.google_button)
+        google.setImageDrawable(screen.getGoogleButton()?.drawable)
+        google.visibility = if (screen.getGoogleButton() != null) View.VISIBLE else View.GONE
+    }
+
     override fun onResume() {
         super.onResume()
         LauncherApplication.getContainer(this).pageListController.state.onResumed()
@@ -107,9 +144,10 @@ class HomeActivity : Activity(), LifecycleOwner {
         super.onPause()
     }
 
-    /** Back goes to the screen's own handling, then home. */
+    /** Back closes a shown dialog first; else it goes to the screen's own handling, then home. */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
+        if (LauncherApplication.getContainer(this).dialogManager().closeShown()) return
         val pages = LauncherApplication.getContainer(this).pageListController
         pages.hasItems()
         pages.switchState(pages.itemController)
@@ -153,6 +191,7 @@ class HomeActivity : Activity(), LifecycleOwner {
     override fun onDestroy() {
         val container = LauncherApplication.getContainer(this)
         container.events.getDispatcher().removeObserver(scrollToTop)
+        container.themingManager.wallpaperLiveData.removeObserver(actionButtonStyle)
         listController.detach()
         if (container.screenHost.controller === listController) {
             container.screenHost.controller = null
