@@ -77,6 +77,32 @@ class TipHsi(
 }
 
 /**
+ * A tip of the tip registry: its title, icon and button (when it has a button's text); the button and
+ * a tap of the row run the tip's action.
+ */
+class RegistryTipHsi(app: AppContainer, private val tip: Tip) :
+    ItemTouchInfo(app, 12, Hashes.hashOf(tip.type)), HomeHsi {
+    override fun getCategory() = HsiCategory.TIP
+
+    override fun getOrder() = tip.type.ordinal
+
+    override fun createViewHolder(parent: ViewGroup): TileAdapter.ItemViewHolder =
+        TileAdapter.ItemViewHolder(inflate(parent, R.layout.list_item_tip))
+
+    override fun bindHolder(holder: TileAdapter.ItemViewHolder) {
+        holder.titleView?.text = tip.titleText ?: getContext().getText(tip.title)
+        holder.iconView?.setImageResource(tip.icon)
+        holder.itemView.findViewById<TextView>(R.id.tip_button).apply {
+            visibility = if (tip.positive != 0) View.VISIBLE else View.GONE
+            if (tip.positive != 0) setText(tip.positive)
+            setOnClickListener { tip.callback(tip, it) }
+        }
+    }
+
+    override fun onClick(view: View) = tip.callback(tip, view)
+}
+
+/**
  * The clock and date entry. Not swapped it fills the available height above the favourites;
  * swapped (position -2: wrap content) it comes after the widget.
  */

@@ -72,6 +72,7 @@ class HomeScreen(
         app.getAppRepository().addListener(this)
         prefs.registerOnSharedPreferenceChangeListener(this)
         app.getTipManager().setListener(this)
+        app.getTipRegistry().listener = ::onRegistryTip
         reloadClockPrefs()
         clockHsiProvider.start()
     }
@@ -168,6 +169,7 @@ class HomeScreen(
         getApp().getTipManager().getTips().forEach {
             onTipAdded(it)
         }
+        getApp().getTipRegistry().tips.forEach { onRegistryTip(it, true) }
         rebuildClockHsi()
         updateWidgetFromHsi()
     }
@@ -389,6 +391,9 @@ class HomeScreen(
         val params = TipHsi.Params(getApp(), item)
         updateHsiAndSave(item.getSource().createTipHsi(params), true)
     }
+
+    /** The tip registry's tips are home entries while it shows them. */
+    private fun onRegistryTip(tip: Tip, shown: Boolean) = updateHsiAndSave(RegistryTipHsi(getApp(), tip), shown)
 
     fun scrollToWidgetHsi() {
         val widgetHsi = widgetHsi ?: return
@@ -612,6 +617,7 @@ class HomeScreen(
         getApp().getIdleTracker()
             .removeListener(this)
         getApp().getTipManager().setListener(null)
+        getApp().getTipRegistry().listener = null
     }
 
     private fun updateWidgetHsi(item: LauncherItem?) {

@@ -40,17 +40,24 @@ class Tip(
     class Params(val request: Request, val appContainer: AppContainer)
 }
 
-/** The tips shown, one per type. */
+/** The tips shown, one per type; the listener (the home screen) is told of each that comes (true) or goes. */
 class TipRegistry(private val container: AppContainer) {
     private val shown = mutableListOf<Tip>()
     val tips: List<Tip> get() = shown
+    var listener: ((Tip, Boolean) -> Unit)? = null
 
     /** Asks [source] again whether the tip of [type] shows, and adds or drops it. */
     fun refresh(type: SkuTypes, source: TipSource) {
         val tip = shown.firstOrNull { it.type == type }
         val visible = source.isTipVisible(type)
-        if (visible && tip == null) shown += source.createTip(Tip.Params(Tip.Request(type, source), container))
-        if (!visible && tip != null) shown -= tip
+        if (visible && tip == null) source.createTip(Tip.Params(Tip.Request(type, source), container)).let {
+            shown += it
+            listener?.invoke(it, true)
+        }
+        if (!visible && tip != null) {
+            shown -= tip
+            listener?.invoke(tip, false)
+        }
     }
 }
 

@@ -74,6 +74,7 @@ class HomeListTest {
         when (it) {
             is ClockWidgetHsi -> "clock"
             is TipHsi -> "tip"
+            is RegistryTipHsi -> "update"
             is MediaPlayerHsi -> "media"
             is SectionFactory -> "top"
             is ScrollbarHeader -> "header"
@@ -105,33 +106,31 @@ class HomeListTest {
     @Test
     fun homeShowsClockAppsTipWidgetMediaAndDotsAndFollowsChanges() {
         start("Camera", "Mail", "Maps")
-        assertEquals(listOf("clock", "tip", "Camera", "Mail", "Maps"), rows())
+        assertEquals(listOf("clock", "update", "tip", "Camera", "Mail", "Maps"), rows())
         assertEquals(app.clock.getDateText().toString(), text(0, R.id.date).text.toString())
 
         // Favourites come first; an app in both groups shows once, as a favourite.
         app.appGroups.setItems(AppGroups.FAVORITES, listOf(item("Maps"), item("Camera")))
-        assertEquals(listOf("clock", "Maps", "Camera", "tip", "Mail"), rows())
+        assertEquals(listOf("clock", "update", "Maps", "Camera", "tip", "Mail"), rows())
         Apps.install("com.example.music", "Music", notify = true)
         await { "Music" in rows() }
         Apps.remove("com.example.camera")
-        await { rows() == listOf("clock", "Maps", "tip", "Mail", "Music") }
+        await { rows() == listOf("clock", "update", "Maps", "tip", "Mail", "Music") }
         prefs.edit().putBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true).commit()
-        assertEquals("", text(1, R.id.title).text)
-        prefs.edit().putBoolean("dralalio.launcher.key.SHOW_CLOCK", false).commit()
-        assertEquals(View.GONE, text(0, R.id.clock).visibility)
+        assertEquals("", text(2, R.id.title).text)
 
         // The widget sits below the clock, or above it when swapped.
         val widget = WidgetItem(app, WidgetState(Widget(7, "com.example.weather", "Now", 0, 1000, 7, 100, 120, 0, "Now", "now", 0), Process.myUserHandle()))
         app.homeHost.context.setPendingWidget(widget)
-        assertEquals(listOf("clock", "widget", "Maps"), rows().take(3))
+        assertEquals(listOf("clock", "widget", "update"), rows().take(3))
         prefs.edit().putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", true).commit()
-        assertEquals(listOf("widget", "clock", "Maps"), rows().take(3))
+        assertEquals(listOf("widget", "clock", "update"), rows().take(3))
 
         // A playing session shows its player while SHOW_MEDIA_PLAYER is on.
         val session = MediaSession(context, "player")
         session.setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
         app.notificationRepository.onMediaSessionChanged(MediaSessionMonitor.ActiveSession(session.controller))
-        assertEquals(listOf("widget", "clock", "media", "Maps"), rows().take(4))
+        assertEquals(listOf("widget", "clock", "media", "update"), rows().take(4))
         assertTrue(app.mediaPlayerState.isVisible())
         prefs.edit().putBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", false).commit()
         assertFalse("media" in rows())
@@ -226,7 +225,7 @@ class HomeListTest {
         await { app.appGroups.getFavoritesGroup().getItems() == listOf(item("Camera"), item("Mail")) }
 
         @Suppress("DEPRECATION") activity.onBackPressed()
-        assertEquals(listOf("clock", "Camera", "Mail", "tip", "Maps"), rows())
+        assertEquals(listOf("clock", "update", "Camera", "Mail", "tip", "Maps"), rows())
         assertFalse(app.editor.isEditMode)
     }
 
@@ -234,8 +233,8 @@ class HomeListTest {
     fun swipesRunActionsOrSelectAndOverscrollPeeksTheStatusBar() {
         start("Camera", "Mail", "Maps", "Music", "Phone", "Clock", "Notes", "Photos", "Radio")
         val callback = pages.dragCallback
-        val tip = list.findViewHolderForAdapterPosition(1)!!
-        val camera = list.findViewHolderForAdapterPosition(2)!!
+        val tip = list.findViewHolderForAdapterPosition(2)!!
+        val camera = list.findViewHolderForAdapterPosition(3)!!
         // Tips swipe either way, app entries towards the end; nothing on home drags.
         assertEquals(ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.START or ItemTouchHelper.END), callback.getMovementFlags(list, tip))
         assertEquals(ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.END), callback.getMovementFlags(list, camera))

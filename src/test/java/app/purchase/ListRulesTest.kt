@@ -37,7 +37,8 @@ class ListRulesTest {
         await { true }
     }
 
-    private fun kinds() = pages.itemList.items.map { it.javaClass.simpleName }
+    /** The home entries' kinds, the registry's update tip aside. */
+    private fun kinds() = pages.itemList.items.map { it.javaClass.simpleName } - "RegistryTipHsi"
 
     @Test
     fun aWidgetOfThePlayingAppReplacesItsPlayerAndRemovingTheWidgetEndsTheSwap() {

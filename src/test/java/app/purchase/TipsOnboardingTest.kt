@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import dralalio.launcher.TestLauncherApplication
 import dralalio.launcher.ui.HomeActivity
@@ -16,6 +17,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +54,22 @@ class TipsOnboardingTest {
         else -> emptyList()
     }
 
+    private fun View.find(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
+
+    /** Taps the home's view (a tip's button or row) that shows [text]. */
+    private fun HomeActivity.tap(text: String) {
+        findViewById<RecyclerView>(dralalio.launcher.R.id.list).run { scrollToPosition(adapter!!.itemCount - 1) }
+        idle(1)
+        var view = findViewById<View>(android.R.id.content).find(text)!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        idle(1)
+    }
+
     @Test
     fun aClockTickShowsTheUpdateAndHomeTipsAtMostEverySixHours() {
         assertTrue(tips.isEmpty())
@@ -65,11 +83,10 @@ class TipsOnboardingTest {
     }
 
     @Test
-    fun theTipActionsOpenTheDownloadPageTheStoreAndTheHomeChooser() {
+    fun theTipsOnHomeOpenTheDownloadPageTheStoreAndTheHomeChooserAndGoOnceDropped() {
         setOtherHomeDefault(true)
-        provider.onTick(System.currentTimeMillis())
-        val (home, update) = tips
-        update.callback(update, null)
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        activity.tap("Update")
         assertEquals(Uri.parse("https://downloads.example/releases"), shadowOf(app).nextStartedActivity.data)
 
         val store = ComponentName("com.android.vending", "com.android.vending.Store")
@@ -78,31 +95,37 @@ class TipsOnboardingTest {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("market")
         })
-        update.callback(update, null)
+        activity.tap("Update")
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(store, opened.component)
         assertEquals(Uri.parse("market://details?id=dralalio.launcher"), opened.data)
 
-        home.callback(home, null)
+        val home = "Use Launcher as your home app"
+        activity.tap(home)
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(app).nextStartedActivity.action)
         idle(1)
         setOtherHomeDefault(false)
         idle(2)
         assertEquals(listOf(SkuTypes.UPDATE_LAUNCHER), tips.map { it.type })
+        assertNull(activity.findViewById<View>(android.R.id.content).find(home))
     }
 
     @Test
-    fun theChangelogTipOpensItsDialogWithTheAnimationAndLink() {
+    fun theChangelogTipShowsOnHomeAndItsButtonOpensItsDialogWithTheAnimationAndLinkWhichBackCloses() {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         container.preferences.edit().putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 300).commit()
+        // The provider as the start makes it, with an older version stored.
         val source = UpdateTipProvider(container)
-        val tip = tips.single { it.type == SkuTypes.CHANGELOG }
-        assertEquals(SkuTypes.CHANGELOG, tip.type)
-
-        tip.callback(tip, null)
-        idle(1)
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        assertTrue(content.texts().containsAll(listOf("New fonts", "The launcher has new fonts: pick one in the settings.")))
+        val message = "The launcher has new fonts: pick one in the settings."
+        activity.tap("More")
+        assertTrue(content.texts().containsAll(listOf("New fonts", message)))
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        idle(2)
+        assertFalse(message in content.texts())
+        assertTrue("New fonts" in content.texts())
+
+        activity.tap("More")
         val animation = content.findViewById<LottieAnimationView>(dralalio.launcher.R.id.animation_view)
         val end = System.currentTimeMillis() + 5000
         while (animation.composition == null && System.currentTimeMillis() < end) idle(1)
