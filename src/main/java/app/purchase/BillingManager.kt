@@ -79,10 +79,18 @@ class BillingManager(private val container: AppContainer) : PurchasesUpdatedList
     val promo get() = Promo(container.remoteConfig().getLong("promo_end_time") ?: 0L)
     val isPromoAvailable get() = promo.endTime > System.currentTimeMillis()
 
+    init {
+        // The store is asked for its purchases when the app starts.
+        connect()
+    }
+
+    /** Connects to the store, which then gives its purchases; once connected, asks for them again. */
     fun connect() {
         val c = client ?: BillingClient.newBuilder(container.context).setListener(this).enablePendingPurchases().build()
             .also { client = it }
-        if (!c.isReady && !connecting) {
+        if (c.isReady) {
+            container.launch { loadPurchases() }
+        } else if (!connecting) {
             connecting = true
             c.startConnection(this)
         }
@@ -126,13 +134,18 @@ class BillingManager(private val container: AppContainer) : PurchasesUpdatedList
     }
 
     private suspend fun loadPurchases() {
+        var answered = true
         val purchases = listOf(SkuType.INAPP, SkuType.SUBS).flatMap { type ->
             suspendCancellableCoroutine<List<Purchase>> { cont ->
-                ready().queryPurchasesAsync(type) { _, list -> cont.resume(list) }
+                ready().queryPurchasesAsync(type) { result, list ->
+                    answered = answered && result.responseCode == BillingResponseCode.OK
+                    cont.resume(list)
+                }
             }
         }
         update = PurchaseUpdate(purchases, false)
-        model.compareWithDatabaseAndVerifyIfNeeded(purchases)
+        // Only a full answer is compared with the table: a store that can't answer drops nothing.
+        if (answered) model.compareWithDatabaseAndVerifyIfNeeded(purchases)
         notifyStateListeners()
     }
 

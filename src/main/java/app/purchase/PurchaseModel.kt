@@ -21,7 +21,8 @@ object PurchaseFlow {
 
 /**
  * The verified purchases: each purchase the store reports is sent to the app's server once, and
- * what it confirms is kept in the Purchase table. Pro is owned while a verified purchase is kept.
+ * what it confirms is kept in the Purchase table until the store no longer reports it. Pro is owned
+ * while a verified purchase is kept.
  */
 class PurchaseModel(private val container: AppContainer, private val billing: BillingManager) {
 
@@ -31,11 +32,19 @@ class PurchaseModel(private val container: AppContainer, private val billing: Bi
     @Volatile
     var verificationFailed = false
         private set
-    /** The kept purchases, read from the table when the store is first asked (on the IO threads). */
+    /** The kept purchases, read from the table when the container starts (on the IO threads). */
     @Volatile
     private var verified: List<VerifiedPurchase>? = null
     private val dao get() = container.database.purchaseDao()
 
+    init {
+        container.launch(Dispatchers.IO) {
+            kept()
+            onPurchasesChanged()
+        }
+    }
+
+    @Synchronized
     private fun kept() = verified ?: dao.getAll().also { verified = it }
 
     fun isProPurchased() = verified.orEmpty().any { it.jwt != null && billing.proPurchaseTypeFor(it.sku) != null }
@@ -74,6 +83,7 @@ class PurchaseModel(private val container: AppContainer, private val billing: Bi
     }
 
     /** Asks the server to verify [purchase] (blocking) and keeps it when confirmed. */
+    @Synchronized
     private fun verify(purchase: Purchase): Boolean {
         if (kept().any { it.purchaseToken == purchase.purchaseToken }) return false
         val sku = purchase.skus.first()
@@ -93,11 +103,24 @@ class PurchaseModel(private val container: AppContainer, private val billing: Bi
         }
     }
 
+    /** Drops the kept purchases whose token isn't in [tokens]; true when one was dropped. */
+    @Synchronized
+    private fun dropAllBut(tokens: List<String>): Boolean {
+        val (held, gone) = kept().partition { it.purchaseToken in tokens }
+        gone.forEach { dao.delete(it) }
+        verified = held
+        return gone.isNotEmpty()
+    }
+
     companion object {
-        /** Verifies each purchase of [purchases] not kept yet; true when one was added. */
+        /**
+         * Compares the store's [purchases] with the table: drops the kept ones the store no longer
+         * reports and verifies each one not kept yet; true when the table changed.
+         */
         fun verifyPurchases(model: PurchaseModel, purchases: List<*>): Boolean {
-            model.kept()
-            return purchases.filterIsInstance<Purchase>().map { model.verify(it) }.any { it }
+            val held = purchases.filterIsInstance<Purchase>()
+            val dropped = model.dropAllBut(held.map { it.purchaseToken })
+            return held.map { model.verify(it) }.any { it } || dropped
         }
     }
 }

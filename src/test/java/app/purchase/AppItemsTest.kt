@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -52,7 +53,8 @@ class AppItemsTest {
         Apps.install("com.example.mail", "Mail")
         Apps.install("com.example.screen", "Écran")
         val changes = ArrayList<String>()
-        app.appsProvider.addListener(object : AppsChangeListener {
+        // Heard from the first load on: the main looper has not run yet.
+        LauncherApplication.getContainer(RuntimeEnvironment.getApplication()).appsProvider.addListener(object : AppsChangeListener {
             override fun onAppsChanged(added: List<AppItem>, updated: List<AppItem>, removed: List<AppItem>) {
                 changes += listOf(added, updated, removed).joinToString(" ") { list -> list.map { it.title }.sorted().toString() }
             }

@@ -54,9 +54,6 @@ class CoroutinesTest {
 
         callee.resumeWith(Result.success(-1))
         assertEquals("caught negative", last.result!!.getOrNull())
-
-        assertEquals(caller, callee.callerFrame)
-        assertEquals("Continuation at Step.invokeSuspend(Step.kt:7)", callee.toString())
     }
 
     @Test

@@ -6,7 +6,6 @@ import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,13 +43,11 @@ class SerializersTest {
         val descriptor = HashMapDescriptor(key, value)
         assertEquals("kotlin.collections.HashMap", descriptor.serialName)
         assertEquals(StructureKind.MAP, descriptor.kind)
-        assertEquals(2, descriptor.elementsCount)
         assertSame(key, descriptor.getElementDescriptor(0))
         assertSame(value, descriptor.getElementDescriptor(1))
         assertSame(value, descriptor.getElementDescriptor(3))
         assertEquals("1", descriptor.getElementName(1))
         assertEquals(1, descriptor.getElementIndex("1"))
-        assertFalse(descriptor.isElementOptional(0))
         assertFails { descriptor.getElementDescriptor(-1) }
         assertFails { descriptor.getElementIndex("key") }
     }

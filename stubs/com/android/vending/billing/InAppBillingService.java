@@ -46,8 +46,13 @@ public class InAppBillingService extends Binder implements zzd {
         return token;
     }
 
+    /** Whether a purchase held has exactly [token] as its purchaseToken. */
     public synchronized boolean holds(String token) {
-        for (String[] purchase : purchases) if (purchase[1].contains("\"" + token + "\"")) return true;
+        try {
+            for (String[] purchase : purchases) if (new JSONObject(purchase[1]).getString("purchaseToken").equals(token)) return true;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return false;
     }
 

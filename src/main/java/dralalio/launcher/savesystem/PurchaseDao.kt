@@ -1,6 +1,7 @@
 package dralalio.launcher.savesystem
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -12,4 +13,7 @@ interface PurchaseDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(purchase: Purchase)
+
+    @Delete
+    fun delete(purchase: Purchase)
 }

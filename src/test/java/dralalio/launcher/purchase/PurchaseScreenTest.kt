@@ -1,5 +1,7 @@
 package dralalio.launcher.purchase
 
+import android.content.ComponentName
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -8,15 +10,23 @@ import android.text.style.RelativeSizeSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.purchase.ActionTile
+import app.purchase.Apps.io
 import app.purchase.BillingManager.Companion.SKU_IAP
 import app.purchase.BillingManager.Companion.SKU_SUB
 import app.purchase.PromotionBanner
 import app.purchase.PurchaseHelper
 import app.purchase.PurchaseHelper.PurchaseState
+import com.android.billingclient.api.BillingClient.BillingResponseCode
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
+import com.android.vending.billing.InAppBillingService
 import dralalio.launcher.R
 import dralalio.launcher.TestLauncherApplication
+import dralalio.launcher.core.AppContainer
 import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.ui.HomeActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers.setField
 
 /** The purchase screen against the billing and server stand-ins (TestLauncherApplication). */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +87,54 @@ class PurchaseScreenTest {
 
     private fun dialogShows(screen: PurchaseProActivity, title: String) =
         title in screen.findViewById<View>(android.R.id.content).texts()
+
+    /** The test's own purchase, which the app verifies (it asks the store when it starts); gives its token. */
+    private fun buyPro() = app.store.recordPurchase(app.packageName, SKU_IAP, "inapp").also {
+        waitFor("pro") { app.container.proStatus().isPro() }
+    }
+
+    /** A new application start over the same database: a second container, which the home activity takes. */
+    private fun restart() = AppContainer(app).also { setField(app, "container", it) }
+
+    /** Opens the drawer of a new home activity; waits for Settings with the Upgrade tile or without it. */
+    private fun drawerShows(upgrade: Boolean) {
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val pages = app.container.pageListController
+        pages.hasSearchResults() // way in: the action button (issue 14)
+        waitFor("the drawer") { pages.itemList.items.count { it is ActionTile } == if (upgrade) 2 else 1 }
+    }
+
+    @Test
+    fun aKeptPurchaseMakesProAtTheNextStartBeforeTheStoreAnswers() {
+        buyPro()
+        val restarted = restart()
+        // Read off the main thread: the store's answer needs the main looper, which doesn't run here.
+        repeat(500) { if (!restarted.proStatus().isPro()) Thread.sleep(10) }
+        assertTrue(restarted.proStatus().isPro())
+        drawerShows(upgrade = false)
+    }
+
+    @Test
+    fun aKeptPurchaseTheStoreNoLongerHoldsIsDroppedAtTheNextStart() {
+        buyPro()
+        val service = ComponentName("com.android.vending", InAppBillingService::class.java.name)
+        val bind = Intent(InAppBillingService.ACTION).setPackage(service.packageName).setComponent(service)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, InAppBillingService())
+        val restarted = restart()
+        waitFor("the drop") { !restarted.proStatus().isPro() && io { restarted.database.purchaseDao().getAll() }.isEmpty() }
+        drawerShows(upgrade = true)
+    }
+
+    @Test
+    fun theServerRefusesATokenThatIsNotAHeldPurchaseToken() {
+        val token = buyPro()
+        val billing = app.container.billingManager
+        // From a billing flow, not held by the store: its token is the held purchase's sku.
+        val forged = Purchase("{\"productId\":\"$SKU_IAP\",\"purchaseToken\":\"$SKU_IAP\",\"orderId\":\"GPA.1\"}", "")
+        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), mutableListOf(forged))
+        waitFor("the refusal") { billing.hasVerificationFailed() }
+        assertEquals(listOf(token), io { app.container.database.purchaseDao().getAll() }.map { it.purchaseToken })
+    }
 
     @Test
     fun showsTheBuyOptionsWithPricesAndABuyEndsUnpaid() {
@@ -143,7 +202,7 @@ class PurchaseScreenTest {
         }, activity, listOf(SKU_SUB), listOf(SKU_IAP))
         helper.notifyStateChanged()
         helper.start()
-        assertEquals(listOf(PurchaseState.BILLING_CLIENT_NOT_READY, PurchaseState.WAITING_FOR_CONNECTION), states.take(2))
+        assertEquals(PurchaseState.WAITING_FOR_CONNECTION, states.first())
         waitFor("the connection") { states.last() == PurchaseState.SHOW_BUY_ANY }
         helper.setBuying(true)
         helper.notifyStateChanged()
