@@ -144,7 +144,7 @@ class ContextualProfilesManager(private val core: AppContainer) {
     }
 
     fun setProfileItems(profile: Profile, items: List<ProfileItem>) {
-        repository.replaceItems(profile.getId(), 2, items)
+        profile.items = repository.replaceItems(profile.getId(), 2, items)
     }
 
     fun saveProfile(profile: Profile) {

@@ -1,10 +1,19 @@
 package app.purchase
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.core.AppContainer
@@ -45,7 +54,10 @@ class PageState(private val pages: PageListeners) {
 
     fun onStateChanged() = reload()
 
-    fun markChanged(profile: Profile) = reload()
+    /** A profile was saved (off the main thread): the page is drawn anew on the main thread. */
+    fun markChanged(profile: Profile) {
+        Handler(Looper.getMainLooper()).post { reload() }
+    }
 }
 
 /** A page over the home activity; the default one is the home itself, with no view of its own. */
@@ -58,14 +70,58 @@ class ProfilePickerPage(core: AppContainer) : DefaultPage() {
     override fun createView(context: Context) = pageView(context, context.getText(R.string.profile_picker))
 }
 
-/** A profile: its uuid and the labels of its items. */
-class ProfileEditorPage(core: AppContainer, val profile: Profile, val data: ProfileData) : DefaultPage() {
-    override fun createView(context: Context) =
-        pageView(context, profile.uuid + "\n\n" + data.items.joinToString("\n") { it.label })
+/**
+ * A profile: its uuid, the apps to pick for it (its items checked) and Save, which stores the picked
+ * apps as its items and hands the profile to the calling automation app, to enable or disable it.
+ */
+class ProfileEditorPage(private val core: AppContainer, val profile: Profile, val data: ProfileData,
+                        private val enable: Boolean = true) : DefaultPage() {
+    /** The picked apps' ids, kept while the page is drawn anew. */
+    private val picked = data.items.mapTo(HashSet()) { it.getItemId() }
+
+    override fun createView(context: Context): View {
+        val apps = core.itemRepository.items
+        val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        column.addView(TextView(context).apply { text = profile.uuid })
+        for (app in apps) column.addView(CheckBox(context).apply {
+            text = app.label
+            isChecked = app.getItemId() in picked
+            setOnCheckedChangeListener { _, checked -> if (checked) picked += app.getItemId() else picked -= app.getItemId() }
+        })
+        column.addView(Button(context).apply {
+            setText(R.string.profile_save)
+            setOnClickListener { save(context as Activity, apps.filter { it.getItemId() in picked }) }
+        })
+        return pageView(ScrollView(context).apply { addView(column) })
+    }
+
+    /** The calling app gets RESULT_OK with the bundle TaskerIntent.parse reads and a blurb. */
+    private fun save(activity: Activity, apps: List<AppShortcutItem>) {
+        val manager = core.contextualProfilesManager
+        val components = apps.map { it.itemKey.componentName() }
+        core.launch {
+            withContext(Dispatchers.IO) {
+                manager.setProfileItems(profile, manager.resolveItems(components))
+                manager.saveProfile(profile)
+            }
+            val bundle = Bundle().apply {
+                putString("uuid", profile.uuid)
+                putBoolean("enable", enable)
+                putStringArrayList("components", components.mapTo(ArrayList()) { it.flattenToString() })
+            }
+            val blurb = activity.getString(if (enable) R.string.profile_enable else R.string.profile_disable) +
+                ": " + ContextualProfilesManager.formatLabel(apps)
+            activity.setResult(Activity.RESULT_OK, Intent().putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle)
+                .putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb))
+            core.appScope.show(DefaultPage())
+            activity.finish()
+        }
+    }
 }
 
-private fun pageView(context: Context, text: CharSequence) = TextView(context).apply {
-    this.text = text
+private fun pageView(context: Context, text: CharSequence) = pageView(TextView(context).apply { this.text = text })
+
+private fun <T : View> pageView(view: T) = view.apply {
     setBackgroundColor(Color.WHITE)
     setPadding(48, 48, 48, 48)
     isClickable = true
@@ -101,7 +157,7 @@ sealed class ProfileChoice {
                             val profile = (choices[which] as? Existing)?.profile ?: core.contextualProfilesManager.newProfile()
                             profile to core.profileData.load(profile.getId())
                         }
-                        core.appScope.show(ProfileEditorPage(core, profile, data))
+                        core.appScope.show(ProfileEditorPage(core, profile, data, enable))
                     }
                 }
                 .show()

@@ -30,9 +30,10 @@ abstract class ProfileRepository {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun saveItems(items: List<ProfileItem>)
 
+    /** Writes [items] as the feed's rows, in order, and returns the rows. */
     @Transaction
-    open fun replaceItems(id: Int, type: Int, items: List<ProfileItem>) {
+    open fun replaceItems(id: Int, type: Int, items: List<ProfileItem>): List<ProfileItem> {
         save(id, type)
-        saveItems(items.mapIndexed { index, item -> ProfileItem(id, type, item.itemId, item.itemType, index) })
+        return items.mapIndexed { index, item -> ProfileItem(id, type, item.itemId, item.itemType, index) }.also { saveItems(it) }
     }
 }

@@ -38,23 +38,15 @@ class AppManagerTest {
     }
 
     @Test
-    fun aWatchedPackageIsPendingOnceLaunchedAndClearedWhenItIsGone() {
-        Apps.install("com.example.mail", "Mail")
-        await { app.appsProvider.items.isNotEmpty() }
-        val early = AppManager.AppInstalledListener("com.example.mail")
-        app.appManager.addAppInstalledListener(early)
-        await { true }
-        assertFalse(early.isPending)
-
-        app.appsProvider.items[0].open(app, null)
+    fun aWatchedPackageIsPendingOnceInstalledAndClearedWhenItIsGone() {
         val watched = AppManager.AppInstalledListener("com.example.mail")
-        val launches = app.database.getLaunchDao()
-        await { io { launches.hasPackage("com.example.mail") } }
         app.appManager.addAppInstalledListener(watched)
-        await { watched.isPending }
+        await { true }
+        assertFalse(watched.isPending)
 
+        Apps.install("com.example.mail", "Mail", notify = true)
+        await { watched.isPending }
         Apps.remove("com.example.mail")
         await { !watched.isPending }
-        assertFalse(early.isPending)
     }
 }

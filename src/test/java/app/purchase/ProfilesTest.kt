@@ -1,15 +1,17 @@
 package app.purchase
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.TextView
 import app.purchase.Apps.await
 import app.purchase.Apps.io
 import dralalio.launcher.R
 import dralalio.launcher.TestLauncherApplication
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.savesystem.Oc
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -33,9 +36,8 @@ class ProfilesTest {
     private val profiles = app.appManager.profileRepository
     private val uuid = "123e4567-e89b-12d3-a456-426614174000"
 
-    /** Tasker counts as installed once the launch records hold it: its row gets id 1, launched before. */
+    /** Tasker, installed and never opened, counts at once. */
     private fun installTasker() {
-        io { app.database.getLaunchDao().recordLaunch(Oc(1, 1, 0, 0)) }
         Apps.install(TASKER, "Tasker", notify = true)
         await { app.contextualProfilesManager.isPluginInstalled }
     }
@@ -54,8 +56,15 @@ class ProfilesTest {
             putBoolean("enable", enable)
             putStringArrayList("components", arrayListOf(*components))
         })
-        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        // The alias's target activity, as Android starts it.
+        val info = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(info.targetActivity ?: info.name) as Class<HomeActivity>, intent).setup().get()
     }
+
+    /** Taps the check box or button of the page over [activity] that reads [text]. */
+    private fun tap(activity: Activity, text: String) = activity.findViewById<ViewGroup>(android.R.id.content).let { it.getChildAt(it.childCount - 1) }
+        .touchables.filterIsInstance<TextView>().first { it.text == text }.performClick()
 
     private fun assertLeftWithToast(text: Int) {
         assertEquals(context.getString(text), ShadowToast.getTextOfLatestToast())
@@ -93,7 +102,7 @@ class ProfilesTest {
         Apps.install("com.example.mail", "Mail", notify = true)
         await { app.appsProvider.items.size == 2 }
         buyPro()
-        val home = edit(ENABLE, uuid, true, "com.example.mail/com.example.mail.Main", "com.example.gone/.Main", "$TASKER/$TASKER.Main")
+        val editor = edit(ENABLE, uuid, true, "com.example.mail/com.example.mail.Main", "com.example.gone/.Main", "$TASKER/$TASKER.Main")
         await { app.appScope.listeners.page is ProfileEditorPage }
 
         val profile = io { profiles.findByUuid(uuid) }!!
@@ -103,8 +112,10 @@ class ProfilesTest {
         val page = app.appScope.listeners.page as ProfileEditorPage
         assertEquals(profile.getId(), page.profile.getId())
         assertEquals(listOf("Mail", "Tasker"), page.data.items.map { it.label })
-        val shown = home.findViewById<android.view.ViewGroup>(android.R.id.content).let { it.getChildAt(it.childCount - 1) }
-        assertTrue((shown as TextView).text.contains("Mail\nTasker"))
+        // Back leaves without saving: Mail unpicked stays.
+        tap(editor, "Mail")
+        @Suppress("DEPRECATION") editor.onBackPressed()
+        assertEquals(Activity.RESULT_CANCELED to true, shadowOf(editor).resultCode to editor.isFinishing)
 
         // Opened again, the stored profile is reused untouched; an invalid uuid gets a new random one.
         edit(ENABLE, uuid, true, "com.example.mail/com.example.mail.Main")
@@ -141,6 +152,31 @@ class ProfilesTest {
         assertEquals(listOf("A, B, C + 1", context.getString(R.string.profile_create_new)), shadowItems())
     }
 
+    @Test
+    fun theEnableAliasCreatesAProfileOfThePickedAppsAndTheCallerGetsIt() {
+        installTasker()
+        listOf("Mail", "Maps", "Music").forEach { Apps.install("com.example.${it.lowercase()}", it, notify = true) }
+        await { app.appsProvider.items.size == 4 }
+        buyPro()
+        val editor = edit(ENABLE)
+        await { shadowItems() == listOf(context.getString(R.string.profile_create_new)) }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        await { app.appScope.listeners.page is ProfileEditorPage }
+        listOf("Mail", "Maps", "Save").forEach { tap(editor, it) }
+        await { editor.isFinishing }
+        // Not singleTask, which would cancel the caller's result at once.
+        assertNotEquals(ActivityInfo.LAUNCH_SINGLE_TASK, context.packageManager.getActivityInfo(ComponentName(context, editor.javaClass), 0).launchMode)
+
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
+        val result = shadowOf(editor).resultIntent
+        val parsed = ContextualProfilesManager.TaskerIntent.parse(result)!!
+        val components = listOf("mail", "maps").map { ComponentName("com.example.$it", "com.example.$it.Main") }
+        assertEquals(listOf(true, components), listOf(parsed.isEnable, parsed.components))
+        assertEquals("Enable profile: Mail, Maps", result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"))
+        val ids = components.map { c -> app.appsProvider.items.first { it.itemKey.componentName() == c }.getItemId() }
+        assertEquals(ids, io { profiles.getInfoIds(profiles.findByUuid(parsed.uuid)!!.getId(), 2) })
+    }
+
     @Test(expected = IllegalArgumentException::class)
     fun extrasThatDisagreeWithTheAliasAreRejected() {
         installTasker()
@@ -149,7 +185,7 @@ class ProfilesTest {
     }
 
     private fun shadowItems() = ShadowAlertDialog.getLatestAlertDialog()?.let { dialog ->
-        org.robolectric.Shadows.shadowOf(dialog).items.map { it.toString() }
+        shadowOf(dialog).items.map { it.toString() }
     }.orEmpty()
 
     companion object {

@@ -11,8 +11,8 @@ interface LaunchDao {
     @Query("SELECT item_id FROM Oc WHERE date >= :since AND item_type = 0 GROUP BY item_id ORDER BY MAX(date) DESC LIMIT :limit")
     fun getIds(since: Long, limit: Int): List<Int>
 
-    /** Whether a launch of an app of [packageName] is recorded. */
-    @Query("SELECT EXISTS(SELECT 1 FROM Oc JOIN App ON App.id = Oc.item_id WHERE Oc.item_type = 0 AND App.package_name = :packageName)")
+    /** Whether an app of [packageName] is recorded (installed, opened or not). */
+    @Query("SELECT EXISTS(SELECT 1 FROM App WHERE package_name = :packageName)")
     fun hasPackage(packageName: String): Boolean
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

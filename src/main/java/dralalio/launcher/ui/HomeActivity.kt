@@ -26,7 +26,7 @@ typealias LauncherActivity = HomeActivity
 /**
  * The home app's activity (MAIN with HOME and LAUNCHER in the manifest).
  */
-class HomeActivity : Activity(), LifecycleOwner {
+open class HomeActivity : Activity(), LifecycleOwner {
     /** For the coroutines of the plugin edit screen (issue 5), which end with the activity. */
     private val registry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = registry
@@ -99,6 +99,10 @@ class HomeActivity : Activity(), LifecycleOwner {
 
     override fun onResume() {
         super.onResume()
+        // In front again after the plugin edit screen (a HomeActivity of its own): the parts are this one's.
+        LauncherApplication.getContainer(this).setActivity(this)
+        LauncherApplication.getContainer(this).screenHost.recyclerView = findViewById(R.id.list)
+        LauncherApplication.getContainer(this).screenHost.controller = listController
         LauncherApplication.getContainer(this).pageListController.state.onResumed()
     }
 
