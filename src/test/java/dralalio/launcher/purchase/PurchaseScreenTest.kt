@@ -98,10 +98,10 @@ class PurchaseScreenTest {
 
     /** Opens the drawer of a new home activity; waits for Settings with the Upgrade tile or without it. */
     private fun drawerShows(upgrade: Boolean) {
-        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.action_button).performClick()
         val pages = app.container.pageListController
-        pages.hasSearchResults() // way in: the action button (issue 14)
-        waitFor("the drawer") { pages.itemList.items.count { it is ActionTile } == if (upgrade) 2 else 1 }
+        waitFor("the drawer") { pages.itemList.items.count { it is ActionTile } == if (upgrade) 3 else 2 }
     }
 
     @Test
