@@ -3,6 +3,7 @@ package dralalio.launcher
 import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
+import app.purchase.ColorResources
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.ViewStyler
 import org.junit.Assert.assertEquals
@@ -37,6 +38,14 @@ class ViewStylerTest {
         assertEquals(lightBars or View.SYSTEM_UI_FLAG_LAYOUT_STABLE, decor.systemUiVisibility)
         ViewStyler.setLightStatusBar(false, activity)
         assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE, decor.systemUiVisibility)
+    }
+
+    @Test
+    fun colorResourcesKeepTheIdsTheBuildGaveTheirColours() = ColorResources::class.java.fields.forEach { color ->
+        // The app's R and the library's R that holds the colour.
+        val built = listOf(R.color::class.java, androidx.appcompat.R.color::class.java, androidx.core.R.color::class.java)
+            .mapNotNull { runCatching { it.getField(color.name).getInt(null) }.getOrNull() }
+        assertEquals(color.name, listOf(color.getInt(null), color.getInt(null)), built)
     }
 
     @Test
