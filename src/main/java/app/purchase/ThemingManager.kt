@@ -380,7 +380,7 @@ open class ThemingManager(val launcher: AppComponent) : ClockLifecycle {
     /**
      * A reset reloads the wallpaper without notifying.
      */
-    open fun onClockReset() = loadWallpaper(notify = false)
+    override fun onClockReset() = loadWallpaper(notify = false)
 
     companion object {
 

@@ -1,6 +1,8 @@
 package app.purchase
 
+import android.app.WallpaperManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.Settings
 import dralalio.launcher.core.ClockLifecycle
@@ -23,6 +25,7 @@ class ClockWidgetTest {
     private val app = RuntimeEnvironment.getApplication() as LauncherApplication
     private val clock = app.container.getClock()
     private val calls = mutableListOf<String>()
+    private val wallpaperId get() = app.container.preferences.getInt("dralalio.launcher.key.WALLPAPER_ID", -1)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -59,11 +62,16 @@ class ClockWidgetTest {
         val expected = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("GMT+05:30") }
         assertEquals(expected.format(System.currentTimeMillis()), clock.getDisplayedTime().toString())
 
+        Apps.await { wallpaperId == 0 }
         // Hidden: the receiver is gone and nothing ticks.
         home.pause().stop()
         calls.clear()
         send(Intent(Intent.ACTION_TIME_TICK))
         assertEquals(emptyList<String>(), calls)
+        // A wallpaper changed meanwhile is read again as the home shows (ThemingManager's reset).
+        WallpaperManager.getInstance(app).setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        home.start()
+        Apps.await { wallpaperId == 1 }
     }
 
     @Test

@@ -7,6 +7,9 @@ package dralalio.launcher.core
 interface ClockLifecycle {
     fun onShown(timestamp: Long) {}
 
+    /** Called as the home screen shows again, before onShown: the part reads its state anew. */
+    fun onClockReset() {}
+
     fun onHidden() {}
 
     fun onDestroy() {}

@@ -20,7 +20,7 @@ class ClockSource : ClockWidget.ClockListener {
 
     fun addTickListener(callbacks: ClockHost.ClockCallbacks) = register(callbacks)
 
-    fun onShown(timestamp: Long) = lifecycles.toList().forEach { it.onShown(timestamp) }
+    fun onShown(timestamp: Long) = lifecycles.toList().forEach { it.onClockReset(); it.onShown(timestamp) }
 
     fun onHidden() = lifecycles.toList().forEach { it.onHidden() }
 

@@ -8,6 +8,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -31,7 +32,21 @@ class HomeActivity : Activity(), LifecycleOwner {
     private val registry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = registry
 
+    /**
+     * AppCompat gives the home ThemingManager's night mode, as it gives the settings screen; a
+     * change rebuilds the home as it shows again.
+     */
+    private val nightMode by lazy { AppCompatDelegate.create(this, null) }
+    private val nightModeShown = AppCompatDelegate.getDefaultNightMode()
+    /** ThemingManager's theme: a change of its ThemeData builds the home anew with it. */
+    private val themeData get() = LauncherApplication.getContainer(this).themeState.themeData
+    private val recreateOnThemeChange by lazy { val shown = themeData.value; Observer<Int> { if (it != shown) recreate() } }
+
+    override fun attachBaseContext(base: Context) = super.attachBaseContext(nightMode.attachBaseContext2(base))
+
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(LauncherApplication.getContainer(this).themingManager.themeResId)
+        themeData.observeForever(recreateOnThemeChange)
         super.onCreate(savedInstanceState)
         ViewStyler.updateLayoutDirection(resources)
         LauncherApplication.getContainer(this).setActivity(this)
@@ -118,6 +133,7 @@ class HomeActivity : Activity(), LifecycleOwner {
     // The clock parts follow the home screen (issue 7).
     override fun onStart() {
         super.onStart()
+        if (AppCompatDelegate.getDefaultNightMode() != nightModeShown) recreate()
         LauncherApplication.getContainer(this).clockSource.onShown(System.currentTimeMillis())
         LauncherApplication.getContainer(this).homeHost.startListening()
     }
@@ -153,6 +169,7 @@ class HomeActivity : Activity(), LifecycleOwner {
     override fun onDestroy() {
         val container = LauncherApplication.getContainer(this)
         container.events.getDispatcher().removeObserver(scrollToTop)
+        themeData.removeObserver(recreateOnThemeChange)
         listController.detach()
         if (container.screenHost.controller === listController) {
             container.screenHost.controller = null

@@ -2,11 +2,14 @@ package dralalio.launcher.settings
 
 import android.app.WallpaperManager
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import app.purchase.ActionButtonViewModel
@@ -17,6 +20,7 @@ import common.SettingsEvents
 import app.purchase.Apps.await
 import dralalio.launcher.R
 import dralalio.launcher.TestLauncherApplication
+import dralalio.launcher.ui.HomeActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 
 /** The settings screen, its theming dialogs and the theme's parts. */
@@ -120,6 +125,26 @@ class SettingsThemingTest {
         assertEquals(R.style.DetailsTheme_Black, theming.detailsThemeResId)
         assertEquals(R.style.BaseHomeTheme_Extras_Colors_Black, theming.themeResId)
     }
+
+    private fun background(home: ActivityController<HomeActivity>) = (home.get().window.decorView.background as ColorDrawable).color
+
+    @Test
+    fun theHomeTakesTheBackgroundColourAsItShowsAndTheBlackStyleAtOnce() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        assertTrue(ColorUtils.calculateLuminance(background(home)) > 0.5)
+        home.pause().stop()
+        screen.choose("Background colour", "Dark")
+        home.start()
+        idle()
+        assertTrue(ColorUtils.calculateLuminance(background(home)) < 0.5)
+        screen.choose("Background colour", "Black")
+        assertEquals(Color.BLACK, background(home))
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    fun followingTheSystemTheHomeIsDarkInNightMode() =
+        assertTrue(ColorUtils.calculateLuminance(background(Robolectric.buildActivity(HomeActivity::class.java).setup())) < 0.5)
 
     @Test
     fun theViewModelForwardsChangesToItsListenerUntilCleared() {
