@@ -70,7 +70,11 @@ class HomeActivity : Activity(), LifecycleOwner {
                 onCreateView(name, context, attrs)
 
             override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? =
-                if (name != "TextView") null else TextView(context, attrs).apply { typeface = fonts.resolveTypeface(typeface) }
+                if (name != "TextView") null else TextView(context, attrs).apply {
+                    val role = context.obtainStyledAttributes(attrs, R.styleable.FontRole)
+                    typeface = fonts.resolveTypeface(typeface, role)
+                    role.recycle()
+                }
         }
     }
 

@@ -13,7 +13,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import common.FontResources
+import app.purchase.Apps
 import app.purchase.Apps.await
+import app.purchase.RecordingLauncherApps
 import app.purchase.BillingManager
 import dralalio.launcher.R
 import dralalio.launcher.TestLauncherApplication
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -48,6 +51,7 @@ class FileProvider : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [RecordingLauncherApps::class])
 class FontsTest {
     private val activity by lazy { Robolectric.buildActivity(HomeActivity::class.java).setup().get() }
     private val app by lazy { LauncherApplication.getContainer(activity) }
@@ -92,16 +96,22 @@ class FontsTest {
         writeBytes(ByteArray(size)); setLastModified(System.currentTimeMillis() - age)
     }
 
+    /** The typefaces of the home's clock and date, and of its [texts] (an app's title, the tip), once the home shows them. */
+    private fun home(vararg texts: String): List<Typeface> {
+        val shown = { text: String -> views().filterIsInstance<TextView>().firstOrNull { it.text.startsWith(text) } }
+        await { texts.all { shown(it) != null } }
+        return listOf(R.id.clock, R.id.date).map { app.activity!!.findViewById<TextView>(it).typeface } + texts.map { shown(it)!!.typeface }
+    }
+
     @Test
-    fun theSheetListsTheFontsAndAChoiceWritesTheTypeThatTheRolesTake() {
+    fun theSheetListsTheFontsAndAChoiceShowsInTheHomesTextRoles() {
         fonts.mkdirs()
         font.copyTo(File(fonts, "MyFont.ttf"))
+        Apps.install("com.example.mail", "Mail", notify = true)
         val fonts = app.fontController
-        assertSame(res(R.font.work_sans), fonts.resolveTypeface(null))
-        assertSame(res(R.font.work_sans_medium), fonts.resolveTypeface(Typeface.DEFAULT_BOLD))
-        // The home screen's text views take it.
-        idle()
-        assertSame(res(R.font.work_sans), activity.findViewById<TextView>(R.id.clock).typeface)
+        // The home's clock and app titles take the bold role, its date the plain one, the tip the accent one.
+        assertEquals(listOf(R.font.work_sans_medium, R.font.work_sans, R.font.work_sans_medium, R.font.josefin_sans).map(::res),
+            home("Mail", "Your most used"))
         fonts.showFontDialog(app)
         idle()
         listOf("Font", "System font", "Default\nPrimary font: Work Sans", "Signature\nPrimary font: Josefin Sans", "My Font",
@@ -113,8 +123,7 @@ class FontsTest {
 
         row("Signature").performClick()
         assertEquals(3, prefs.getInt("dralalio.launcher.key.FONT_TYPE", -1))
-        assertSame(res(R.font.josefin_sans), fonts.resolveTypeface(Typeface.DEFAULT_BOLD))
-        assertSame(res(R.font.josefin_sans_regular), fonts.fontSet.defaultTypeface)
+        assertEquals(listOf(R.font.josefin_sans, R.font.work_sans, R.font.josefin_sans).map(::res), home("Mail"))
     }
 
     @Test
@@ -145,6 +154,7 @@ class FontsTest {
 
     @Test
     fun withProAValidFontIsKeptWithinTheCacheLimitsOldestFirstAndHybridModeToggles() {
+        Apps.install("com.example.mail", "Mail", notify = true)
         val controller = paid()
         val bad = File(activity.cacheDir, "Bad.ttf").apply { writeText("not a font") }
         assertFalse(import(controller, bad))
@@ -165,12 +175,15 @@ class FontsTest {
         assertFalse(File(fonts, "f1.ttf").exists())
         assertEquals(9, fonts.list()!!.size)
 
-        // Hybrid mode (on at first) keeps Work Sans in the first slot; tapping the current font turns it off.
-        assertSame(res(R.font.work_sans), controller.resolveTypeface(null))
+        // Hybrid mode (on at first): the home's clock and titles show the font, its date keeps Work Sans;
+        // tapping the current font turns it off.
+        val custom = controller.fontSet.defaultTypeface
+        assertNotSame(res(R.font.work_sans_medium), custom)
+        assertEquals(listOf(custom, res(R.font.work_sans), custom), home("Mail"))
         controller.showFontDialog(app)
         idle()
         row("Other\nHybrid mode: on").performClick()
         assertFalse(prefs.getBoolean("dralalio.launcher.key.CUSTOM_FONT_USE_HYBRID_MODE", true))
-        assertNotSame(res(R.font.work_sans), controller.resolveTypeface(null))
+        assertSame(controller.fontSet.defaultTypeface, home("Mail")[1])
     }
 }
