@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -38,7 +39,21 @@ open class HomeActivity : Activity(), LifecycleOwner {
     private val registry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = registry
 
+    /**
+     * AppCompat gives the home ThemingManager's night mode, as it gives the settings screen; a
+     * change rebuilds the home as it shows again.
+     */
+    private val nightMode by lazy { AppCompatDelegate.create(this, null) }
+    private val nightModeShown = AppCompatDelegate.getDefaultNightMode()
+    /** ThemingManager's theme: a change of its ThemeData builds the home anew with it. */
+    private val themeData get() = LauncherApplication.getContainer(this).themeState.themeData
+    private val recreateOnThemeChange by lazy { val shown = themeData.value; Observer<Int> { if (it != shown) recreate() } }
+
+    override fun attachBaseContext(base: Context) = super.attachBaseContext(nightMode.attachBaseContext2(base))
+
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(LauncherApplication.getContainer(this).themingManager.themeResId)
+        themeData.observeForever(recreateOnThemeChange)
         super.onCreate(savedInstanceState)
         ViewStyler.updateLayoutDirection(resources)
         LauncherApplication.getContainer(this).setActivity(this)
@@ -63,7 +78,11 @@ open class HomeActivity : Activity(), LifecycleOwner {
                 onCreateView(name, context, attrs)
 
             override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? =
-                if (name != "TextView") null else TextView(context, attrs).apply { typeface = fonts.resolveTypeface(typeface) }
+                if (name != "TextView") null else TextView(context, attrs).apply {
+                    val role = context.obtainStyledAttributes(attrs, R.styleable.FontRole)
+                    typeface = fonts.resolveTypeface(typeface, role)
+                    role.recycle()
+                }
         }
     }
 
@@ -160,6 +179,7 @@ open class HomeActivity : Activity(), LifecycleOwner {
     // The clock parts follow the home screen (issue 7).
     override fun onStart() {
         super.onStart()
+        if (AppCompatDelegate.getDefaultNightMode() != nightModeShown) recreate()
         LauncherApplication.getContainer(this).clockSource.onShown(System.currentTimeMillis())
         LauncherApplication.getContainer(this).homeHost.startListening()
     }
@@ -196,6 +216,7 @@ open class HomeActivity : Activity(), LifecycleOwner {
         val container = LauncherApplication.getContainer(this)
         container.events.getDispatcher().removeObserver(scrollToTop)
         container.themingManager.wallpaperLiveData.removeObserver(actionButtonStyle)
+        themeData.removeObserver(recreateOnThemeChange)
         listController.detach()
         if (container.screenHost.controller === listController) {
             container.screenHost.controller = null
