@@ -1,8 +1,12 @@
 package app.purchase
 
+import android.os.Bundle
 import android.view.View
 import app.purchase.TileAdapter.ItemViewHolder
+import dralalio.launcher.R
 import dralalio.launcher.core.AppContainer
+import dralalio.launcher.dialog.OptionDialog
+import dralalio.launcher.icon.appIconPicker
 import dralalio.launcher.scrollbar.ScrollState
 
 /**
@@ -25,6 +29,21 @@ abstract class BaseListItem(
         super.bind(holder, view)
         // The base binding runs before the model binds its own data into the view.
         model.bindView(itemData, view, this)
+        view.setOnLongClickListener { showOptions(it); true }
+    }
+
+    /** A long press: the item's options, its icon, its details screen and, if it may go, its removal. */
+    private fun showOptions(view: View) {
+        container.dialogManager.showDialog(OptionDialog<() -> Unit>(container) { options ->
+            options.option({
+                container.dialogManager.showDialog(appIconPicker(container, model) { container.pageListController.switchState(it) })
+            }, labelRes = R.string.app_options_edit_icon)
+            options.option({
+                container.appManager.dispatchAppWidget(model, ViewRectHelper.getScreenBounds(view), Bundle())
+            }, labelRes = R.string.app_options_app_info)
+            if (model.isRemovable()) options.option({ model.handleDropAdd(container) }, labelRes = R.string.app_options_uninstall)
+            options.listener { it.single()() }
+        })
     }
 
     override fun bindHolder(holder: ItemViewHolder) {

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.graphics.Color
-import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -34,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -52,7 +52,8 @@ class AppItemsTest {
         Apps.install("com.example.mail", "Mail")
         Apps.install("com.example.screen", "Écran")
         val changes = ArrayList<String>()
-        app.appsProvider.addListener(object : AppsChangeListener {
+        // Added before the home activity's start can hand on the first load.
+        (RuntimeEnvironment.getApplication() as LauncherApplication).container.appsProvider.addListener(object : AppsChangeListener {
             override fun onAppsChanged(added: List<AppItem>, updated: List<AppItem>, removed: List<AppItem>) {
                 changes += listOf(added, updated, removed).joinToString(" ") { list -> list.map { it.title }.sorted().toString() }
             }
@@ -143,14 +144,26 @@ class AppItemsTest {
     }
 
     @Test
-    fun removingAnAppAsksTheUninstallerAndDetailsOpenTheDetailsScreen() {
-        val mail = item(row(1, "com.example.mail", "Mail", flags = 0x40))
-        mail.handleDropAdd(app)
+    fun aLongPressOnAnAppRowOffersItsOptionsAtHomeAndInTheDrawer() {
+        Apps.install("com.example.mail", "Mail", notify = true)
+        Apps.appRow(activity, "Mail").performLongClick()
+        assertEquals(listOf("Edit icon", "App info", "Uninstall"), Apps.texts(activity).takeLast(3).map { it.text.toString() })
+        Apps.tap(activity, "App info")
+        assertEquals(listOf(ComponentName("com.example.mail", "com.example.mail.Main") to me), Apps.shadow.details)
+
+        val pages = app.pageListController
+        pages.hasSearchResults() // way in: the action button (issue 14)
+        Apps.appRow(activity, "Mail").performLongClick()
+        Apps.tap(activity, "Uninstall")
         val delete = started
         assertEquals(Intent.ACTION_DELETE, delete.action)
         assertEquals(Uri.fromParts("package", "com.example.mail", "com.example.mail.Main"), delete.data)
         assertEquals(me, delete.getParcelableExtra<UserHandle>(Intent.EXTRA_USER))
+    }
 
+    @Test
+    fun theUninstallerFallsBackToTheUninstallActionThenToAnError() {
+        val mail = item(row(1, "com.example.mail", "Mail", flags = 0x40))
         shadowOf(activity.application).checkActivities(true)
         val uninstall = Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:com.example.mail"))
         shadowOf(activity.packageManager).addResolveInfoForIntent(uninstall, ResolveInfo().apply {
@@ -161,9 +174,6 @@ class AppItemsTest {
         shadowOf(activity.packageManager).removeResolveInfosForIntent(uninstall, "installer")
         mail.handleDropAdd(app)
         assertEquals("Couldn't uninstall the app", ShadowToast.getTextOfLatestToast())
-
-        mail.onBoundsChanged(app, Rect(1, 2, 3, 4), null)
-        assertEquals(listOf(ComponentName("com.example.mail", "com.example.mail.Main") to me), Apps.shadow.details)
     }
 
     /** An item that asks before it is removed, as items that hold a removal do. */

@@ -1,5 +1,6 @@
 package app.purchase
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.ActivityInfo
@@ -15,7 +16,13 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import android.os.UserHandle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.common.collect.Multimap
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.savesystem.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -77,6 +84,29 @@ object Apps {
         }
         fail("timed out")
     }
+
+    fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The texts the activity shows, dialogs' too. */
+    fun texts(activity: Activity) = views(activity.findViewById(android.R.id.content)).filterIsInstance<TextView>().filter { it.isShown }
+
+    /** Taps the last shown text that reads [text]. */
+    fun tap(activity: Activity, text: String) = texts(activity).last { it.text.toString() == text }.performClick()
+
+    /** The view of the first row of the home list that [matches], scrolled into sight. */
+    fun rowView(activity: Activity, matches: (ItemTouchInfo) -> Boolean): View {
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        var view: View? = null
+        await {
+            val i = LauncherApplication.getContainer(activity).pageListController.itemList.items.indexOfFirst(matches)
+            if (i >= 0) list.scrollToPosition(i)
+            view = list.findViewHolderForAdapterPosition(i)?.itemView
+            i >= 0 && view != null
+        }
+        return view!!
+    }
+
+    fun appRow(activity: Activity, title: String) = rowView(activity) { (it as? BaseListItem)?.model?.title == title }
 }
 
 /** Records what goes through LauncherApps to other profiles and to the app-details screen. */
