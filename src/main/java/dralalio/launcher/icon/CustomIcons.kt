@@ -103,7 +103,11 @@ interface CustomIconHost {
 
 /** One icon of the pack, a cell of the icon grid: shows it once loaded; a tap picks it. */
 class CustomIconItem(container: AppContainer, private val host: CustomIconHost, val entry: IconEntry) :
-    ItemTouchInfo(container, 10, entry.index.toLong()) {
+    ItemTouchInfo(container, 11, entry.index.toLong()) {
+    override fun createViewHolder(parent: ViewGroup) = TileAdapter.ItemViewHolder(inflate(parent, R.layout.grid_item_icon))
+
+    override fun bindHolder(holder: TileAdapter.ItemViewHolder) = bindItem(holder)
+
     fun bindItem(holder: TileAdapter.ItemViewHolder) {
         holder.iconView?.setImageDrawable(host.getCachedIcon(entry.index))
         holder.itemView.setOnClickListener { host.applyCustomIcon(entry) }

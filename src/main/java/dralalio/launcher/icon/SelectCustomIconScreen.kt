@@ -8,6 +8,7 @@ import app.purchase.ScreenType
 import dralalio.launcher.R
 import dralalio.launcher.core.AppContainer
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SelectCustomIconScreen(
@@ -31,7 +32,16 @@ class SelectCustomIconScreen(
     override fun getCachedIcon(i: Int): Drawable? = iconCache[i]
     override fun putCachedIcon(i: Int, bitmap: Drawable) {
         iconCache.put(i, bitmap)
+        // The shown group is the first, so an icon's index is its cell's place in the list.
+        container.launch { if (isShown()) container.pageListController.itemList.notifyItemChanged(i) }
     }
+
+    /** The icons are read when the screen shows, and shown in cells of a grid. */
+    override fun needsInitialLoad() = true
+
+    override fun onShow() = getHost().controller?.updateLayoutManager(true) ?: Unit
+
+    override fun onHide() = getHost().controller?.updateLayoutManager(false) ?: Unit
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         // Use the cached icon groups of this pack if present, otherwise load them
@@ -41,6 +51,7 @@ class SelectCustomIconScreen(
         // Only the first group's icons become items; with no groups the list is empty.
         setItems(icons.firstOrNull()?.icons?.map { entry -> CustomIconItem(container, this, entry) }
             ?: ArrayList(0))
+        scheduleIconLoad()
     }
 
     override fun handleSelection(): Boolean {

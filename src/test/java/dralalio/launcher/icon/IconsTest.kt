@@ -17,19 +17,18 @@ import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RectShape
 import android.util.Xml
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.TextView
+import android.widget.ImageView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.BackoffPolicy
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import app.purchase.AppShortcutItem
 import app.purchase.Apps
 import app.purchase.Apps.await
 import app.purchase.Apps.io
-import app.purchase.ButtonState
 import app.purchase.IconCache
 import app.purchase.RecordingLauncherApps
 import dralalio.launcher.R
@@ -41,7 +40,6 @@ import dralalio.launcher.util.IconUploadScheduler
 import java.io.StringReader
 import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -79,7 +77,8 @@ class PackResources(base: Resources, private val xml: Map<String, String>, priva
 @Config(shadows = [RecordingLauncherApps::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IconsTest {
-    private val activity by lazy { Robolectric.buildActivity(HomeActivity::class.java).setup().get() }
+    private val controller by lazy { Robolectric.buildActivity(HomeActivity::class.java).setup() }
+    private val activity get() = controller.get()
     private val app by lazy { LauncherApplication.getContainer(activity) }
     private val icons get() = app.iconManager
     private val size get() = activity.resources.getDimensionPixelSize(R.dimen.app_icon_size)
@@ -105,10 +104,7 @@ class IconsTest {
 
     private fun item(pkg: String) = app.appsProvider.items.single { it.appPackage() == pkg }
 
-    private fun views(root: View = activity.findViewById(android.R.id.content)): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun texts() = views().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+    private fun texts() = Apps.texts(activity).map { it.text.toString() }
 
     private fun solid(colour: Int, w: Int, h: Int) =
         ShapeDrawable(RectShape()).apply { intrinsicWidth = w; intrinsicHeight = h; paint.color = colour }
@@ -185,7 +181,7 @@ class IconsTest {
         await { app.appsProvider.items.size == 2 }
         app.dialogManager().showDialog(iconPackPicker(app))
         await { texts().containsAll(listOf("Icon pack", "System icons", "Dots", "Test Pack")) }
-        views().filterIsInstance<TextView>().last { it.text == "Test Pack" }.performClick()
+        Apps.tap(activity, "Test Pack")
         assertEquals("com.example.pack", app.preferences.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null))
         assertEquals("Test Pack", app.preferences.getString("dralalio.launcher.key.ICON_PACK_LABEL", null))
         await { stored("com.example.mail").getPixel(size / 2, size / 2) == Color.RED }
@@ -202,36 +198,38 @@ class IconsTest {
     }
 
     @Test
-    fun theAppPickerShowsAPacksFirstGroupAndAPickedIconIsStoredAndShown() {
-        Apps.install("com.example.notes", "Notes")
+    fun editIconOnAnAppsLongPressShowsThePacksIconsInCellsAndThePickedOneStaysOnTheRowAfterARestart() {
+        Apps.install("com.example.notes", "Notes", notify = true)
         installPack()
-        await { app.appsProvider.items.size == 1 }
-        val notes = item("com.example.notes")
-        val screens = ArrayList<ButtonState>()
-        app.dialogManager().showDialog(appIconPicker(app, notes, screens::add))
+        Apps.appRow(activity, "Notes").performLongClick()
+        Apps.tap(activity, "Edit icon")
         await { texts().containsAll(listOf("Edit icon · Notes", "Test Pack")) }
-        views().filterIsInstance<TextView>().last { it.text == "Test Pack" }.performClick()
-        val screen = screens.single() as SelectCustomIconScreen
+        Apps.tap(activity, "Test Pack")
+        val screen = app.pageListController.state as SelectCustomIconScreen
         assertEquals("Edit icon · Notes", screen.title)
-        runBlocking { screen.updateHsiListAndScrollbarAsync() }
-        val items = screen.items.map { it as CustomIconItem }
-        assertEquals(listOf("mail", "green"), items.map { it.entry.key })
-
-        // Paused, the screen loads nothing; resumed, the shown group's icons come.
-        screen.onPause()
-        screen.scheduleIconLoad()
+        // The pack's first group, in cells of a grid; paused, the screen loads no icon, resumed it does.
+        controller.pause()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        fun cells() = (0 until list.childCount).map { (list.getChildAt(it) as ImageView).drawable as ColorDrawable? }
+        await { list.layoutManager is GridLayoutManager && cells().size == 2 }
         Thread.sleep(100)
-        assertNull(screen.getCachedIcon(1))
-        screen.onResume()
-        await { screen.getCachedIcon(1) != null }
+        assertEquals(listOf(null, null), cells())
+        controller.resume()
+        await { cells().map { it?.color } == listOf(Color.RED, Color.GREEN) }
 
-        screen.applyCustomIcon(items[1].entry)
-        await { stored("com.example.notes").getPixel(size / 2, size / 2) == Color.GREEN }
+        list.getChildAt(1).performClick()
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        fun shown(home: HomeActivity) = (Apps.appRow(home, "Notes").findViewById<ImageView>(R.id.icon).drawable as BitmapDrawable?)
+            ?.bitmap?.getPixel(size / 2, size / 2)
+        await { shown(activity) == Color.GREEN }
+        val notes = item("com.example.notes")
         val row = io { app.database.customIconDao().get(notes.getItemId().low, 0, "") }!!
         assertEquals(listOf("com.example.pack", "green"), listOf(row.iconPackPackageName, row.iconResourceName))
         assertEquals(notes, app.iconSelectionNotifier.changes.value!!.app)
-        assertEquals(Color.GREEN, (io { (item("com.example.notes") as AppShortcutItem).getIcon() } as BitmapDrawable)
-            .bitmap.getPixel(size / 2, size / 2))
+
+        activity.application.onCreate()
+        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        await { shown(again) == Color.GREEN }
     }
 
     @Test
