@@ -105,6 +105,8 @@ class ClockWidgetHsi(
             visibility = if (showCalendar) View.VISIBLE else View.GONE
             text = container.clock.getDateText()
         }
+        // A long press on the clock opens the widget picker.
+        view.setOnLongClickListener { container.dialogManager.showDialog(PickerDialogFactory()); true }
     }
 }
 

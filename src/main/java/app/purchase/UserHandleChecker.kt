@@ -15,4 +15,6 @@ class UserHandleChecker(context: Context) {
     fun isExcluded(user: UserHandle) = isCurrentUser(user)
 
     fun serialOf(user: UserHandle) = userManager.getSerialNumberForUser(user)
+
+    fun userOf(serial: Long): UserHandle? = userManager.getUserForSerialNumber(serial)
 }

@@ -202,6 +202,8 @@ public class AppContainer implements CoroutineScope {
         homeLayout = new HomeLayout(favoritesLayout);
         pageListController = new PageListController(this);
         pageListController.initialize();
+        // The stored home widget comes back (issue 15).
+        homeHost.getContext().load();
         preferences.registerOnSharedPreferenceChangeListener(labelsListener);
         editor.setOnEditMode(() -> {
             app.purchase.SelectFavoritesScreen.Companion.open(this);

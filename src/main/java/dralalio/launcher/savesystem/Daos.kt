@@ -45,6 +45,10 @@ interface WidgetDao {
 
     @Query("DELETE FROM Widget WHERE id = :id")
     fun delete(id: Int)
+
+    /** The stored home widget, if any. */
+    @Query("SELECT * FROM Widget LIMIT 1")
+    fun get(): Widget?
 }
 
 @Dao

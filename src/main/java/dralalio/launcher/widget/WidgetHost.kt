@@ -75,6 +75,16 @@ class HomeWidget(private val container: AppContainer, private val host: AppWidge
         }
     }
 
+    /** At start: the stored widget, sized by its provider, becomes the home widget. */
+    fun load() {
+        container.launch {
+            val row = withContext(Dispatchers.IO) { container.database.widgetDao().get() } ?: return@launch
+            val item = WidgetItem(container, WidgetState(row, container.userHelper().userOf(row.user) ?: return@launch))
+            AppWidgetManager.getInstance(container.context).getAppWidgetInfo(row.widgetId)?.let(item::applyProviderInfo)
+            setPendingWidget(item)
+        }
+    }
+
     /** Sets the home widget; the one it replaces is deleted with its row, so null removes the widget. */
     fun setPendingWidget(item: WidgetItem?) {
         val old = widget

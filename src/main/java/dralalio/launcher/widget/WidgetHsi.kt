@@ -32,5 +32,7 @@ class WidgetHsi(app: AppContainer, private val widget: WidgetItem, private val o
         frame.removeAllViews()
         val info = AppWidgetManager.getInstance(getContext()).getAppWidgetInfo(widget.widgetId)
         frame.addView(container.homeHost.createView(getContext(), widget.widgetId, info))
+        // A long press offers the widget's removal.
+        frame.setOnLongClickListener { widget.handleDropAdd(container); true }
     }
 }

@@ -18,8 +18,8 @@ import android.widget.RemoteViews
 import android.widget.TextView
 import app.purchase.Apps.await
 import app.purchase.Apps.io
-import app.purchase.PickerDialogFactory
-import app.purchase.WidgetPickerDialog
+import app.purchase.Apps
+import app.purchase.ClockWidgetHsi
 import common.PreviewCallbacks
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
@@ -66,10 +66,10 @@ class HomeWidgetTest {
         }
     }
 
-    /** The picker's rows, shown through the dialog manager. */
+    /** The picker's rows: a long press on the clock opens it. */
     private fun pickerRows(): List<TextView> {
-        val picker = app.dialogManager.showDialog(PickerDialogFactory()) as WidgetPickerDialog
-        val list = picker.getSheetView().findViewById<LinearLayout>(R.id.dialog_results)!!
+        Apps.rowView(activity) { it is ClockWidgetHsi }.performLongClick()
+        val list = Apps.views(activity.findViewById(android.R.id.content)).last { it.id == R.id.dialog_results } as LinearLayout
         return (0 until list.childCount).map { list.getChildAt(it) as TextView }
     }
 
@@ -99,6 +99,7 @@ class HomeWidgetTest {
         assertEquals("com.example.widgets", widget.appPackage())
         assertEquals(ComponentName("com.example.widgets", "Notes"), AppWidgetManager.getInstance(activity).getAppWidgetInfo(widget.widgetId).provider)
         assertEquals(listOf("${widget.widgetId} ${widget.widgetId} 100 0 0 Notes"), stored())
+        Apps.rowView(activity) { it is WidgetHsi }
 
         // Without the user's leave the system's bind screen asks first; its answer binds the widget,
         // which replaces the one before.
@@ -109,10 +110,24 @@ class HomeWidgetTest {
         assertEquals(ComponentName("com.example.widgets", "Clock"), ask.intent.extras!!.get(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER))
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
         await { app.homeHost.context.widget?.title == "Clock" && stored().single().endsWith(" Clock") }
+
+        // After a restart it is on home again; a long press on it asks before it goes, with its row.
+        activity.application.onCreate()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val again = LauncherApplication.getContainer(home)
+        for ((button, removed) in listOf(R.id.dialog_negative to false, R.id.dialog_positive to true)) {
+            Apps.rowView(home) { it is WidgetHsi }.performLongClick()
+            await { home.findViewById<View>(button) != null }
+            assertEquals(home.getString(R.string.dialog_remove_widget), home.findViewById<TextView>(R.id.dialog_message)!!.text.toString())
+            home.findViewById<View>(button)!!.performClick()
+            await { home.findViewById<View>(button) == null }
+            assertEquals(removed, again.homeHost.context.widget == null)
+        }
+        await { stored().isEmpty() && again.pageListController.itemList.items.none { it is WidgetHsi } }
     }
 
     @Test
-    fun widgetBindsFromItsStateSizesItsViewPersistsAndAsksBeforeRemoval() {
+    fun widgetBindsFromItsStateSizesItsViewAndPersists() {
         val widget = item(row(flags = WidgetItem.FLAG_START_ALIGNED))
         assertEquals(listOf("Notes", 7, 1), listOf(widget.title, widget.getItemId().low, widget.getItemId().high))
 
@@ -130,17 +145,6 @@ class HomeWidgetTest {
         widget.setUniformSize(px(120))
         io { widget.persistFlags(); widget.persistSize() }
         assertEquals(listOf("7 7 50 120 ${WidgetItem.FLAG_START_ALIGNED or 3} Notes"), stored())
-
-        app.homeHost.context.setPendingWidget(widget)
-        for ((button, removed) in listOf(R.id.dialog_negative to false, R.id.dialog_positive to true)) {
-            widget.handleDropAdd(app)
-            await { activity.findViewById<View>(button) != null }
-            assertEquals(activity.getString(R.string.dialog_remove_widget), activity.findViewById<TextView>(R.id.dialog_message)!!.text.toString())
-            activity.findViewById<View>(button)!!.performClick()
-            await { activity.findViewById<View>(button) == null }
-            assertEquals(removed, app.homeHost.context.widget == null)
-        }
-        await { stored().isEmpty() }
     }
 
     @Test
