@@ -252,8 +252,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
      * Queues an item to be dispatched to both screens on the main thread
      */
     override fun queueItem(item: ShortcutFactory, show: Boolean) {
-        // Queued items are dispatched together in one posted pass.
-        if (!show) return
+        // Queued items are dispatched together in one posted pass, a dot that goes as well as one that comes.
         if (pendingItems.isEmpty()) {
             mainHandler.post(clearPendingRunnable)
         }
@@ -278,7 +277,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
     }
 
     override fun onStateChanged() {
-
+        notifyAllChanged()
     }
 
     fun hasSearchResults(): Boolean {
@@ -299,6 +298,8 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
     }
 
     override fun onAppsChanged(cancelled: List<AppItem>, installed: List<AppItem>, external: List<AppItem>) {
+        // The open drawer lists the apps anew.
+        if (dragController.isShown()) dragController.reload()
         refreshItems()
     }
 

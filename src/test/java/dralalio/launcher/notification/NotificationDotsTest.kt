@@ -10,7 +10,14 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
+import android.view.View
+import app.purchase.Apps
+import app.purchase.BaseListItem
+import app.purchase.GlyphPaint
+import app.purchase.RecordingLauncherApps
 import app.purchase.ShortcutFactory
+import dralalio.launcher.R
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.core.LauncherApplication
 import java.time.Duration
 import org.junit.After
@@ -22,9 +29,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers.setField
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingLauncherApps::class, GlyphPaint::class])
 class NotificationDotsTest {
 
     private val app = RuntimeEnvironment.getApplication() as LauncherApplication
@@ -97,6 +106,31 @@ class NotificationDotsTest {
         idle(0)
         assertEquals(emptyList<String>(), dots(b))
         assertEquals("cleared", calls.last())
+    }
+
+    @Test
+    fun aRowsDotComesAndGoesWithItsNotificationsAndTheOpenDrawerFollowsTheApps() {
+        Apps.install("com.example.mail", "Mail", notify = true)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        fun dot() = Apps.appRow(home, "Mail").findViewById<View>(R.id.badge).visibility
+        val mail = sbn("com.example.mail")
+        val map = RankingMap(arrayOf(ranking(mail)))
+        for (gone in listOf({ listener.onNotificationRemoved(mail, map, 0) }, { listener.onListenerDisconnected() })) {
+            listener.onNotificationPosted(mail, map)
+            idle(250)
+            assertEquals(View.VISIBLE, dot())
+            // Removed, or the store cleared as the listener disconnects: the row is bound again.
+            gone()
+            idle(250)
+            assertEquals(View.GONE, dot())
+        }
+
+        val pages = app.container.pageListController
+        pages.hasSearchResults() // way in: the action button (issue 14)
+        Apps.install("com.example.maps", "Maps", notify = true)
+        Apps.appRow(home, "Maps")
+        Apps.remove("com.example.mail")
+        Apps.await { pages.itemList.items.none { (it as? BaseListItem)?.model?.title == "Mail" } }
     }
 
     private fun state(state: Int) = PlaybackState.Builder().setState(state, 0, 1f).build()
