@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.graphics.Color
-import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -145,14 +144,26 @@ class AppItemsTest {
     }
 
     @Test
-    fun removingAnAppAsksTheUninstallerAndDetailsOpenTheDetailsScreen() {
-        val mail = item(row(1, "com.example.mail", "Mail", flags = 0x40))
-        mail.handleDropAdd(app)
+    fun aLongPressOnAnAppRowOffersItsOptionsAtHomeAndInTheDrawer() {
+        Apps.install("com.example.mail", "Mail", notify = true)
+        Apps.appRow(activity, "Mail").performLongClick()
+        assertEquals(listOf("Edit icon", "App info", "Uninstall"), Apps.texts(activity).takeLast(3).map { it.text.toString() })
+        Apps.tap(activity, "App info")
+        assertEquals(listOf(ComponentName("com.example.mail", "com.example.mail.Main") to me), Apps.shadow.details)
+
+        activity.findViewById<View>(R.id.action_button).performClick()
+        assertTrue(app.pageListController.state is AllAppsScreen)
+        Apps.appRow(activity, "Mail").performLongClick()
+        Apps.tap(activity, "Uninstall")
         val delete = started
         assertEquals(Intent.ACTION_DELETE, delete.action)
         assertEquals(Uri.fromParts("package", "com.example.mail", "com.example.mail.Main"), delete.data)
         assertEquals(me, delete.getParcelableExtra<UserHandle>(Intent.EXTRA_USER))
+    }
 
+    @Test
+    fun theUninstallerFallsBackToTheUninstallActionThenToAnError() {
+        val mail = item(row(1, "com.example.mail", "Mail", flags = 0x40))
         shadowOf(activity.application).checkActivities(true)
         val uninstall = Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:com.example.mail"))
         shadowOf(activity.packageManager).addResolveInfoForIntent(uninstall, ResolveInfo().apply {
@@ -163,9 +174,6 @@ class AppItemsTest {
         shadowOf(activity.packageManager).removeResolveInfosForIntent(uninstall, "installer")
         mail.handleDropAdd(app)
         assertEquals("Couldn't uninstall the app", ShadowToast.getTextOfLatestToast())
-
-        mail.onBoundsChanged(app, Rect(1, 2, 3, 4), null)
-        assertEquals(listOf(ComponentName("com.example.mail", "com.example.mail.Main") to me), Apps.shadow.details)
     }
 
     /** An item that asks before it is removed, as items that hold a removal do. */
