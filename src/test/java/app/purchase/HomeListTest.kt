@@ -202,6 +202,22 @@ class HomeListTest {
     }
 
     @Test
+    fun afterTheBlackToggleRebuildsSettingsOneBackLeavesThem() {
+        start("Mail")
+        drawerTile("SETTINGS")
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started()).setup()
+        for (option in listOf("Dark", "Black")) {
+            (Apps.texts(settings.get()).first { it.text.toString() == "Background colour" }.parent as View).performClick()
+            idle()
+            Apps.texts(settings.get()).last { it.text.startsWith(option) }.performClick()
+            idle()
+        }
+        assertTrue(prefs.getBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", false))
+        @Suppress("DEPRECATION") settings.get().onBackPressed()
+        assertTrue(settings.get().isFinishing)
+    }
+
+    @Test
     fun selectAppsChecksAndReordersTheSelectionAndAppliesItToTheFavourites() {
         start("Camera", "Mail", "Maps")
         drawerTile("SELECT_FAVORITES")

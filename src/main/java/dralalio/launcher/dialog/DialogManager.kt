@@ -14,7 +14,7 @@ class DialogManager(internal val app: AppContainer) : DialogHost {
 
     fun showDialog(dialog: DialogPresenter): Presenter<out DialogPresenter> =
         dialog.createPresenter(this).also {
-            shown += it
+            shown += it to (app.foregroundActivity ?: app.activity!!)
             it.onDialogShown()
             dialog.onShown()
         }
@@ -27,23 +27,26 @@ class DialogManager(internal val app: AppContainer) : DialogHost {
         }
     }
     // Fonts (issue 8): the font sheet, and closing the dialogs before another step.
-    private val shown = ArrayList<Presenter<out DialogPresenter>>()
+    private val shown = ArrayList<Pair<Presenter<out DialogPresenter>, Activity>>()
 
     /** Shows a sheet of options that [build] fills. */
     fun showOptions(build: (OptionDialog.Options.Builder) -> Unit) =
         showDialog(OptionDialog(OptionDialog.Options(app.context).also { build(it.Builder()) }))
 
-    /** Back: cancels the open dialog shown last (one that may not be cancelled stays); false when none is open. */
+    /**
+     * Back: cancels the open dialog shown last (one that may not be cancelled stays); false when none
+     * is open. A dialog whose activity is gone (destroyed or rebuilt) is no longer open.
+     */
     fun closeShown(): Boolean {
-        shown.removeAll { it.isDismissed }
-        val top = shown.lastOrNull() ?: return false
+        shown.removeAll { (dialog, over) -> dialog.isDismissed || over.isDestroyed }
+        val top = shown.lastOrNull()?.first ?: return false
         if (top is BaseDialog<*>) top.cancel() else top.dismiss()
         return true
     }
 
     /** Dismisses the dialogs shown, then runs [then]. */
     fun closeDialogs(then: () -> Unit) {
-        shown.forEach { it.dismiss() }
+        shown.forEach { it.first.dismiss() }
         shown.clear()
         then()
     }
