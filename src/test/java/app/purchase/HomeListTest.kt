@@ -183,7 +183,8 @@ class HomeListTest {
     fun settingsSwitchesShowTheSearchButtonAndHideTheClockAndBackClosesTheirDialogFirst() {
         start("Mail")
         drawerTile("SETTINGS")
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started()).setup().get()
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java, started()).setup()
+        val settings = screen.get()
         fun row(text: String) = ArrayList<View>().also { settings.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }[0]
         row("Search button").performClick()
         row("Clock").performClick()
@@ -194,6 +195,8 @@ class HomeListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(1, content.childCount)
         assertFalse(settings.isFinishing)
+        // Left alive, it would follow the next test's night mode and take the front.
+        screen.pause().stop().destroy()
 
         @Suppress("DEPRECATION") activity.onBackPressed()
         assertEquals(View.GONE, text(0, R.id.clock).visibility)
@@ -215,6 +218,7 @@ class HomeListTest {
         assertTrue(prefs.getBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", false))
         @Suppress("DEPRECATION") settings.get().onBackPressed()
         assertTrue(settings.get().isFinishing)
+        settings.pause().stop().destroy()
     }
 
     @Test
