@@ -224,9 +224,11 @@ class ClockWidget(private val appHost: AppComponent) : ClockLifecycle, ClockHost
     }
 
     /**
-     * Removes the content observer; the broadcast receiver is released by stop() in onHidden.
+     * Releases the broadcast receiver, the tick listener and the content observer.
      */
     override fun onDestroy() {
+        stop()
+        appHost.clockSource.tickSource.removeTickListener(this)
         unregisterTimeObserver()
     }
 

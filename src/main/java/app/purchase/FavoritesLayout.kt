@@ -259,7 +259,7 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
      */
     fun onHeightChanged(height: Int) {
         this.height = height
-        toolbarHeight = actionBarSize
+        toolbarHeight = toolbarHeightPrivate
         panelSize = panelSizePrivate
         bottomPadding = context.resources.getDimensionPixelSize(R.dimen.bottom_padding)
 

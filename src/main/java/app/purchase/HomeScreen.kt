@@ -465,6 +465,7 @@ class HomeScreen(
         val items = LinkedHashSet<LauncherItem>()
         items.addAll(added)
         items.addAll(updated)
+        items.addAll(removed)
         refreshItemsAt(group, items)
     }
 
@@ -610,6 +611,8 @@ class HomeScreen(
     override fun onDestroy() {
         super.onDestroy()
         getApp().getAppGroups().getWidgetGroup()
+            .removeListener(this)
+        getApp().getNotificationRepository()
             .removeListener(this)
         getApp().getAppRepository()
             .removeListener(this)

@@ -49,7 +49,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
     private fun removeStaleNotification(id: Long) {
         itemList.items.forEachIndexed { index, item ->
             if (item is NotificationItem && item.getNotificationState().isExpired(id)) {
-                itemList.notifyItemRangeRemoved(index, 3)
+                itemList.notifyItemRangeRemoved(index, 1)
             }
         }
     }
@@ -134,7 +134,6 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
      * Moves an item at a specified location to another location
      */
     fun moveItem(from: Int, to: Int) {
-        itemList.notifyItemRemoved(from)
         itemList.notifyItemMoved(from, to)
     }
 

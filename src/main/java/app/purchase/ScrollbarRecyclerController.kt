@@ -108,8 +108,8 @@ class ScrollbarRecyclerController(
         this.gridMode = gridMode
         val lm = if (gridMode) {
             // The column count is floored, e.g. a 1080 px width over a 250 px column width gives 4
-            // columns.
-            val columns = (recyclerView.width / host.context.resources.getDimension(R.dimen.icon_pack_grid_column_width)).toInt()
+            // columns; a list not laid out yet or narrower than a column gets one.
+            val columns = (recyclerView.width / host.context.resources.getDimension(R.dimen.icon_pack_grid_column_width)).toInt().coerceAtLeast(1)
             GridLayoutManager(host.context, columns)
         } else {
             // Each switch to list mode builds a new RubberBandLayoutManager and binds the shared

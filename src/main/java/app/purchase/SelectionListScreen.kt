@@ -47,6 +47,8 @@ internal abstract class SelectionListScreen(
   open fun getFooterItem(): ItemTouchInfo? = null
 
   override suspend fun updateHsiListAndScrollbarAsync() {
+    // A copy taken on the main thread, so a toggle while the list builds does not change it.
+    val selectedItems = ArrayList(selectedItems)
     val result = withContext(Dispatchers.IO) {
       val allItems = if (isSuggestionsOnly()) {
         appContainer.appGroups.getMostUsedGroup().getItems()

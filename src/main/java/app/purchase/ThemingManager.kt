@@ -109,7 +109,7 @@ open class ThemingManager(val launcher: AppComponent) : ClockLifecycle {
             0 -> readWallpaperDarkText()
             1 -> false
             2 -> true
-            else -> throw SwitchCaseException(darkBackgroundMode)
+            else -> throw SwitchCaseException(mode)
         }
     }
 

@@ -173,7 +173,7 @@ class UpdateTipProvider(
     }
 
     fun isUpToDate(): Boolean {
-        return updateAvailable
+        return !updateAvailable
     }
 
     fun openDownloadPage(view: View?) {

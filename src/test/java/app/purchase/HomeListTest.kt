@@ -308,6 +308,8 @@ class HomeListTest {
         assertEquals(root.height, layout.height)
         assertEquals(root.rootWindowInsets.systemWindowInsetTop, layout.getSystemInsetTop())
         assertEquals(layout.height - layout.getSystemInsetTop() - layout.getSystemInsetBottom(), layout.innerHeight)
+        // The toolbar's height takes its padding.
+        assertEquals(layout.toolbarHeightPrivate, layout.toolbarHeight)
         // Top padding: a stored share of its limit, clamped to what the window leaves.
         val limit = layout.topPaddingLimit
         assertEquals(layout.clampTopPadding(limit), layout.topPadding)

@@ -20,6 +20,8 @@ class ClockSource : ClockWidget.ClockListener {
 
     fun addTickListener(callbacks: ClockHost.ClockCallbacks) = register(callbacks)
 
+    fun removeTickListener(callbacks: ClockHost.ClockCallbacks) = lifecycles.remove(callbacks)
+
     fun onShown(timestamp: Long) = lifecycles.toList().forEach { it.onClockReset(); it.onShown(timestamp) }
 
     fun onHidden() = lifecycles.toList().forEach { it.onHidden() }

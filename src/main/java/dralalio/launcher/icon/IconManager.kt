@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.content.res.XmlResourceParser
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -137,9 +138,10 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
     private fun loadRoundIconFromManifest(component: ComponentName): Drawable? {
         var roundIcon: Drawable? = null
         val attrs = HashMap<String, String>()
+        var parser: XmlResourceParser? = null
         try {
             val resources = packageManager.getResourcesForApplication(component.packageName)
-            val parser = resources.assets.openXmlResourceParser("AndroidManifest.xml")
+            parser = resources.assets.openXmlResourceParser("AndroidManifest.xml")
             var roundIconId: String? = null
             while (true) {
                 val eventType = parser.next()
@@ -172,7 +174,6 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
                 // never leak into the next.
                 attrs.clear()
             }
-            parser.close()
             if (roundIconId != null) {
                 // The manifest value is a reference written as "@" plus the numeric resource id,
                 // so the first character is dropped before parsing; a non-numeric value or an
@@ -185,6 +186,8 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
         } catch (_: XmlPullParserException) {
         } catch (_: NumberFormatException) {
         } catch (_: IndexOutOfBoundsException) { // Empty string
+        } finally {
+            parser?.close()
         }
         return roundIcon
     }

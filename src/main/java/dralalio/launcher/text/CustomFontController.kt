@@ -335,8 +335,8 @@ class CustomFontController(
 			return false
 		}
 
-		val inputStream = context.contentResolver.openInputStream(fontUri) ?: return false
 		val fileName = fileInfo.fileName ?: return false
+		val inputStream = context.contentResolver.openInputStream(fontUri) ?: return false
 		return tryInstallFont(inputStream, fileName)
 	}
 

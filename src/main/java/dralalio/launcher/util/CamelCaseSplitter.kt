@@ -57,6 +57,7 @@ object CamelCaseSplitter {
                 sb.append(c.toLowerCase())
             }
             previousWhitespace = false
+            previousNumber = false
         }
         return sb
     }

@@ -233,6 +233,18 @@ class IconsTest {
     }
 
     @Test
+    @Config(qualifiers = "w60dp")
+    fun editIconOnAWindowNarrowerThanACellShowsOneColumn() {
+        Apps.install("com.example.notes", "Notes", notify = true)
+        installPack()
+        Apps.appRow(activity, "Notes").performLongClick()
+        Apps.tap(activity, "Edit icon")
+        await { texts().contains("Test Pack") }
+        Apps.tap(activity, "Test Pack")
+        assertEquals(1, (activity.findViewById<RecyclerView>(R.id.list).layoutManager as GridLayoutManager).spanCount)
+    }
+
+    @Test
     fun theUploadIsOneUniqueWorkWithItsConstraintsDelayAndBackoffAndTheOneTimeVariantReplacesIt() {
         Apps.install("com.example.notes", "Notes")
         await { app.appsProvider.items.size == 1 }
