@@ -25,7 +25,7 @@ class AppManager(
         launcher.getAppsProvider().addListener(this)
     }
 
-    // Contextual profiles (issue 5 part 3): the profiles' table and the lookup of their apps.
+    // Contextual profiles: the profiles' table and the lookup of their apps.
     val profileRepository get() = launcher.getDatabase().profileRepository()
     val itemLookup get() = launcher.getAppsProvider()
 

@@ -114,7 +114,7 @@ class AppsProvider(private val app: AppComponent) : AppPresenter {
 
     fun runAction(action: Runnable) = action.run()
 
-    // Contextual profiles (issue 5 part 3): the apps a profile names, by component and by id.
+    // Contextual profiles: the apps a profile names, by component and by id.
     /** The id of the current user's app item of the component; the time is not needed to find it. */
     fun findSortPosition(packageName: String, className: String, now: Long): Long? = items.firstOrNull {
         it.itemKey.packageName() == packageName && it.itemKey.className() == className && app.userHelper().isCurrentUser(it.itemKey.user())
@@ -178,7 +178,7 @@ class AppLoader(
         return records
     }
 
-    /** The app's icon: the one picked for it (issue 8's custom icons) or the one the icon pack gives. */
+    /** The app's icon: the one picked for it (its custom icon) or the one the icon pack gives. */
     private fun iconBytes(info: LauncherActivityInfo, id: Int): ByteArray {
         val icons = launcher.getIconManager()
         val source = launcher.getCustomIconStore().getIconSource(id, 0)

@@ -56,7 +56,7 @@ abstract class ButtonState(
     var isPaused = false
         private set
 
-    // What the screen's action button shows (issue 9).
+    // What the screen's action button shows.
     open val icon: IconSpec? = null
     open val label: CharSequence = ""
     open val badge: Badge? = null

@@ -88,7 +88,7 @@ public class AppContainer implements CoroutineScope {
     private final Database database;
     private HomeActivity activity;
 
-    // Notifications, clock, weather setup, connectivity (issue 7).
+    // Notifications, clock, weather setup, connectivity.
     private final ActivityQueue activityQueue = new ActivityQueue(this);
     private final Permissions permissions = new Permissions(this);
     private final Features features = new Features();
@@ -98,7 +98,7 @@ public class AppContainer implements CoroutineScope {
     private final NotificationRepository notificationRepository = new NotificationRepository();
     private final WeatherManager weatherManager = new WeatherManager(this);
 
-    // Items (issue 6): preferences, users, icons, the apps provider and app tracking, launching, menu targets.
+    // Items: preferences, users, icons, the apps provider and app tracking, launching, menu targets.
     private final SharedPreferences preferences;
     private final UserHandleChecker userHelper;
     private final IconManager iconManager;
@@ -111,7 +111,7 @@ public class AppContainer implements CoroutineScope {
     private final Editor editor = new Editor();
     private final ScrollbarState scrollbar = new ScrollbarState();
 
-    // Home screen, app drawer and the main list (issue 10).
+    // Home screen, app drawer and the main list.
     private final ScreenHost screenHost = new ScreenHost(this);
     private final TipManager tipManager = new TipManager();
     private final IdleTracker idleTracker = new IdleTracker();
@@ -137,16 +137,16 @@ public class AppContainer implements CoroutineScope {
         }
     };
 
-    // Home widget (issue 7): the app-widget host, which holds the home widget, and the layout measures it reads.
+    // Home widget: the app-widget host, which holds the home widget, and the layout measures it reads.
     private final WidgetHost homeHost;
     private final LayoutMetrics layout;
 
-    // Contextual profiles (issue 5 part 3): the pages over the home activity, the profiles' items, the manager.
+    // Contextual profiles: the pages over the home activity, the profiles' items, the manager.
     private final AppScope appScope = new AppScope(this);
     private final ProfileData.Loader profileData = new ProfileData.Loader(this);
     private final ContextualProfilesManager contextualProfilesManager;
 
-    // Icons, custom icons and fonts (issue 8).
+    // Icons, custom icons and fonts.
     private final TaskQueue taskQueue = new TaskQueue(this);
     private final IconLoadingState iconLoadingState = new IconLoadingState();
     private final IconSelectionNotifier iconSelectionNotifier = new IconSelectionNotifier();
@@ -161,12 +161,12 @@ public class AppContainer implements CoroutineScope {
         dialogManager = new DialogManager(this);
         database = DatabaseProvider.INSTANCE.createDatabase(context);
         preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-        // Issue 7: the clock reads the preferences and registers with the clock source.
+        // The clock reads the preferences and registers with the clock source.
         clock = new ClockWidget(this);
         clock.addListener(clockSource);
         connectivityHelper = new ConnectivityHelper(context);
 
-        // Items (issue 6)
+        // Items
         userHelper = new UserHandleChecker(context);
         iconManager = new IconManager(context, preferences, userHelper);
         appsProvider = new AppsProvider(this);
@@ -175,11 +175,11 @@ public class AppContainer implements CoroutineScope {
         navigator = new Navigator(this);
         appManager.start();
 
-        // Home widget (issue 7)
+        // Home widget
         homeHost = new WidgetHost(this);
         layout = new LayoutMetrics(context);
 
-        // Purchase, theming, tips, onboarding and settings (issue 9)
+        // Purchase, theming, tips, onboarding and settings
         remoteConfig = new RemoteConfig(context);
         billingManager = new BillingManager(this);
         proStatus = new ProStatus(billingManager);
@@ -189,10 +189,10 @@ public class AppContainer implements CoroutineScope {
         themingManager = ThemingManager.Companion.create(this);
         themingManager.loadWallpaper(false);
 
-        // Issue 5 part 3: after the app manager, which watches the automation apps for it.
+        // Contextual profiles, after the app manager, which watches the automation apps for it.
         contextualProfilesManager = new ContextualProfilesManager(this);
 
-        // Home screen, app drawer and the main list (issue 10): the groups follow the apps before
+        // Home screen, app drawer and the main list: the groups follow the apps before
         // the screens do (apps load once the constructor has run), and the list starts with its screens.
         appGroups = new AppGroups(this);
         appsProvider.addListener(appGroups);
@@ -202,7 +202,7 @@ public class AppContainer implements CoroutineScope {
         homeLayout = new HomeLayout(favoritesLayout);
         pageListController = new PageListController(this);
         pageListController.initialize();
-        // The stored home widget comes back (issue 15).
+        // The stored home widget comes back.
         homeHost.getContext().load();
         preferences.registerOnSharedPreferenceChangeListener(labelsListener);
         editor.setOnEditMode(() -> {
@@ -210,7 +210,7 @@ public class AppContainer implements CoroutineScope {
             return kotlin.Unit.INSTANCE;
         });
 
-        // Icons, custom icons and fonts (issue 8): a changed system icon shape builds the icons anew;
+        // Icons, custom icons and fonts: a changed system icon shape builds the icons anew;
         // the fonts are read, the legacy font file moved first.
         iconManager.reinitializeIconsIfAdaptiveShapeChanged(this);
         fontController = new CustomFontController(context, preferences, launcherStorage, activityHost);
@@ -251,12 +251,12 @@ public class AppContainer implements CoroutineScope {
         return database;
     }
 
-    // Notifications, clock, weather setup, connectivity (issue 7).
+    // Notifications, clock, weather setup, connectivity.
     public Context context() {
         return context;
     }
 
-    // Purchase, theming, tips, onboarding and settings (issue 9)
+    // Purchase, theming, tips, onboarding and settings
     private final RemoteConfig remoteConfig;
     private final BillingManager billingManager;
     private final ProStatus proStatus;
@@ -270,7 +270,7 @@ public class AppContainer implements CoroutineScope {
         return this;
     }
 
-    // Items (issue 6)
+    // Items
     public SharedPreferences getPreferences() {
         return preferences;
     }
@@ -378,7 +378,7 @@ public class AppContainer implements CoroutineScope {
         return scrollbar;
     }
 
-    // Home screen, app drawer and the main list (issue 10)
+    // Home screen, app drawer and the main list
     public PageListController getPageListController() {
         return pageListController;
     }
@@ -477,7 +477,7 @@ public class AppContainer implements CoroutineScope {
         return new DecorViewProvider(activity);
     }
 
-    // Home widget (issue 7)
+    // Home widget
     public WidgetHost getHomeHost() {
         return homeHost;
     }
@@ -487,7 +487,7 @@ public class AppContainer implements CoroutineScope {
 
     }
 
-    // Purchase, theming, tips, onboarding and settings (issue 9)
+    // Purchase, theming, tips, onboarding and settings
     public BillingManager billingManager() {
         return billingManager;
     }
@@ -533,7 +533,7 @@ public class AppContainer implements CoroutineScope {
         foregroundActivity = activity;
     }
 
-    // Contextual profiles (issue 5 part 3)
+    // Contextual profiles
     public AppScope getAppScope() {
         return appScope;
     }
@@ -556,7 +556,7 @@ public class AppContainer implements CoroutineScope {
         return contextualProfilesManager;
     }
 
-    // Icons, custom icons and fonts (issue 8)
+    // Icons, custom icons and fonts
     public TaskQueue getTaskQueue() {
         return taskQueue;
     }

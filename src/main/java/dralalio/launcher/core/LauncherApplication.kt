@@ -17,7 +17,7 @@ open class LauncherApplication : Application(), Configuration.Provider {
         container = AppContainer(this)
     }
 
-    /** WorkManager starts with this, the first time it is asked for (issue 8's icon upload). */
+    /** WorkManager starts with this, the first time it is asked for (the icon upload). */
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object {

@@ -26,7 +26,7 @@ class DialogManager(internal val app: AppContainer) : DialogHost {
             LauncherApplication.getContainer(activity).dialogManager().showDialog(ConfirmDialogPresenter(activity, true, block))
         }
     }
-    // Fonts (issue 8): the font sheet, and closing the dialogs before another step.
+    // Fonts: the font sheet, and closing the dialogs before another step.
     private val shown = ArrayList<Pair<Presenter<out DialogPresenter>, Activity>>()
 
     /** Shows a sheet of options that [build] fills. */

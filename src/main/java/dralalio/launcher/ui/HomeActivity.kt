@@ -35,7 +35,7 @@ typealias LauncherActivity = HomeActivity
  * The home app's activity (MAIN with HOME and LAUNCHER in the manifest).
  */
 open class HomeActivity : Activity(), LifecycleOwner {
-    /** For the coroutines of the plugin edit screen (issue 5), which end with the activity. */
+    /** For the coroutines of the plugin edit screen, which end with the activity. */
     private val registry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = registry
 
@@ -92,13 +92,13 @@ open class HomeActivity : Activity(), LifecycleOwner {
         handleEditIntent()
     }
 
-    /** The automation apps' plugin edit screen comes through the contextual.tasker aliases (issue 5). */
+    /** The automation apps' plugin edit screen comes through the contextual.tasker aliases. */
     private fun handleEditIntent() {
         if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING")
             LauncherApplication.getContainer(this).contextualProfilesManager.handleTaskerEditIntent(this)
     }
 
-    // The main list (issue 10): the container's list controller drives it; home shows first.
+    // The main list: the container's list controller drives it; home shows first.
     private lateinit var listController: ScrollbarRecyclerController
     private val scrollToTop = Observer<UiEvent> { if (it == UiEvent.SMOOTH_SCROLL_TO_TOP) findViewById<RecyclerView>(R.id.list).smoothScrollToPosition(0) }
 
@@ -124,7 +124,7 @@ open class HomeActivity : Activity(), LifecycleOwner {
         pages.switchState(pages.itemController)
     }
 
-    // The action button (issue 14): the current screen's state; on home a tap opens the drawer.
+    // The action button: the current screen's state; on home a tap opens the drawer.
     private lateinit var actionButton: ActionButtonViewModel
     private val actionButtonStyle = Observer<IconSpec> {
         actionButton.applyStyle(findViewById(R.id.action_button), it.color, getAttrColor(R.attr.onBackgroundColor))
@@ -176,7 +176,7 @@ open class HomeActivity : Activity(), LifecycleOwner {
         pages.switchState(pages.itemController)
     }
 
-    // The clock parts follow the home screen (issue 7).
+    // The clock parts follow the home screen.
     override fun onStart() {
         super.onStart()
         if (AppCompatDelegate.getDefaultNightMode() != nightModeShown) recreate()
@@ -202,7 +202,7 @@ open class HomeActivity : Activity(), LifecycleOwner {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The parts' own requests (issue 8: the font file) go to their listeners first.
+        // The parts' own requests (the font file) go to their listeners first.
         if (LauncherApplication.getContainer(this).activityHost.onActivityResult(this, requestCode, resultCode, data)) return
         if (requestCode == 5403 && resultCode == RESULT_OK) {
             LauncherApplication.getContainer(this).weatherManager().requestCurrentLocation(this, false)

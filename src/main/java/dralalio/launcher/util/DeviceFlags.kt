@@ -6,7 +6,7 @@ object DeviceFlags {
     val supportsLightNavigationBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
     val supportsBackgroundTint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
-    // Notifications, connectivity and the clock (issue 7).
+    // Notifications, connectivity and the clock.
     /** From N on, the notification listener's callbacks arrive on the main looper. */
     val callbacksOnMainThread = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
     /** onNotificationRemoved with a reason exists from O on. */
@@ -25,13 +25,13 @@ object DeviceFlags {
     val isDesktop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
     val isAtLeastM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
-    // The home list's layout (issue 10).
+    // The home list's layout.
     /** WindowInsets.equals compares every inset from Q on. */
     val useInsetsEquality = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     /** System gesture insets exist from Q on. */
     val supportsGestureInsets = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
-    // Purchase, theming and connectivity (issue 9)
+    // Purchase, theming and connectivity
     val hasWallpaperRestrictions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
     val hasSystemDarkTheme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     val canFollowSystemNightMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
