@@ -96,8 +96,7 @@ class AllAppsScreen(launcher: AppContainer, homeScreen: HomeScreen) :
         // asynchronously.
         edit.apply()
 
-        val eventBus = launcher.getEventBus()
-        eventBus.post(this)
+        launcher.getEventBus().post(this)
     }
 
     override fun onStateUpdated(update: BillingManager.PurchaseUpdate) {
@@ -105,16 +104,16 @@ class AllAppsScreen(launcher: AppContainer, homeScreen: HomeScreen) :
     }
 
     override fun onModelChanged(layout: FavoritesLayout) {
-        val value = SectionFactory(launcher, layout.panelSize)
-        sectionFactoryRef.set(value)
+        val sectionFactory = SectionFactory(launcher, layout.panelSize)
+        sectionFactoryRef.set(sectionFactory)
 
         if (sectionList.isNotEmpty()) {
             // Slot 0 holds the section factory. Replacing it keeps the list in step with the new
             // panel size.
-            sectionList[0] = value
+            sectionList[0] = sectionFactory
 
-            if (layoutManager.hasSection(this))
-                layoutManager.scrollToSection(0)
+            if (sectionScroller.hasSection(this))
+                sectionScroller.scrollToSection(0)
         }
     }
 

@@ -55,5 +55,5 @@ abstract class BaseListItem(
         model.setIcon(holder)
     }
 
-    override fun toString(): String = "BBPvwTSzdfsHSH0(JBPvwTSzdfs=$model)"
+    override fun toString(): String = "BaseListItem(model=$model)"
 }

@@ -214,7 +214,7 @@ class ScreenHost(private val app: AppContainer) {
 
     /** Starts dragging the row by hand (the callback takes no long presses). */
     fun startDrag(holder: RecyclerView.ViewHolder): Boolean {
-        controller?.addItemDecoration(holder) ?: return false
+        controller?.startDrag(holder) ?: return false
         return true
     }
 }

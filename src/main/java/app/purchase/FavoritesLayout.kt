@@ -58,9 +58,7 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
      */
     val cellSize: Int
         get() {
-            val sizeLimit: Int = (80 * density).toInt()
-            val sizeLimit2: Int = (500 * density).toInt()
-            return MathUtils.clamp(listHeight, sizeLimit, sizeLimit2)
+            return MathUtils.clamp(listHeight, (80 * density).toInt(), (500 * density).toInt())
         }
 
     val innerHeight: Int
@@ -73,9 +71,9 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
     private val actionBarSize: Int
         get() {
             val ta: TypedArray = context.theme.obtainStyledAttributes(intArrayOf(android.R.attr.actionBarSize))
-            val insetSize: Int = ta.getDimension(0, 0f).toInt()
+            val size: Int = ta.getDimension(0, 0f).toInt()
             ta.recycle()
-            return insetSize
+            return size
         }
 
     /**
@@ -88,10 +86,10 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
      * At innerHeight 2000 and density 2: (2000 - 1000 + 400) / 2 = 700. The result is never below
      * toolbarHeight.
      */
-    private val panelSizePrivate: Int
+    private val computedPanelSize: Int
         get() = MathUtils.max(PixelUtils.toPixels((innerHeight - 500 * density + innerHeight * 0.2f) / 2.0f), toolbarHeight)
 
-    val toolbarHeightPrivate: Int
+    val computedToolbarHeight: Int
         get() = actionBarSize + context.resources.getDimension(R.dimen.toolbar_padding_size).toInt()
 
     private val listHeight: Int
@@ -222,30 +220,30 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
      * still not above offset.
      */
     fun computeToast(offset: Int, maxBottom: Int, height: Int): Int {
-        var horizontal: Int = MathUtils.max((panelSizeWithMargin + (this.height - bottomPadding - height)) / 2, offset)
+        var y: Int = MathUtils.max((panelSizeWithMargin + (this.height - bottomPadding - height)) / 2, offset)
 
-        if (horizontal + height > maxBottom) {
-            horizontal = MathUtils.max(offset, maxBottom - height)
+        if (y + height > maxBottom) {
+            y = MathUtils.max(offset, maxBottom - height)
         }
 
-        return horizontal
+        return y
     }
 
     /**
      * Centres on gravity, then keeps the result below the panel and toolbar. It is then pulled
      * back above the bottom inset, but never above content.
      */
-    fun computeWidgetX(gravity: Int, layoutWidth: Int): Int {
+    fun computeWidgetY(gravity: Int, widgetHeight: Int): Int {
         val content: Int = getSystemInsetTop() + toolbarHeight
         val height: Int = getSystemHeight()
         val min: Int = MathUtils.max(getSystemInsetTop() + panelSize, content)
-        var horizontal: Int = gravity - (layoutWidth / 2.0f).toInt()
+        var y: Int = gravity - (widgetHeight / 2.0f).toInt()
 
-        if (horizontal < min) {
-            horizontal = MathUtils.max(MathUtils.min(min, gravity), content)
+        if (y < min) {
+            y = MathUtils.max(MathUtils.min(min, gravity), content)
         }
 
-        return if (horizontal + layoutWidth > height) MathUtils.max(height - layoutWidth, content) else horizontal
+        return if (y + widgetHeight > height) MathUtils.max(height - widgetHeight, content) else y
     }
 
     fun clampTopPadding(value: Int): Int {
@@ -255,12 +253,12 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
     }
 
     /**
-     * Order matters: height feeds innerHeight, and toolbarHeight feeds panelSizePrivate.
+     * Order matters: height feeds innerHeight, and toolbarHeight feeds computedPanelSize.
      */
     fun onHeightChanged(height: Int) {
         this.height = height
-        toolbarHeight = toolbarHeightPrivate
-        panelSize = panelSizePrivate
+        toolbarHeight = computedToolbarHeight
+        panelSize = computedPanelSize
         bottomPadding = context.resources.getDimensionPixelSize(R.dimen.bottom_padding)
 
         // With no saved value, the padding starts at the full limit.
@@ -268,8 +266,8 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
         topPadding = clampTopPadding(PixelUtils.toPixels(topPaddingLimit * normalizedValue))
 
         // Iterates over a copy so listeners can add or remove themselves during the callback.
-        for (layout: LayoutListener in ArrayList(listeners)) {
-            layout.onLayoutChanged(this)
+        for (listener: LayoutListener in ArrayList(listeners)) {
+            listener.onLayoutChanged(this)
         }
     }
 

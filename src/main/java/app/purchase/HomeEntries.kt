@@ -159,7 +159,7 @@ class MediaPlayerHsi(app: AppContainer, session: MediaSessionMonitor.ActiveSessi
         changed()
     }
 
-    private fun changed() = container.pageListController.itemController.notifyHsiChanged(this, true)
+    private fun changed() = container.pageListController.homeScreen.notifyHsiChanged(this, true)
 
     fun release() = controller.unregisterCallback(callback)
 

@@ -32,7 +32,7 @@ class HomeScreen(
     private val widgetsHsiProvider = WidgetsHsiProvider(app, this)
     private val clockHsiProvider = ClockHsiProvider(app, this)
     private val folderHsiProvider = FolderHsiProvider(app, this)
-    private val hsiFactory = app.getNotificationRepository()
+    private val notificationRepository = app.getNotificationRepository()
     private val prefs = app.getPreferences()
     private var showMostUsedTutorial =
         prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
@@ -95,19 +95,19 @@ class HomeScreen(
     }
 
     /**
-     * Nothing is persisted here; besides the update, only the most-used tip is requested again.
+     * Besides the update, only the most-used tip is requested again.
      */
-    fun updateHsiAndSave(hsi: Hsi, updateWidget: Boolean) {
-        updateHsi(hsi, updateWidget)
-        notifyHsiListChanged()
+    fun updateHsiAndRequestTip(hsi: Hsi, replace: Boolean) {
+        updateHsi(hsi, replace)
+        requestMostUsedTip()
     }
 
     /**
      * Entries match by comparator equality (same category and order), not by identity. So with
-     * updateWidget a found entry is replaced in place, and without it whatever entry compares
+     * replace a found entry is replaced in place, and without it whatever entry compares
      * equal is removed. Adapter notifications are sent only while this screen is shown.
      */
-    private fun updateHsi(hsi: Hsi?, updateWidget: Boolean) {
+    private fun updateHsi(hsi: Hsi?, replace: Boolean) {
         if (hsi !is HomeHsi) throw RuntimeException()
         val shown = isShown()
         val pos = binarySearchHsi(hsi, getHsiList())
@@ -118,7 +118,7 @@ class HomeScreen(
             getHsiList().add(insertPos, hsi)
             if (shown) changeListener.notifyItemInserted(insertPos)
         } else {
-            if (updateWidget) {
+            if (replace) {
                 getHsiList()[pos] = hsi
                 if (shown) changeListener.notifyItemChanged(pos)
             } else {
@@ -154,18 +154,18 @@ class HomeScreen(
                     ++i
                 }
                 if (i != size) continue
-                val item2 = provider.createHsi(item)
-                if (item2 != null) {
-                    val hsi = hsiFactory.attachNotificationInfo(
+                val providedHsi = provider.createHsi(item)
+                if (providedHsi != null) {
+                    val hsi = notificationRepository.attachNotificationInfo(
                         getApp(),
-                        item2
+                        providedHsi
                     ) as HomeInfoHsi
                     if (hideDesktopLabels) hsi.setLabelHidden(true)
                     getHsiList().add(hsi)
                 }
             }
         }
-        notifyHsiListChanged()
+        requestMostUsedTip()
         getApp().getTipManager().getTips().forEach {
             onTipAdded(it)
         }
@@ -196,7 +196,7 @@ class HomeScreen(
     private fun findHsiForApp(item: LauncherItem): HomeInfoHsi? {
         for (provider in hsiProviders) {
             val providedHsi = provider.createHsi(item) ?: continue
-            return (hsiFactory.attachNotificationInfo(
+            return (notificationRepository.attachNotificationInfo(
                 getApp(),
                 providedHsi
             ) as HomeInfoHsi)
@@ -283,9 +283,8 @@ class HomeScreen(
     ) {
         // Also covers both being null, so updateHsi is never called with null.
         if (mediaPlayerHsi == newMediaPlayerHsi) return
-        val currPlayer = mediaPlayerHsi
         // The old player is released before its entry is replaced or removed.
-        currPlayer?.release()
+        mediaPlayerHsi?.release()
         if (newMediaPlayerHsi != null) {
             // Replaces any entry comparing equal, which includes the previous player.
             updateHsi(newMediaPlayerHsi, true)
@@ -354,15 +353,15 @@ class HomeScreen(
     }
 
     override fun scrollToHome() {
-        updateWidgetsDisplay()
+        scrollToClockHsi()
     }
 
     override fun onIdle(
-        top: Long
+        time: Long
     ) {
         // Only scrolls when home is the current screen.
         if (getHost().getCurrentScreen() == this) {
-            updateWidgetsDisplay()
+            scrollToClockHsi()
         }
     }
 
@@ -384,16 +383,16 @@ class HomeScreen(
         val hsi = getHsiList().find {
             (it is TipHsi) && item.getType() == it.getTipType()
         }
-        if (hsi != null) updateHsiAndSave(hsi, false)
+        if (hsi != null) updateHsiAndRequestTip(hsi, false)
     }
 
     override fun onTipAdded(item: TipInfo) {
         val params = TipHsi.Params(getApp(), item)
-        updateHsiAndSave(item.getSource().createTipHsi(params), true)
+        updateHsiAndRequestTip(item.getSource().createTipHsi(params), true)
     }
 
     /** The tip registry's tips are home entries while it shows them. */
-    private fun onRegistryTip(tip: Tip, shown: Boolean) = updateHsiAndSave(RegistryTipHsi(getApp(), tip), shown)
+    private fun onRegistryTip(tip: Tip, shown: Boolean) = updateHsiAndRequestTip(RegistryTipHsi(getApp(), tip), shown)
 
     fun scrollToWidgetHsi() {
         val widgetHsi = widgetHsi ?: return
@@ -449,8 +448,7 @@ class HomeScreen(
         newItem: LauncherItem?
     ) {
         when (where) {
-            // group 5 holds the widget
-            5 -> updateWidgetHsi(newItem)
+            AppGroups.WIDGET -> updateWidgetHsi(newItem)
         }
     }
 
@@ -487,7 +485,7 @@ class HomeScreen(
         if (!initialized) return
         clockHsiProvider.onGroupChanged(i)
         widgetsHsiProvider.onGroupChanged(i)
-        if (i != 6) {
+        if (i != AppGroups.MOST_USED) {
             // also refresh the most used items
             items.addAll(getApp().getAppGroups().getMostUsedGroup().getItems())
         }
@@ -526,12 +524,12 @@ class HomeScreen(
             }
             return false
         }
-        var sorted = binarySearchHsi(newHsi, getHsiList())
-        sorted = BinarySearchUtil.toInsertionIndex(sorted)
+        var insertPos = binarySearchHsi(newHsi, getHsiList())
+        insertPos = BinarySearchUtil.toInsertionIndex(insertPos)
         if (existingHsi == null) {
-            getHsiList().add(sorted, newHsi)
-            if (shown) changeListener.notifyItemInserted(sorted)
-        } else if (pos == sorted) {
+            getHsiList().add(insertPos, newHsi)
+            if (shown) changeListener.notifyItemInserted(insertPos)
+        } else if (pos == insertPos) {
             getHsiList()[pos] = newHsi
             if (shown) changeListener.notifyItemChanged(pos)
         } else {
@@ -542,10 +540,10 @@ class HomeScreen(
             getHsiList().removeAt(pos)
             if (comparison < 0) {
                 // the old entry sat before the insertion point, so removing it shifts that point down
-                --sorted
+                --insertPos
             }
-            getHsiList().add(sorted, newHsi)
-            if (shown) getHost().notifyItemMoved(pos, sorted)
+            getHsiList().add(insertPos, newHsi)
+            if (shown) getHost().notifyItemMoved(pos, insertPos)
         }
         return true
     }
@@ -583,19 +581,18 @@ class HomeScreen(
         }
         swapClockWithWidget = getApp().getPreferences()
             .getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
-        // This local is the home layout, not the provider field of the same name.
-        val widgetsHsiProvider = getApp().getHomeLayout()
+        val homeLayout = getApp().getHomeLayout()
         // When swapped, the offset is the available height minus the widget height, clamped. For
         // example, 1200 - 400 gives clampOffset(800). With no widget the height counts as 0.
-        val insertWidgetPosition = if (swapClockWithWidget) {
-            val widgetHsi = getApp().getAppGroups().getWidgetGroup().getWidget() as WidgetItem?
-            val widgetPos = widgetHsi?.getHeight() ?: 0
-            widgetsHsiProvider.clampOffset(
-                widgetsHsiProvider.getAvailableHeight() - widgetPos
+        val offset = if (swapClockWithWidget) {
+            val widget = getApp().getAppGroups().getWidgetGroup().getWidget() as WidgetItem?
+            val widgetHeight = widget?.getHeight() ?: 0
+            homeLayout.clampOffset(
+                homeLayout.getAvailableHeight() - widgetHeight
             )
-        } else widgetsHsiProvider.getDefaultOffset()
-        widgetsHsiProvider.setOffset(insertWidgetPosition)
-        widgetsHsiProvider.commit()
+        } else homeLayout.getDefaultOffset()
+        homeLayout.setOffset(offset)
+        homeLayout.commit()
         rebuildClockHsi()
         updateWidgetFromHsi()
         // The scroll to top is sent 100 ms later, from a coroutine.
@@ -664,14 +661,14 @@ class HomeScreen(
 
     fun updateItemsAndNotify(items: Collection<LauncherItem>) {
         updateItems(items)
-        notifyHsiListChanged()
+        requestMostUsedTip()
     }
 
-    fun notifyHsiChanged(hsi: MediaPlayerHsi, updateWidget: Boolean) {
-        // A missing entry is ignored. With updateWidget only a partial change is posted.
+    fun notifyHsiChanged(hsi: MediaPlayerHsi, partial: Boolean) {
+        // A missing entry is ignored. With partial only a partial change is posted.
         val pos = binarySearchHsi(hsi, getHsiList())
         if (pos < 0) return
-        if (updateWidget) {
+        if (partial) {
             changeListener.notifyItemChangedPartially(pos, 2)
         } else {
             changeListener.notifyItemChanged(pos)
@@ -682,7 +679,7 @@ class HomeScreen(
      * Scrolls to the clock entry. If it is missing from a non-empty list, the list contents are
      * logged.
      */
-    private fun updateWidgetsDisplay() {
+    private fun scrollToClockHsi() {
         val list = getHsiList()
         val size = list.size
         var idx = 0
@@ -699,10 +696,9 @@ class HomeScreen(
     }
 
     /**
-     * This is not an adapter notification; it only re-requests the most-used tip while that
-     * tutorial is enabled.
+     * Requests the most-used tip again while that tutorial is enabled.
      */
-    private fun notifyHsiListChanged() {
+    private fun requestMostUsedTip() {
         if (showMostUsedTutorial) {
             getApp().getTipManager().requestTip(
                 TipType.MOST_USED_EXPLANATION,
@@ -719,13 +715,9 @@ class HomeScreen(
         override fun compare(a: Hsi, b: Hsi): Int {
             a as HomeHsi
             b as HomeHsi
-            val ah = a.getCategory().ordinal
-            val bh = b.getCategory().ordinal
-            val hd = ah - bh
-            if (hd != 0) return hd
-            val ai = a.getOrder()
-            val bi = b.getOrder()
-            return ai - bi
+            val byCategory = a.getCategory().ordinal - b.getCategory().ordinal
+            if (byCategory != 0) return byCategory
+            return a.getOrder() - b.getOrder()
         }
     }
 

@@ -74,7 +74,7 @@ class AppGroups(private val app: AppContainer) : AppsChangeListener, IdleTracker
     }
 
     /** Home was left, e.g. for an app: the launch counts changed. */
-    override fun onIdle(top: Long) = refreshMostUsed()
+    override fun onIdle(time: Long) = refreshMostUsed()
 
     private fun refreshMostUsed() {
         val order = compareByDescending<AppItem> { it.getSortOrder() }.thenByDescending { it.getUpdates() }.thenBy { it.itemTitle }
@@ -128,7 +128,7 @@ class AppRepository(private val provider: AppsProvider) {
 /** Tells its listeners when home is left. */
 class IdleTracker {
     interface Listener {
-        fun onIdle(top: Long)
+        fun onIdle(time: Long)
     }
 
     private val listeners = ArrayList<Listener>()

@@ -47,9 +47,9 @@ class ItemViewHolders(private val app: AppContainer) :
         (controller.state as? ListScreen)?.notifyChanged()
     }
 
-    override fun isSwipeable(item: ItemTouchInfo) = controller.canDrag(item) && controller.isDragEnabled() && app.dragController.isEnabled()
+    override fun isDraggable(item: ItemTouchInfo) = controller.canDrag(item) && controller.isDragEnabled() && app.dragController.isEnabled()
 
-    override fun onActionStateChanged(holder: TileAdapter.ItemViewHolder, direction: Int) {
+    override fun onSwiped(holder: TileAdapter.ItemViewHolder, direction: Int) {
         val position = holder.bindingAdapterPosition
         val row = items.getOrNull(position) ?: return
         row.onSwipe(direction)
@@ -80,12 +80,12 @@ interface BaseSelectionListener {
 
     fun onClear(holder: RecyclerView.ViewHolder)
 
-    fun onActionStateChanged(holder: TileAdapter.ItemViewHolder, direction: Int)
+    fun onSwiped(holder: TileAdapter.ItemViewHolder, direction: Int)
 
     fun getTouchInfo(holder: TileAdapter.ItemViewHolder): ItemTouchInfo?
 
     /** Whether the row may be dragged. */
-    fun isSwipeable(item: ItemTouchInfo): Boolean
+    fun isDraggable(item: ItemTouchInfo): Boolean
 }
 
 /** A row of one item. */

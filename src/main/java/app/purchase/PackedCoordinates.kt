@@ -24,7 +24,7 @@ class PackedCoordinates(val low: Int, val high: Int)
     override fun hashCode(): Int
     {
         // Wraps to the same value as packed(), so equal pairs hash alike.
-        return (low.toLong() + (high shl 16)).toInt()
+        return low + (high shl 16)
     }
 
     override fun toString(): String

@@ -17,7 +17,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
     val dragCallback: ItemTouchHelper.Callback = ItemDragCallback(0, 0, itemList)
     val listeners = SingleEventLiveData<ItemListener>()
 
-    private var stateMachine: ButtonState? = null
+    private var currentState: ButtonState? = null
     private val pendingItems: ArrayList<ShortcutFactory> = ArrayList()
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
@@ -25,14 +25,14 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
      * may keep a reference to it.
      */
     private val clearPendingRunnable = Runnable {
-        itemController.dispatch(pendingItems)
-        dragController.dispatch(pendingItems)
+        homeScreen.dispatch(pendingItems)
+        allAppsScreen.dispatch(pendingItems)
 
         // Clear the list.
         pendingItems.clear()
     }
-    lateinit var itemController: HomeScreen
-    lateinit var dragController: AllAppsScreen
+    lateinit var homeScreen: HomeScreen
+    lateinit var allAppsScreen: AllAppsScreen
     var scrollLocked = false
 
     init {
@@ -42,7 +42,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
     /**
      * Throws NullPointerException until initialize has set the first state.
      */
-    val state: ButtonState get() = stateMachine!!
+    val state: ButtonState get() = currentState!!
     val isScreenTransitioning: Boolean get() = isTransitioning
     private var isTransitioning = false
 
@@ -59,23 +59,23 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
         // requested from exit, hide or show.
         require(!isTransitioning) { "Updated screen during screen transition" }
         isTransitioning = true
-        stateMachine!!.exit()
+        currentState!!.exit()
 
-        if (stateMachine!!.isVisible()) {
-            stateMachine!!.hide()
+        if (currentState!!.isVisible()) {
+            currentState!!.hide()
         }
 
-        stateMachine = launcherState
+        currentState = launcherState
         launcher.getRootView().runAnimation()
 
-        if (stateMachine!!.isVisible()) {
-            stateMachine!!.show()
+        if (currentState!!.isVisible()) {
+            currentState!!.show()
         }
         // The flag is cleared before enter, so the new state's enter may itself switch state
         // without tripping the check above.
         isTransitioning = false
-        stateMachine!!.enter()
-        launcher.activity?.showButtons(stateMachine!!)
+        currentState!!.enter()
+        launcher.activity?.showButtons(currentState!!)
     }
 
     /**
@@ -89,7 +89,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
         if (!force) {
             if (scrollLocked) {
                 return false
-            } else if (stateMachine!!.target === status.target) {
+            } else if (currentState!!.target === status.target) {
                 return false
             }
         }
@@ -99,7 +99,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
     }
 
     fun onPause() {
-        stateMachine!!.pause()
+        currentState!!.pause()
     }
 
     fun moveItems(from: Int, to: Int) {
@@ -107,14 +107,14 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
     }
 
     override fun isDragEnabled(): Boolean {
-        return stateMachine!!.allowsDrag()
+        return currentState!!.allowsDrag()
     }
 
     fun onDismiss() {
 
     }
 
-    val target: Target get() = stateMachine!!.target
+    val target: Target get() = currentState!!.target
 
     fun handleClick(v: View) {
         itemList.items.forEach {
@@ -140,43 +140,43 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
     /**
      * Checks whether [status] equals the current state
      */
-    fun isStateAllowed(status: ButtonState): Boolean {
-        return stateMachine!! == status
+    fun isCurrentState(status: ButtonState): Boolean {
+        return currentState!! == status
     }
 
     /**
      * Switches to a [TransitionState]
      */
-    fun canRestore(): Boolean {
+    fun switchToTransition(): Boolean {
         return switchState(TransitionState(launcher, null))
     }
 
-    fun isReordering(): Boolean {
-        return switchState(itemController)
+    fun switchToHome(): Boolean {
+        return switchState(homeScreen)
     }
 
     /**
-     * Switches to a [SearchState] built on the item controller.
+     * Switches to a [SearchState] built on the home screen.
      */
-    fun isSearchEnabled(): Boolean {
-        return switchState(SearchState(launcher, itemController))
+    fun switchToSearch(): Boolean {
+        return switchState(SearchState(launcher, homeScreen))
     }
 
-    fun isHomeEnabled(): Boolean {
+    fun switchToHomeState(): Boolean {
         return switchState(HomeState(launcher))
     }
 
-    fun isDragAllowed(): Boolean {
+    fun forceSwitchToHome(): Boolean {
         // Forced, so this switches even while scrollLocked or when the target is unchanged.
-        return switchState(itemController, true)
+        return switchState(homeScreen, true)
     }
 
     fun initialize() {
-        // Order matters: dragController is built on itemController, and the change listeners are
+        // Order matters: allAppsScreen is built on homeScreen, and the change listeners are
         // registered only after both screens exist.
-        this.stateMachine = IdleState(this.launcher)
-        itemController = HomeScreen(launcher, itemList)
-        dragController = AllAppsScreen(launcher, itemController)
+        this.currentState = IdleState(this.launcher)
+        homeScreen = HomeScreen(launcher, itemList)
+        allAppsScreen = AllAppsScreen(launcher, homeScreen)
         launcher.appsProvider.addListener(this)
         launcher.workspace.searchBar.addListener(this)
     }
@@ -199,14 +199,14 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
 
         // Depending on the current state we may not
         // allow certain items to be re-ordered.
-        return stateMachine!!.canMove(from, to)
+        return currentState!!.canMove(from, to)
     }
 
     /**
-     * Simply checks to see if the current launcher screen should still allow back press
+     * Hands the back press to the current launcher screen
      */
-    fun hasItems(): Boolean {
-        return stateMachine!!.onBackPressed()
+    fun onBackPressed(): Boolean {
+        return currentState!!.onBackPressed()
     }
 
     /**
@@ -232,9 +232,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
         for (i in 0 until count) {
             val item = items[i]
             if (item !is Dismissible) continue
-            val pi = item.getAppItem()
-
-            if (pi == itemToRemove) {
+            if (item.getAppItem() == itemToRemove) {
                 item.onDismiss()
                 itemList.notifyItemRangeRemoved(i, 1)
             }
@@ -265,7 +263,7 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
      * Resets the current state
      */
     fun clearState() {
-        stateMachine!!.reset()
+        currentState!!.reset()
     }
 
     override fun onNotificationDismissed(notifyId: Long) {
@@ -280,8 +278,8 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
         notifyAllChanged()
     }
 
-    fun hasSearchResults(): Boolean {
-        return switchState(dragController)
+    fun switchToAllApps(): Boolean {
+        return switchState(allAppsScreen)
     }
 
     fun setItems(items: List<ItemTouchInfo>, shouldReset: Boolean) {
@@ -290,16 +288,16 @@ class PageListController(private val launcher: AppContainer) : AppsChangeListene
 
     fun notifyAllChanged() {
         // The range spans the current state's item count, starting at position zero.
-        itemList.notifyItemRangeChanged(0, stateMachine!!.items.size)
+        itemList.notifyItemRangeChanged(0, currentState!!.items.size)
     }
 
     fun notifyRangeChanged(startPos: Int, size: Int) {
         itemList.notifyItemRangeChanged(startPos, size)
     }
 
-    override fun onAppsChanged(cancelled: List<AppItem>, installed: List<AppItem>, external: List<AppItem>) {
+    override fun onAppsChanged(added: List<AppItem>, updated: List<AppItem>, removed: List<AppItem>) {
         // The open drawer lists the apps anew.
-        if (dragController.isShown()) dragController.reload()
+        if (allAppsScreen.isShown()) allAppsScreen.reload()
         refreshItems()
     }
 

@@ -25,7 +25,7 @@ abstract class BaseAppsScreen(
 
     val sectionList: MutableList<ItemTouchInfo> get() = items
 
-    protected val layoutManager = SectionScroller()
+    protected val sectionScroller = SectionScroller()
 
     /** Scrolls the list by sections. */
     inner class SectionScroller {

@@ -28,7 +28,7 @@ class ScrollbarRecyclerController(
     private var bottomPadding = 0
 
     val scrollbar: ScrollbarController
-    private val pagerSnapHelper: ItemTouchHelper
+    private val itemTouchHelper: ItemTouchHelper
 
     private fun updatePadding() {
         val resources = host.context.getResources()
@@ -45,8 +45,8 @@ class ScrollbarRecyclerController(
         scrollbar = ScrollbarController(host, scrollbarView, handle, recyclerView, this)
 
         recyclerView.setAdapter(host.pageListController.itemList)
-        pagerSnapHelper = ItemTouchHelper(host.pageListController.dragCallback)
-        pagerSnapHelper.attachToRecyclerView(recyclerView)
+        itemTouchHelper = ItemTouchHelper(host.pageListController.dragCallback)
+        itemTouchHelper.attachToRecyclerView(recyclerView)
 
         // Recycled view limits per view type
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 40)
@@ -72,19 +72,19 @@ class ScrollbarRecyclerController(
      */
     fun detach() {
         recyclerView.setAdapter(null)
-        pagerSnapHelper.attachToRecyclerView(null)
+        itemTouchHelper.attachToRecyclerView(null)
     }
 
     fun setDisallowIntercept(disallowIntercept: Boolean) {
         recyclerView.requestDisallowInterceptTouchEvent(disallowIntercept)
     }
 
-    fun addItemDecoration(decor: RecyclerView.ViewHolder) {
+    fun startDrag(holder: RecyclerView.ViewHolder) {
         try {
-            pagerSnapHelper.startDrag(decor)
+            itemTouchHelper.startDrag(holder)
         } catch (e: Exception) {
             // Failures are reported rather than thrown, so callers continue without the
-            // decoration.
+            // drag.
             e.reportError(host.context)
         }
     }

@@ -23,7 +23,7 @@ internal abstract class SelectionListScreen(
    */
   private val selectedItems = ArrayList(initialItems)
 
-  private val headerItem = Badge(screenContext, R.drawable.ic_done_24dp)
+  private val headerBadge = Badge(screenContext, R.drawable.ic_done_24dp)
 
   private val currentSelectionItem = ScrollbarItem(
       screenContext.getDrawable(R.drawable.ic_done_24dp),
@@ -42,7 +42,7 @@ internal abstract class SelectionListScreen(
   var totalCount = 0
     private set
 
-  override fun getHeaderBadge() = headerItem
+  override fun getHeaderBadge() = headerBadge
 
   open fun getFooterItem(): ItemTouchInfo? = null
 
@@ -62,32 +62,32 @@ internal abstract class SelectionListScreen(
       }
 
       // The extra 2 in the capacity covers the header and the optional footer.
-      val hsi = ScrollbarList(appContainer, allItems.size + newSelectableItems.size + 2).also { hsi ->
-        hsi.add(ScrollbarHeader(appContainer, appContainer.screenHost.scope))
+      val list = ScrollbarList(appContainer, allItems.size + newSelectableItems.size + 2).also { list ->
+        list.add(ScrollbarHeader(appContainer, appContainer.screenHost.scope))
 
         getFooterItem()?.let {
-          hsi.add(it)
+          list.add(it)
         }
 
         selectedItems.forEach {
-          hsi.add(SelectItem(appContainer, this@SelectionListScreen, it, true,
+          list.add(SelectItem(appContainer, this@SelectionListScreen, it, true,
               StableKey.singleDimensionStableKey(it), currentSelectionItem, reorderable))
         }
 
         newSelectableItems.forEach {
-          hsi.add(SelectItem(appContainer, this@SelectionListScreen, it, false,
+          list.add(SelectItem(appContainer, this@SelectionListScreen, it, false,
               StableKey.singleDimensionStableKey(it), suggestionsItem, false))
         }
 
         // Every item is also listed in full with its selection state, without a stable key, and
         // cannot be reordered.
         allItems.forEach {
-          hsi.add(SelectItem(appContainer, this@SelectionListScreen, it,
+          list.add(SelectItem(appContainer, this@SelectionListScreen, it,
               selectedItems.contains(it), reorderable = false))
         }
       }
 
-      hsi to allItems.size
+      list to allItems.size
     }
 
     items = result.first.items
@@ -173,9 +173,9 @@ internal abstract class SelectionListScreen(
     return if (allItems.size > 8) allItems.subList(0, 8) else allItems
   }
 
-  internal class ItemOrderComparator<T> : Comparator<AppListItem> {
+  internal class ItemOrderComparator : Comparator<AppListItem> {
     companion object {
-      val DEFAULT_ORDER = ItemOrderComparator<Nothing?>()
+      val DEFAULT_ORDER = ItemOrderComparator()
     }
 
     override fun compare(a: AppListItem, b: AppListItem): Int {
@@ -196,7 +196,7 @@ internal abstract class SelectionListScreen(
         return cmp
       }
 
-      // Ordering is sortPosition descending, then updateCount descending, then label ascending,
+      // Ordering is sort order descending, then updates descending, then label ascending,
       // then id descending.
       return b.itemData.id - a.itemData.id
     }

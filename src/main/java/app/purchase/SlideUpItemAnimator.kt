@@ -15,7 +15,7 @@ class SlideUpItemAnimator(context: Context) :
     }
 
     /**
-     * Every holder passed in must be an ItemViewHolders.ItemViewHolder, or the cast throws.
+     * Every holder passed in must be a TileAdapter.ItemViewHolder, or the cast throws.
      * Holders reporting isReusable are reused even where the base animator would refuse.
      */
     override fun canReuseUpdatedViewHolder(viewHolder: RecyclerView.ViewHolder): Boolean =

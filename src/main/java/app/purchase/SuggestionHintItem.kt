@@ -21,7 +21,7 @@ class SuggestionHintItem(
         EDIT_HOME_MEDIA
     }
 
-    private val text: kotlin.String
+    private val text: String
 
     init
     {

@@ -12,8 +12,8 @@ import kotlin.math.abs
  * Bridges ItemTouchHelper to the listener. Drags report moves, and swipes in an allowed direction
  * slide the row. Any other swipe toggles selection once it passes a threshold.
  */
-class SwipeCallback(dragDirs: Int, moveDirs: Int, private val listener: ItemSelectionListener) :
-    ItemTouchHelper.SimpleCallback(dragDirs, moveDirs) {
+class SwipeCallback(dragDirs: Int, swipeDirs: Int, private val listener: ItemSelectionListener) :
+    ItemTouchHelper.SimpleCallback(dragDirs, swipeDirs) {
 
     /**
      * Scales the given default down by 1.25, e.g. 100 becomes 80.
@@ -117,7 +117,7 @@ class SwipeCallback(dragDirs: Int, moveDirs: Int, private val listener: ItemSele
             if (viewHolder is ItemViewHolder) listener.onDeselected(viewHolder)
             swiping = false
         } else if (viewHolder is ItemViewHolder) {
-            listener.onActionStateChanged(viewHolder, direction)
+            listener.onSwiped(viewHolder, direction)
         }
     }
 
@@ -147,7 +147,7 @@ class SwipeCallback(dragDirs: Int, moveDirs: Int, private val listener: ItemSele
             if (flags and 1 == 1) {
                 swipeFlags = swipeFlags or ItemTouchHelper.START
             }
-            if (listener.isSwipeable(item)) {
+            if (listener.isDraggable(item)) {
                 dragFlags = ItemTouchHelper.UP or ItemTouchHelper.DOWN
             }
         }

@@ -165,10 +165,10 @@ class HomeListTest {
         view(4).performClick()
         assertEquals("dralalio.launcher.purchase.ui.PurchaseProActivity", started().component!!.className)
 
-        pages.dragController.toggleToolbar()
+        pages.allAppsScreen.toggleToolbar()
         assertTrue(prefs.getBoolean("KEY_TOOLBAR", false))
         @Suppress("DEPRECATION") activity.onBackPressed()
-        assertSame(pages.itemController, pages.state)
+        assertSame(pages.homeScreen, pages.state)
         assertEquals("clock", rows()[0])
 
         // With pro bought (a test's own purchase), the drawer has no Upgrade tile.
@@ -309,7 +309,7 @@ class HomeListTest {
         assertEquals(root.rootWindowInsets.systemWindowInsetTop, layout.getSystemInsetTop())
         assertEquals(layout.height - layout.getSystemInsetTop() - layout.getSystemInsetBottom(), layout.innerHeight)
         // The toolbar's height takes its padding.
-        assertEquals(layout.toolbarHeightPrivate, layout.toolbarHeight)
+        assertEquals(layout.computedToolbarHeight, layout.toolbarHeight)
         // Top padding: a stored share of its limit, clamped to what the window leaves.
         val limit = layout.topPaddingLimit
         assertEquals(layout.clampTopPadding(limit), layout.topPadding)

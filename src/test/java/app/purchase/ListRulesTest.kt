@@ -62,14 +62,14 @@ class ListRulesTest {
 
     @Test
     fun aSwitchSkipsTheSameTargetAndALockedListUnlessForcedAndRefusesANestedOne() {
-        val home = pages.itemController
+        val home = pages.homeScreen
         assertSame(home, pages.state)
         assertFalse(pages.switchState(home))
-        assertFalse(pages.isHomeEnabled())
+        assertFalse(pages.switchToHomeState())
         pages.scrollLocked = true
         activity.findViewById<View>(R.id.action_button).performClick()
         assertSame(home, pages.state)
-        assertTrue(pages.isDragAllowed())
+        assertTrue(pages.forceSwitchToHome())
         pages.scrollLocked = false
 
         val nested = object : ButtonState(app, ScreenType.LIST) {

@@ -133,7 +133,7 @@ public class AppContainer implements CoroutineScope {
     /** The home screen's labels follow HIDE_DESKTOP_LABELS. */
     private final SharedPreferences.OnSharedPreferenceChangeListener labelsListener = (prefs, key) -> {
         if ("dralalio.launcher.key.HIDE_DESKTOP_LABELS".equals(key)) {
-            pageListController.getItemController().loadDesktopLabelsPref(true);
+            pageListController.getHomeScreen().loadDesktopLabelsPref(true);
         }
     };
 

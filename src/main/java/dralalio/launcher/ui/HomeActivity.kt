@@ -121,7 +121,7 @@ open class HomeActivity : Activity(), LifecycleOwner {
         }
         container.events.getDispatcher().observeForever(scrollToTop)
         val pages = container.pageListController
-        pages.switchState(pages.itemController)
+        pages.switchState(pages.homeScreen)
     }
 
     // The action button: the current screen's state; on home a tap opens the drawer.
@@ -140,7 +140,7 @@ open class HomeActivity : Activity(), LifecycleOwner {
         actionButton.getEnabled().observeForever { button.isEnabled = it }
         actionButton.getBadgeData().observeForever { button.setImageDrawable(it?.drawable) }
         container.themingManager.wallpaperLiveData.observeForever(actionButtonStyle)
-        button.setOnClickListener { if (pages.state === pages.itemController) pages.hasSearchResults() }
+        button.setOnClickListener { if (pages.state === pages.homeScreen) pages.switchToAllApps() }
         findViewById<View>(R.id.google_button).setOnClickListener { GoogleSearchLauncher.launchGoogleSearch(this) }
         showButtons(pages.state)
     }
@@ -172,8 +172,8 @@ open class HomeActivity : Activity(), LifecycleOwner {
     override fun onBackPressed() {
         if (LauncherApplication.getContainer(this).dialogManager().closeShown()) return
         val pages = LauncherApplication.getContainer(this).pageListController
-        pages.hasItems()
-        pages.switchState(pages.itemController)
+        pages.onBackPressed()
+        pages.switchState(pages.homeScreen)
     }
 
     // The clock parts follow the home screen.
