@@ -1,6 +1,7 @@
 package common
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
@@ -15,7 +16,7 @@ object ColorUtils {
 /** An icon in [iconColor] on a round [backgroundColor] badge that shows 6 dp around it. */
 class TintedIconDrawable(context: Context, icon: Drawable?, iconColor: Int, backgroundColor: Int) : LayerDrawable(arrayOf(
     ShapeDrawable(OvalShape()).apply { paint.color = backgroundColor },
-    icon?.mutate()?.apply { setTint(iconColor) } ?: ColorDrawable(0))) {
+    icon?.mutate()?.apply { setTint(iconColor) } ?: ColorDrawable(Color.TRANSPARENT))) {
     init {
         val inset = (6 * context.resources.displayMetrics.density).toInt()
         setLayerInset(1, inset, inset, inset, inset)

@@ -172,7 +172,7 @@ abstract class ItemInfo(protected val app: AppComponent, val itemData: ShortcutF
         return displayIcon
     }
 
-    open fun onBoundsChanged(dialogManager: AppContainer, bounds: Rect, bundle: Bundle?) {
+    open fun onBoundsChanged(container: AppContainer, bounds: Rect, bundle: Bundle?) {
     }
 
     /** Binds the item's own part of its row: the dot of the app's notifications. */
@@ -264,9 +264,8 @@ abstract class ItemInfo(protected val app: AppComponent, val itemData: ShortcutF
         }
 
         fun getItemComparator(app: AppComponent): Comparator<ItemInfo> {
-            val sharedPref = app.preferences
             // Smart sort is used when the preference has never been set.
-            return if (sharedPref.getBoolean("dralalio.launcher.key.SMART_SORT", true)) {
+            return if (app.preferences.getBoolean("dralalio.launcher.key.SMART_SORT", true)) {
                 smartSortComparator
             } else {
                 titleComparator

@@ -79,12 +79,12 @@ class AppManager(
         }
     }
 
-    fun dispatchAppEvent(info: AppWidgetInfo, itemRect: Rect, r: Bundle) {
-        presenter.onAppEvent(info, itemRect, r)
+    fun dispatchAppEvent(info: AppWidgetInfo, itemRect: Rect, extras: Bundle) {
+        presenter.onAppEvent(info, itemRect, extras)
     }
 
-    fun dispatchAppWidget(info: AppWidgetInfo, itemRect: Rect, r: Bundle) {
-        presenter.onBoundsChanged(info, itemRect, r)
+    fun dispatchAppWidget(info: AppWidgetInfo, itemRect: Rect, extras: Bundle) {
+        presenter.onBoundsChanged(info, itemRect, extras)
     }
 
     // launches within the last three days, read off the main thread
@@ -92,10 +92,10 @@ class AppManager(
         launcher.getDatabase().getLaunchDao().getIds(System.currentTimeMillis() - 259_200_000L, 5)
     }
 
-    private suspend fun checkAppExists(query: String): Boolean {
+    private suspend fun checkAppExists(packageName: String): Boolean {
         // The database query runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
-            launcher.getDatabase().getLaunchDao().hasPackage(query)
+            launcher.getDatabase().getLaunchDao().hasPackage(packageName)
         }
     }
 

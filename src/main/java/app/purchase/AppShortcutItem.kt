@@ -30,7 +30,7 @@ class AppShortcutItem(
         shortcut.user()
     )
     /**
-     * Built once and reused. openItem overwrites its source bounds on every launch.
+     * Built once and reused. open overwrites its source bounds on every launch.
      */
     private val launchIntent: Lazy<Intent> = lazy { buildLaunchIntent() }
     /**
@@ -114,7 +114,7 @@ class AppShortcutItem(
 
     override fun isRemovable(): Boolean {
         // Removable only when 0x40 is set.
-        return (flags and 0x40) == 64
+        return (flags and 0x40) != 0
     }
 
     override fun hasCustomIcon(): Boolean {
@@ -131,7 +131,7 @@ class AppShortcutItem(
         return try {
             app.database().iconDao()
                 .getIconBytes(itemData.key())
-                ?.let { intent -> IconManager.decodeIconBytes(intent) }
+                ?.let { bytes -> IconManager.decodeIconBytes(bytes) }
                 ?.also { icon ->
                     icon.setPlain(
                         isPlainIcon()

@@ -166,7 +166,7 @@ class ClockWidget(private val appHost: AppComponent) : ClockLifecycle, ClockHost
             // If the append throws, the time is returned without the am/pm suffix.
             try {
                 val amPmPrefix = DateFormat.format("a", calendar)
-                (time as SpannableStringBuilder).append(
+                time.append(
                     " $amPmPrefix", TextAppearanceSpan(context, R.style.ClockAmPmText), 0
                 )
             } catch (e: UnsupportedOperationException) {}
@@ -189,10 +189,10 @@ class ClockWidget(private val appHost: AppComponent) : ClockLifecycle, ClockHost
         // Toggles: a set style returns to null (live time); otherwise picks an hour from 5 to 10
         // by the first matching device flag.
         clockStyle = if (clockStyle != null) null else when {
-            DeviceFlags.isLargeScreen -> 10
-            DeviceFlags.isTablet -> 9
-            DeviceFlags.isCompact || DeviceFlags.isCar -> 8
-            DeviceFlags.isFoldable || DeviceFlags.isDesktop -> 7
+            DeviceFlags.isAtLeastQ -> 10
+            DeviceFlags.isAtLeastP -> 9
+            DeviceFlags.isAtLeastOMr1 || DeviceFlags.isAtLeastO -> 8
+            DeviceFlags.isAtLeastNMr1 || DeviceFlags.isAtLeastN -> 7
             DeviceFlags.isAtLeastM -> 6
             else -> 5
         }

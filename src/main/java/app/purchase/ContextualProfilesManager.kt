@@ -100,7 +100,7 @@ class ContextualProfilesManager(private val core: AppContainer) {
         scope.listeners.onItemsChanged(DefaultPage())
     }
 
-    private fun createProfile(label: String) = Profile(0, label, 0, System.currentTimeMillis(), 0).apply {
+    private fun createProfile(uuid: String) = Profile(0, uuid, 0, System.currentTimeMillis(), 0).apply {
         sortPosition = repository.nextSortPosition(this).toInt()
     }
 
@@ -117,7 +117,7 @@ class ContextualProfilesManager(private val core: AppContainer) {
     fun newProfile() = createProfile(UUID.randomUUID().toString())
 
     /**
-     * The given uuid becomes the label only if it parses as a UUID; anything else gets a fresh
+     * The given uuid becomes the profile's uuid only if it parses as a UUID; anything else gets a fresh
      * random one.
      */
     fun profileFromUuid(uuid: String): Profile = try {

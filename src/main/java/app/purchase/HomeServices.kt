@@ -106,7 +106,7 @@ class WidgetGroup(private val app: AppContainer) {
         listeners.remove(listener)
     }
 
-    fun getWidget(): LauncherItem? = app.homeHost.context.widget
+    fun getWidget(): LauncherItem? = app.homeHost.homeWidget.widget
 
     /** The host's widget changed; a new widget is told as replacing itself. */
     fun onWidgetReplaced(oldItem: LauncherItem?, newItem: LauncherItem?) {

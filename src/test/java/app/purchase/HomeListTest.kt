@@ -121,7 +121,7 @@ class HomeListTest {
 
         // The widget sits below the clock, or above it when swapped.
         val widget = WidgetItem(app, WidgetState(Widget(7, "com.example.weather", "Now", 0, 1000, 7, 100, 120, 0, "Now", "now", 0), Process.myUserHandle()))
-        app.homeHost.context.setPendingWidget(widget)
+        app.homeHost.homeWidget.setPendingWidget(widget)
         assertEquals(listOf("clock", "widget", "update"), rows().take(3))
         prefs.edit().putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", true).commit()
         assertEquals(listOf("widget", "clock", "update"), rows().take(3))

@@ -48,14 +48,14 @@ class ListRulesTest {
         assertEquals(listOf("ClockWidgetHsi", "MediaPlayerHsi"), kinds())
 
         val row = Widget(3, context.packageName, "Player", 0, 1000, 3, 100, 120, 0, "Player", "player", 0)
-        app.homeHost.context.setPendingWidget(WidgetItem(app, WidgetState(row, Process.myUserHandle())))
+        app.homeHost.homeWidget.setPendingWidget(WidgetItem(app, WidgetState(row, Process.myUserHandle())))
         assertEquals(listOf("ClockWidgetHsi", "WidgetHsi"), kinds())
         assertFalse(app.mediaPlayerState.isVisible())
 
         prefs.edit().putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", true).commit()
         assertEquals(listOf("WidgetHsi", "ClockWidgetHsi"), kinds())
 
-        app.homeHost.context.setPendingWidget(null)
+        app.homeHost.homeWidget.setPendingWidget(null)
         assertEquals(listOf("ClockWidgetHsi"), kinds())
         assertFalse(prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", true))
     }

@@ -203,7 +203,7 @@ public class AppContainer implements CoroutineScope {
         pageListController = new PageListController(this);
         pageListController.initialize();
         // The stored home widget comes back.
-        homeHost.getContext().load();
+        homeHost.getHomeWidget().load();
         preferences.registerOnSharedPreferenceChangeListener(labelsListener);
         editor.setOnEditMode(() -> {
             app.purchase.SelectFavoritesScreen.Companion.open(this);

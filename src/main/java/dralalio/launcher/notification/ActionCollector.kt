@@ -37,7 +37,7 @@ class ActionCollector(
     fun notification() = sbn
 
     /** Stores the removal reason (a NotificationListenerService.REASON_ value). */
-    fun setRank(reason: Int) {
+    fun setRemovalReason(reason: Int) {
         removedReason = reason
     }
 

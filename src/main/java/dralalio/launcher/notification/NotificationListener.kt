@@ -26,7 +26,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
 
     val handler = Handler(Looper.getMainLooper())
     private val store = NotificationStore()
-    private val tracker = ShortcutFactory()
+    private val lookupKey = ShortcutFactory()
     private val pendingNotifications = mutableMapOf<String, StatusBarNotification>()
 
     private var connected = false
@@ -56,7 +56,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
             PendingState.REMOVED -> {
                 for (notification in pendingNotifications.values) {
                     if (connected) {
-                        val collector = findPending(notification) ?: continue
+                        val collector = findStored(notification) ?: continue
                         hideActionFor(collector)
                     }
                 }
@@ -108,18 +108,18 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
             reloadActive()
             // A callback registered before connection gets the fresh store here. Attaching it also
             // applies deferred ranking changes and queued updates.
-            getSharedCallback()?.let { effectCallback ->
-                effectCallback.onStoreChanged(getStore())
-                attachCallback(effectCallback)
+            getSharedCallback()?.let { actionsCallback ->
+                actionsCallback.onStoreChanged(getStore())
+                attachCallback(actionsCallback)
             }
         } else handler.post {
             instance = this@NotificationListener
             connected = true
             controller.reload()
             reloadActive()
-            getSharedCallback()?.let { effectCallback ->
-                effectCallback.onStoreChanged(getStore())
-                attachCallback(effectCallback)
+            getSharedCallback()?.let { actionsCallback ->
+                actionsCallback.onStoreChanged(getStore())
+                attachCallback(actionsCallback)
             }
         }
     }
@@ -202,14 +202,14 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
         }
     }
 
-    private fun attachCallback(effectCallback: ActionsCallback) {
-        store.setCallback(effectCallback)
-        controller.setCallback(effectCallback)
+    private fun attachCallback(actionsCallback: ActionsCallback) {
+        store.setCallback(actionsCallback)
+        controller.setCallback(actionsCallback)
         processRankingUpdate()
         // A copy is delivered and the queue is then cleared, so later additions don't reach the
         // list already handed out.
         if (pendingUpdates.isNotEmpty()) {
-            effectCallback.onActionsUpdated(ArrayList(pendingUpdates))
+            actionsCallback.onActionsUpdated(ArrayList(pendingUpdates))
             pendingUpdates.clear()
         }
     }
@@ -337,7 +337,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
             flushNow()
         }
         // The removal reason is recorded before the batch flush removes the item from the store,
-        // because findPending looks the item up in the store.
+        // because findStored looks the item up in the store.
         reason?.let { recordUpdate(notification, it) }
         if (pendingNotifications.isEmpty()) {
             pendingState = PendingState.REMOVED
@@ -348,8 +348,8 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
 
     private fun recordUpdate(notification: StatusBarNotification, reason: Int) {
         if (!HistoryFeature.isEnabled()) return
-        val tracked = findPending(notification) ?: return
-        tracked.setRank(reason)
+        val tracked = findStored(notification) ?: return
+        tracked.setRemovalReason(reason)
         tracked.setTimestamp(System.currentTimeMillis())
         pendingUpdates.add(tracked)
         // With no shared callback, updates are kept until attachCallback delivers them.
@@ -375,15 +375,15 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
         controller.showAction(action, false)
     }
 
-    private fun findPending(notification: StatusBarNotification): ActionCollector? {
-        // tracker is reused as a lookup key. It is updated to this notification before the store
+    private fun findStored(notification: StatusBarNotification): ActionCollector? {
+        // lookupKey is reused for every lookup. It is updated to this notification before the store
         // is queried.
-        tracker.update(notification)
-        val state = store.getState(tracker) ?: return null
-        val snapshot = notification.key
-        val nameHash = snapshot.hashCode()
+        lookupKey.update(notification)
+        val state = store.getState(lookupKey) ?: return null
+        val key = notification.key
+        val keyHash = key.hashCode()
         for (collector in state.items()) {
-            if (collector.matchesKey(snapshot, nameHash)) return collector
+            if (collector.matchesKey(key, keyHash)) return collector
         }
         return null
     }
@@ -441,8 +441,8 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
 
         fun getSharedCallback(): ActionsCallback? = callback
 
-        fun setSharedCallback(effectCallback: ActionsCallback?) {
-            callback = effectCallback
+        fun setSharedCallback(actionsCallback: ActionsCallback?) {
+            callback = actionsCallback
         }
 
         internal fun createComponentName(context: Context): ComponentName {
@@ -453,16 +453,16 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
          * The callback is stored even with no live listener. onListenerConnected attaches it
          * later.
          */
-        internal fun registerCallback(effectCallback: ActionsCallback) {
-            callback = effectCallback
-            getInstance()?.attachCallback(effectCallback)
+        internal fun registerCallback(actionsCallback: ActionsCallback) {
+            callback = actionsCallback
+            getInstance()?.attachCallback(actionsCallback)
         }
 
         /**
          * Drops the shared callback and detaches it from the live listener, if one exists. The
          * instance itself is kept.
          */
-        internal fun clearInstance() {
+        internal fun unregisterCallback() {
             callback = null
             getInstance()?.detachCallback()
         }

@@ -43,7 +43,7 @@ interface ShortcutDao {
 
     fun clearAll()
 
-    fun deleteById(each: Int)
+    fun deleteById(id: Int)
 
     fun deleteByIds(ids: List<Int>)
 
@@ -62,8 +62,8 @@ interface ShortcutDao {
      * check throw IllegalStateException, and this method does not undo positions already written
      * for earlier entries.
      */
-    fun insertItems(counters: List<ShortcutLog.Entry>) {
-        for (item in counters) {
+    fun insertItems(entries: List<ShortcutLog.Entry>) {
+        for (item in entries) {
             val location = item.getLocation().getPacked()
             // every entry must have a high part of 2
             check(location.high == 2)

@@ -17,12 +17,12 @@ object DeviceFlags {
     val usePanelSettings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     // The Android versions that ClockWidget.updateClockStyle shows as the hour.
-    val isLargeScreen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-    val isTablet = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-    val isCompact = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
-    val isCar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-    val isFoldable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
-    val isDesktop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+    val isAtLeastQ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    val isAtLeastP = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+    val isAtLeastOMr1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
+    val isAtLeastO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+    val isAtLeastNMr1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+    val isAtLeastN = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
     val isAtLeastM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
     // The home list's layout.

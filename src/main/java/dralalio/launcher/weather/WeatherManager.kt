@@ -126,8 +126,7 @@ class WeatherManager(private val app: Launcher) {
     }
 
     private fun applyDynamicLocation(activity: Activity) {
-        val hasApiKey = app.features().weather().isAvailable()
-        if (!hasApiKey) {
+        if (!app.features().weather().isAvailable()) {
             app.dialogManager().show { dialog ->
                 dialog.setMessage(R.string.dialog_weather_unavailable)
             }
@@ -287,7 +286,7 @@ class WeatherManager(private val app: Launcher) {
 
     private fun getPreferences(): SharedPreferences = app.sharedPreferences()
 
-    fun requestCurrentLocation(activity: Activity, checkPermission: Boolean = true) {
+    fun requestCurrentLocation(activity: Activity, promptToResolve: Boolean = true) {
         val locationProvider = LocationServices.getFusedLocationProviderClient(activity)
         val request = LocationUtils.createLocationRequest()
         val client: SettingsClient = LocationServices.getSettingsClient(activity)
@@ -311,7 +310,7 @@ class WeatherManager(private val app: Launcher) {
             if (exception is ResolvableApiException) {
                 // When false, a resolvable failure only clears the location, with no prompt and no
                 // notice.
-                if (checkPermission) {
+                if (promptToResolve) {
                     try {
                         // The outcome is delivered back to the activity under request code 5403.
                         exception.startResolutionForResult(activity, 5403)

@@ -19,10 +19,10 @@ open class BaseWidgetView(container: AppContainer) : AppWidgetHostView(container
 
 /**
  * The container's app-widget host: it gives out widget ids and makes the widget views, a
- * placeholder while the provider is missing. Its [context] holds the widget the home screen shows.
+ * placeholder while the provider is missing. Its [homeWidget] holds the widget the home screen shows.
  */
 class WidgetHost(private val container: AppContainer) : AppWidgetHost(container.context, HOST_ID) {
-    val context = HomeWidget(container, this)
+    val homeWidget = HomeWidget(container, this)
     private var pendingBind: Pair<Int, AppWidgetProviderInfo>? = null
 
     override fun onCreateView(context: Context, appWidgetId: Int, appWidget: AppWidgetProviderInfo?): AppWidgetHostView =
@@ -32,7 +32,7 @@ class WidgetHost(private val container: AppContainer) : AppWidgetHost(container.
     fun bind(info: AppWidgetProviderInfo) {
         val id = allocateAppWidgetId()
         if (AppWidgetManager.getInstance(container.context).bindAppWidgetIdIfAllowed(id, info.provider)) {
-            context.createWidget(id, info)
+            homeWidget.createWidget(id, info)
             return
         }
         pendingBind = id to info
@@ -45,7 +45,7 @@ class WidgetHost(private val container: AppContainer) : AppWidgetHost(container.
     fun onBindResult(allowed: Boolean) {
         val (id, info) = pendingBind ?: return
         pendingBind = null
-        if (allowed) context.createWidget(id, info) else deleteAppWidgetId(id)
+        if (allowed) homeWidget.createWidget(id, info) else deleteAppWidgetId(id)
     }
 
     companion object {

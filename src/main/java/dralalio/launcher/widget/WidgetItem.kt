@@ -32,7 +32,7 @@ class WidgetItem(
     state: WidgetState
 ) : LauncherItem(
     app,
-    ShortcutFactory(app, state.refreshTime, state.context),
+    ShortcutFactory(app, state.refreshTime, state.provider),
     PackedCoordinates(state.position, 1)) {
 
     override fun isRemovable(): Boolean = false
@@ -45,7 +45,7 @@ class WidgetItem(
     var providerMinHeight = 0
         private set
     // Set after a size update; cleared to let the next update run
-    private var sizeDirty = false
+    private var sizeUpToDate = false
     var columnSpan = 0
     // Widget's internal data
     var launchIntent : Intent? = null
@@ -57,15 +57,14 @@ class WidgetItem(
     fun applyResizePercent(percent: Int) {
         resizePercent = percent
 
-        // size is not dirty anymore
-        sizeDirty = false
+        // the next size update runs
+        sizeUpToDate = false
     }
 
     var widgetId = 0
     private val density: Float
         get() {
-            val displayMetrics = context.resources.displayMetrics
-            return displayMetrics.density
+            return context.resources.displayMetrics.density
         }
 
     val sizeHelper: WidgetSizeHelper = WidgetSizeHelper(itemData, state.key)
@@ -113,12 +112,10 @@ class WidgetItem(
         baseHeight = (state.heightDp * density).toInt()
         flags = state.flags
         resizeMode = state.resizeMode
-        val title = state.title
-        val category = state.category
         bindBase(
             state.position,
-            title,
-            category,
+            state.title,
+            state.category,
            null,
             0,
             ScrollbarStyle.createDefault(),
@@ -143,7 +140,7 @@ class WidgetItem(
 
     override fun handleDropAdd(container: AppContainer) {
         openRemoveConfirmationDialog(R.string.dialog_remove_widget) { _, _ ->
-            container.homeHost.context.setPendingWidget(null)
+            container.homeHost.homeWidget.setPendingWidget(null)
         }
     }
 
@@ -172,7 +169,7 @@ class WidgetItem(
         immediate: Boolean
     ) {
         // Widget size is not invalid or resize is not requested
-        if (sizeDirty && !immediate) {
+        if (sizeUpToDate && !immediate) {
             return
         }
 
@@ -207,10 +204,9 @@ class WidgetItem(
             else -> throw SwitchCaseException(resizeMode)
         }
 
-        val lp1 = parentView.layoutParams as ViewGroup.MarginLayoutParams
-        lp1.marginStart = horizontalMargins.first
-        lp1.marginEnd = horizontalMargins.second
-        parentView.layoutParams = lp1
+        containerLp.marginStart = horizontalMargins.first
+        containerLp.marginEnd = horizontalMargins.second
+        parentView.layoutParams = containerLp
 
         // STEP 2: calculate width from percent + margins
         val effectiveWidth = containerWidth -
@@ -231,8 +227,7 @@ class WidgetItem(
         val asDpHeight = (targetHeight / density).toInt()
         // Handler() binds to the calling thread's looper, so this must run on a looper thread. The
         // resize runs after the current message.
-        val handler = Handler()
-        handler.post {
+        Handler().post {
             // Equal min and max values request one fixed size.
             boundsView.updateAppWidgetSize(null, asDpWidth, asDpHeight, asDpWidth, asDpHeight)
         }
@@ -240,14 +235,13 @@ class WidgetItem(
         // STEP 4: Update container of apphost widget view
         val horizontalGravity = if (hasFlag(FLAG_START_ALIGNED)) Gravity.START else Gravity.CENTER_HORIZONTAL
         // Gravity here only takes effect inside a FrameLayout parent.
-        val lp = FrameLayout.LayoutParams(
+        boundsView.layoutParams = FrameLayout.LayoutParams(
             targetWidth,
             targetHeight,
             horizontalGravity)
-        boundsView.layoutParams = lp
 
         // Mark size as freshly updated
-        sizeDirty = true
+        sizeUpToDate = true
     }
 
     fun hasFlag(flag: Int): Boolean {
@@ -263,7 +257,7 @@ class WidgetItem(
     }
 
     /**
-     * Unlike setStartAligned, this leaves sizeDirty set, so no size update is forced.
+     * Unlike setStartAligned, this leaves sizeUpToDate set, so no size update is forced.
      */
     fun setFlag(flag: Int, on: Boolean) {
         flags = if (on) flags or flag else flags and flag.inv()
@@ -277,7 +271,7 @@ class WidgetItem(
 
     fun setStartAligned(startAligned: Boolean) {
         // allow the next size update to run
-        sizeDirty = false
+        sizeUpToDate = false
         flags = if (startAligned) (flags or FLAG_START_ALIGNED) else flags and FLAG_START_ALIGNED.inv()
     }
 
@@ -288,7 +282,7 @@ class WidgetItem(
     fun setUniformSize(height: Int) {
         baseHeight = height
         targetHeight = height
-        sizeDirty = false
+        sizeUpToDate = false
     }
 
     companion object {

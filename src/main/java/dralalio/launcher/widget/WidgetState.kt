@@ -9,8 +9,8 @@ class WidgetState(row: Widget, user: UserHandle) {
     val position = row.id
     val refreshTime = row.timeStamp
     /** The widget's provider in its user. */
-    val context = ComponentKey(row.packageName, row.className, user)
-    val key = context.componentName()
+    val provider = ComponentKey(row.packageName, row.className, user)
+    val key = provider.componentName()
     val widgetId = row.widgetId
     /** The width in percent of the home screen's. */
     val resizePercent = row.width

@@ -19,7 +19,7 @@ class ShortcutRulesTest {
                 written += targetLocation to index
             }
 
-            override fun insertItems(counters: List<ShortcutLog.Entry>) = super<ShortcutDao>.insertItems(counters)
+            override fun insertItems(entries: List<ShortcutLog.Entry>) = super<ShortcutDao>.insertItems(entries)
         }
         fun entry(low: Int, high: Int, position: Int) =
             ShortcutLog.Entry(ShortcutLog.Location(PackedCoordinates(low, high)), position)

@@ -92,9 +92,9 @@ class HomeWidgetTest {
         val rows = pickerRows()
         assertEquals(listOf("Clock", "Notes"), rows.map { it.text.toString() })
         rows[1].performClick()
-        await { app.homeHost.context.widget != null }
+        await { app.homeHost.homeWidget.widget != null }
 
-        val widget = app.homeHost.context.widget!!
+        val widget = app.homeHost.homeWidget.widget!!
         assertEquals("Notes", widget.title)
         assertEquals("com.example.widgets", widget.appPackage())
         assertEquals(ComponentName("com.example.widgets", "Notes"), AppWidgetManager.getInstance(activity).getAppWidgetInfo(widget.widgetId).provider)
@@ -109,7 +109,7 @@ class HomeWidgetTest {
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, ask.intent.action)
         assertEquals(ComponentName("com.example.widgets", "Clock"), ask.intent.extras!!.get(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER))
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
-        await { app.homeHost.context.widget?.title == "Clock" && stored().single().endsWith(" Clock") }
+        await { app.homeHost.homeWidget.widget?.title == "Clock" && stored().single().endsWith(" Clock") }
 
         // After a restart it is on home again; a long press on it asks before it goes, with its row.
         activity.application.onCreate()
@@ -121,7 +121,7 @@ class HomeWidgetTest {
             assertEquals(home.getString(R.string.dialog_remove_widget), home.findViewById<TextView>(R.id.dialog_message)!!.text.toString())
             home.findViewById<View>(button)!!.performClick()
             await { home.findViewById<View>(button) == null }
-            assertEquals(removed, again.homeHost.context.widget == null)
+            assertEquals(removed, again.homeHost.homeWidget.widget == null)
         }
         await { stored().isEmpty() && again.pageListController.itemList.items.none { it is WidgetHsi } }
     }
