@@ -96,7 +96,7 @@ interface CustomIconHost {
 
     fun getCachedIcon(i: Int): Drawable?
 
-    fun putCachedIcon(i: Int, bitmap: Drawable)
+    fun putCachedIcon(i: Int, drawable: Drawable)
 
     fun applyCustomIcon(entry: IconEntry)
 }
@@ -124,11 +124,11 @@ class CustomIconApplication(val entry: IconEntry, val drawable: Drawable)
 class IconLoadTask(
     private val container: AppContainer,
     private val iconPack: IconPack,
-    private val icons: List<IconGroup>,
+    private val iconGroups: List<IconGroup>,
     private val host: CustomIconHost
 ) : TaskQueue.Task {
     override suspend fun run() {
-        for (entry in icons.firstOrNull()?.icons.orEmpty().take(100)) {
+        for (entry in iconGroups.firstOrNull()?.icons.orEmpty().take(100)) {
             container.iconLoadingState.loader.awaitEnabled()
             if (host.getCachedIcon(entry.index) == null) {
                 iconPack.getIconDrawable(entry.key)?.let { host.putCachedIcon(entry.index, it) }

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.PaintDrawable
 import android.os.UserHandle
+import android.util.DisplayMetrics
 import android.view.View
 import dralalio.launcher.R
 import app.purchase.BitmapBadgeDrawable
@@ -37,21 +38,21 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
 
         fun getClosestDensity(size: Int): Int {
             val densities = IntArray(7)
-            densities[0] = 120
-            densities[1] = 160
-            densities[2] = 213
-            densities[3] = 240
-            densities[4] = 320
-            densities[5] = 480
-            densities[6] = 640
-            var density = 640
+            densities[0] = DisplayMetrics.DENSITY_LOW
+            densities[1] = DisplayMetrics.DENSITY_MEDIUM
+            densities[2] = DisplayMetrics.DENSITY_TV
+            densities[3] = DisplayMetrics.DENSITY_HIGH
+            densities[4] = DisplayMetrics.DENSITY_XHIGH
+            densities[5] = DisplayMetrics.DENSITY_XXHIGH
+            densities[6] = DisplayMetrics.DENSITY_XXXHIGH
+            var density = DisplayMetrics.DENSITY_XXXHIGH
             // Walks from the highest density down and overwrites on every match, so the result is
             // the smallest density whose 48dp icon still covers size. For size 100: 640 gives 192
             // and 480 gives 144, but 320 gives only 96, so 480 is returned. Sizes above 192 keep
             // 640.
             for (i in densities.indices.reversed()) {
                 val d = densities[i]
-                val s = d * 48.0f / 160
+                val s = d * 48.0f / DisplayMetrics.DENSITY_DEFAULT
                 if (s >= size) {
                     density = d
                 }
@@ -69,7 +70,7 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
             // Undecodable bytes give null rather than an exception.
             try {
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, null)
-            } catch (_: Exception) { /* do nothing + bmp is null */
+            } catch (_: Exception) { /* do nothing + bitmap is null */
             }
 
             return if(bitmap != null) BitmapIcon(bitmap) else null
@@ -201,13 +202,11 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
 
         if (useIconPack || isDotIconPack) {
             // Load the icon without any icon pack and hand it to the cache entry
-            val iconCacheObject = loadIcon(info, iconCache, null, null, loadRoundIcons)
-            iconCacheObject?.let { iconCache.setOriginalIcon(it.bitmap) }
+            loadIcon(info, iconCache, null, null, loadRoundIcons)?.let { iconCache.setOriginalIcon(it.bitmap) }
         }
 
         if (useIconPack) {
-            val usedIconPack = loadIconPack((iconSource as IconPackSource?)?.iconPackPackage)
-            drawable = usedIconPack?.loadIcon(info, iconCache)
+            drawable = loadIconPack(iconSource.iconPackPackage)?.loadIcon(info, iconCache)
         } else if (iconSource is DrawableSource) {
             drawable = iconSource.drawable
         }
@@ -232,8 +231,7 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
                 }
             }
             if (needAdjustment && drawable != null && defaultIconPack != null) {
-                val loader = defaultIconPack.obtainLoader(this)
-                drawable = loader.adjust(context, drawable)
+                drawable = defaultIconPack.obtainLoader(this).adjust(context, drawable)
             }
 
             if (drawable == null) {
@@ -264,9 +262,9 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
         val iconBitmap = createIconBitmap(drawable, scale)
         if (user != null) {
             // Excluded users and a null user get the unbadged bitmap.
-            val userException = if(userChecker.isExcluded(user)) null else user
-            if (userException != null) {
-                badgedBitmap = drawableToBitmap(packageManager.getUserBadgedIcon(BitmapBadgeDrawable(iconBitmap), userException))
+            val badgeUser = if(userChecker.isExcluded(user)) null else user
+            if (badgeUser != null) {
+                badgedBitmap = drawableToBitmap(packageManager.getUserBadgedIcon(BitmapBadgeDrawable(iconBitmap), badgeUser))
             }
         }
         return IconHelper(badgedBitmap ?: iconBitmap)
@@ -417,7 +415,6 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
             // Shape did not change, icons can be reused
             return
         }
-        val msg = "adaptive icon shape changed: $previousName -> $currentName"
         // Reload all icons, then store the new shape
         appContainer.launch {
             IconLoader(
@@ -434,16 +431,16 @@ class IconManager(private val context: Context, private val prefs: SharedPrefere
         }
     }
 
-    fun setCachedEntries(packageName: IconPackKey, entries: List<CachedEntry>) {
+    fun setCachedEntries(pack: IconPackKey, entries: List<CachedEntry>) {
         // Entries are kept only for the pack that is currently selected, so entries from another
         // pack are never stored or returned.
-        if (getIconPackPackage() == packageName.packageName) {
+        if (getIconPackPackage() == pack.packageName) {
             cachedEntries = entries
         }
     }
 
-    fun getCachedEntries(packageName: IconPackKey): List<CachedEntry>? {
-        return if (getIconPackPackage() == packageName.packageName) {
+    fun getCachedEntries(pack: IconPackKey): List<CachedEntry>? {
+        return if (getIconPackPackage() == pack.packageName) {
             cachedEntries
         } else null
     }

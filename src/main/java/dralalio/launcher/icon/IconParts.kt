@@ -141,7 +141,7 @@ class IconPackLoader(private val pack: IconPackResources, manager: IconManager) 
         val canvas = Canvas(bitmap)
         back?.apply { setBounds(0, 0, size, size) }?.draw(canvas)
         // The icon gets a layer of its own, so that the mask cuts the icon and not the back.
-        val icon = canvas.saveLayer(null, null)
+        val iconLayer = canvas.saveLayer(null, null)
         val inset = ((1 - pack.scale) / 2 * size).toInt()
         drawable.setBounds(inset, inset, size - inset, size - inset)
         drawable.draw(canvas)
@@ -150,7 +150,7 @@ class IconPackLoader(private val pack: IconPackResources, manager: IconManager) 
             mask.setBounds(0, 0, size, size)
             mask.draw(canvas)
         }
-        canvas.restoreToCount(icon)
+        canvas.restoreToCount(iconLayer)
         upon?.apply { setBounds(0, 0, size, size) }?.draw(canvas)
         return BitmapDrawable(context.resources, bitmap)
     }

@@ -21,7 +21,7 @@ class SelectCustomIconScreen(
      * first.
      */
     private val iconCache = LruCache<Int, Drawable>(100)
-    private var icons = emptyList<IconGroup>()
+    private var iconGroups = emptyList<IconGroup>()
     override val title: CharSequence =
         context.getString(
             R.string.concatenation_dot,
@@ -30,8 +30,8 @@ class SelectCustomIconScreen(
     override val enabled: Boolean = true
 
     override fun getCachedIcon(i: Int): Drawable? = iconCache[i]
-    override fun putCachedIcon(i: Int, bitmap: Drawable) {
-        iconCache.put(i, bitmap)
+    override fun putCachedIcon(i: Int, drawable: Drawable) {
+        iconCache.put(i, drawable)
         // The shown group is the first, so an icon's index is its cell's place in the list.
         container.launch { if (isShown()) container.pageListController.itemList.notifyItemChanged(i) }
     }
@@ -45,11 +45,11 @@ class SelectCustomIconScreen(
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         // Use the cached icon groups of this pack if present, otherwise load them
-        icons = container.iconManager.getCachedEntries(iconPack)
+        iconGroups = container.iconManager.getCachedEntries(iconPack)
             ?: loadCustomIcons()
 
         // Only the first group's icons become items; with no groups the list is empty.
-        setItems(icons.firstOrNull()?.icons?.map { entry -> CustomIconItem(container, this, entry) }
+        setItems(iconGroups.firstOrNull()?.icons?.map { entry -> CustomIconItem(container, this, entry) }
             ?: ArrayList(0))
         scheduleIconLoad()
     }
@@ -104,12 +104,12 @@ class SelectCustomIconScreen(
     }
 
     fun scheduleIconLoad() {
-        // icons stays empty until updateHsiListAndScrollbarAsync has run, so nothing is queued
+        // iconGroups stays empty until updateHsiListAndScrollbarAsync has run, so nothing is queued
         // before that.
-        if (icons.isEmpty()) {
+        if (iconGroups.isEmpty()) {
             return
         }
-        container.taskQueue.execute(IconLoadTask(container, iconPack, icons, this), false)
+        container.taskQueue.execute(IconLoadTask(container, iconPack, iconGroups, this), false)
     }
 
     override fun equals(other: Any?): Boolean {

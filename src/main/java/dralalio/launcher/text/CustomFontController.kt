@@ -288,8 +288,8 @@ class CustomFontController(
 	}
 
 	fun resolveTypeface(baseTypeface: Typeface?, styleAttributes: TypedArray? = null): Typeface {
-		// Attribute index 0 sets the first flag; a bold base typeface sets the second.
-		val boldFonts = styleAttributes?.getBoolean(0, false) ?: false
+		// The FontRole boldFonts attribute sets the first flag; a bold base typeface sets the second.
+		val boldFonts = styleAttributes?.getBoolean(R.styleable.FontRole_boldFonts, false) ?: false
 		val alternativeFonts = baseTypeface?.isBold ?: false
 		return fontSet.selectTypeface(boldFonts, alternativeFonts)
 	}
@@ -476,16 +476,14 @@ class CustomFontController(
 		builder.addItem(FontTypeOption(FONT_TYPE_SYSTEM), R.string.font_name_system, typeface = loadSystemTypeface())
 
 		// Default font item
-		val defaultFontItem = FontTypeOption(FONT_TYPE_DEFAULT)
-		builder.addItem(defaultFontItem, R.string.font_name_default_v2, summary = context.getString(
+		builder.addItem(FontTypeOption(FONT_TYPE_DEFAULT), R.string.font_name_default_v2, summary = context.getString(
 			R.string.concatenation_colon,
 			context.getString(R.string.font_primary_font),
 			context.getString(R.string.font_name_work_sans),
 		), typeface = loadWorkSansMedium())
 
 		// Niagara item
-		val niagaraProItem = FontTypeOption(FONT_TYPE_NIAGARA)
-		builder.addItem(niagaraProItem, R.string.font_family_niagara_pro, summary = context.getString(
+		builder.addItem(FontTypeOption(FONT_TYPE_NIAGARA), R.string.font_family_niagara_pro, summary = context.getString(
 			R.string.concatenation_colon,
 			context.getString(R.string.font_primary_font),
 			context.getString(R.string.font_name_josefin_sans),
@@ -516,8 +514,7 @@ class CustomFontController(
 				context.getString(R.string.button_tap_to_change)
 			)
 
-			val typeface = fontSet.selectTypeface(false, true)
-			builder.addItem(FontTypeOption(FONT_TYPE_CUSTOM), title = getFontDisplayName(), summary = summary, typeface = typeface)
+			builder.addItem(FontTypeOption(FONT_TYPE_CUSTOM), title = getFontDisplayName(), summary = summary, typeface = fontSet.selectTypeface(false, true))
 		}
 
 		if (importedFonts.isNotEmpty()) {
