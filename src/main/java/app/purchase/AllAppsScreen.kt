@@ -17,7 +17,7 @@ class AllAppsScreen(launcher: AppContainer, homeScreen: HomeScreen) :
     /**
      * Atomic because the background block reads the factory while onModelChanged may replace it.
      */
-    private val sectionFactoryRef = AtomicReference(SectionFactory(launcher, launcher.gridOptions.densityDpi))
+    private val sectionFactoryRef = AtomicReference(SectionFactory(launcher, launcher.displayMetrics.densityDpi))
     /**
      * The search badge exists only while the toolbar is hidden. toggleToolbar keeps this pairing.
      */

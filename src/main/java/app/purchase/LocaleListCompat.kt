@@ -13,7 +13,7 @@ class LocaleListCompat private constructor(
             locale
         } else {
             Locale.getDefault()
-        })!!
+        })
     }
 
     /**

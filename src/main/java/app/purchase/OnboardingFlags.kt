@@ -19,7 +19,7 @@ class OnboardingFlags(private val prefs: SharedPreferences, private val config: 
     }
 
     fun shouldShowFlag(flag: Long): Boolean {
-        // flags with bit 0 set additionally require config.billing.isPurchased
+        // flags with bit 0 set additionally require config.billing.isProPurchased()
         return (flags and flag) != flag && ((flag and 1L) == 0L || config.billing.isProPurchased())
     }
 }

@@ -11,7 +11,7 @@ class PickerDialogFactory : DialogPresenter() {
         return true
     }
 
-    override fun createPresenter(dialogController: DialogHost): WidgetPickerDialog {
-        return WidgetPickerDialog(dialogController, this)
+    override fun createPresenter(host: DialogHost): WidgetPickerDialog {
+        return WidgetPickerDialog(host, this)
     }
 }

@@ -35,13 +35,13 @@ abstract class PromotionBanner(
                 : CharSequence {
             // Without details only the title is shown, with no price line and no size span.
             if (skuDetails == null) return detailsTitle
-            val displayName =
+            val periodLabel =
                 context.getString(
                     if (shortenPeriod) R.string.sub_button_period
                     else R.string.iap_button_period)
             val price = context.getString(R.string.concatenation_slash,
                 skuDetails.price,
-                displayName
+                periodLabel
             )
             val priceSmaller = if (freeTrial) {
                 // Throws IllegalStateException when a free trial is asked for with the long period

@@ -41,7 +41,7 @@ public fun Float.coerceAtLeast(minimumValue: Float): Float {
 // No value lies below Int.MIN_VALUE, so the range is empty then.
 public infix fun Int.until(to: Int): IntRange {
     // The end is exclusive, e.g. 0 until 3 covers 0, 1 and 2.
-    return if (to <= Int.MIN_VALUE) IntRange.EMPTY else this .. (to - 1).toInt()
+    return if (to <= Int.MIN_VALUE) IntRange.EMPTY else this .. (to - 1)
 }
 
 public infix fun IntProgression.step(step: Int): IntProgression {

@@ -22,7 +22,7 @@ class ScrollbarRecyclerController(
     private val headerView: View
 ) {
     private val itemAnimator = SlideUpItemAnimator(host.context)
-    private val touchListener = PeekGestureListener(host.context, host.gestureManager, scrollbarView)
+    private val touchListener = PeekGestureListener(host.context, host.decorViewProvider, scrollbarView)
     private var gridMode = false
     private var topPadding = 0
     private var bottomPadding = 0

@@ -261,16 +261,15 @@ open class ThemingManager(val launcher: AppComponent) : ClockLifecycle {
                 .putExtra("com.android.launcher3.WALLPAPER_OFFSET",
                         if (ViewStyler.isRtl) 1 else 0)
 
-        val defaultAction = context.getString(R.string.wallpaper_picker_package)
+        val pickerPackage = context.getString(R.string.wallpaper_picker_package)
         // An empty resource or a missing package leaves the intent unrestricted.
-        if (!TextUtils.isEmpty(defaultAction) && PackageUtils.isInstalled(context.packageManager, defaultAction)) {
-            intent.setPackage(defaultAction)
+        if (!TextUtils.isEmpty(pickerPackage) && PackageUtils.isInstalled(context.packageManager, pickerPackage)) {
+            intent.setPackage(pickerPackage)
         }
 
         intent.sourceBounds = computeWindowBounds(activity)
 
-        val transitionAnim = ActivityOptionsCompat.makeCustomAnimation(context, R.anim.slide_in_bottom, R.anim.slide_out_top)
-        val options = transitionAnim.toBundle()
+        val options = ActivityOptionsCompat.makeCustomAnimation(context, R.anim.slide_in_bottom, R.anim.slide_out_top).toBundle()
 
         try {
             // NEW_TASK is required when starting from a context that is not an Activity.
@@ -398,10 +397,9 @@ open class ThemingManager(val launcher: AppComponent) : ClockLifecycle {
             // callers must pass an activity-level context. Otherwise this throws
             // IllegalArgumentException.
             require(context !is Application)
-            val uiMode = context.resources.configuration.uiMode
             // Only the night bits of uiMode are compared. For example, UI_MODE_NIGHT_YES (0x20)
             // combined with a type of 0x01 gives 0x21, which masks back to 0x20.
-            return uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+            return context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         }
 
         private fun computeWindowBounds(activity: Activity): Rect {

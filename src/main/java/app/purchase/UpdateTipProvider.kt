@@ -129,8 +129,7 @@ class UpdateTipProvider(
             lastCheckTime = currentTime
             updateAvailable = isUpdateNeeded()
             // Refresh tips
-            val list = listOf(SkuTypes.DEFAULT_LAUNCHER, SkuTypes.UPDATE_LAUNCHER)
-            for (sku in list) tipRegistry.refresh(sku, this)
+            for (type in listOf(SkuTypes.DEFAULT_LAUNCHER, SkuTypes.UPDATE_LAUNCHER)) tipRegistry.refresh(type, this)
         }
     }
 
@@ -200,10 +199,9 @@ class UpdateTipProvider(
                 intent.component = ComponentName(info.applicationInfo.packageName, info.name)
                 AppUtils.setNewTaskFlag(intent)
                 intent.sourceBounds = view?.let { ViewRectHelper.getScreenBounds(it) }
-                val options = ActivityOptionsHelper.makeViewOptions(view)
                 // Without a view-based transition, the default bundle is used so startActivity
                 // still gets options.
-                val bundle = options ?: ActivityOptionsHelper.makeBasicOptions(context)
+                val bundle = ActivityOptionsHelper.makeViewOptions(view) ?: ActivityOptionsHelper.makeBasicOptions(context)
                 try {
                     context.startActivity(intent, bundle)
                 } catch (e: ActivityNotFoundException) {
@@ -232,8 +230,7 @@ class UpdateTipProvider(
     }
 
     private fun saveChangelogVersion() {
-        val pref = launcher.preferences
-        pref.edit {
+        launcher.preferences.edit {
             putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 402)
         }
     }
@@ -247,7 +244,7 @@ class UpdateTipProvider(
                 // Short delay before starting the animation
                 delay(600)
 
-                (view.findViewById(R.id.animation_view) as LottieAnimationView).apply {
+                view.findViewById<LottieAnimationView>(R.id.animation_view).apply {
                     val color = dialog.context.getAttrColor(R.attr.onBackgroundColor)
                     addValueCallback(
                         KeyPath("**"),

@@ -468,12 +468,12 @@ public class AppContainer implements CoroutineScope {
         return context.getResources();
     }
 
-    public DisplayMetrics getGridOptions() {
+    public DisplayMetrics getDisplayMetrics() {
         return context.getResources().getDisplayMetrics();
     }
 
     /** The home window's decor view, for the status bar gestures. */
-    public Function0<View> getGestureManager() {
+    public Function0<View> getDecorViewProvider() {
         return new DecorViewProvider(activity);
     }
 

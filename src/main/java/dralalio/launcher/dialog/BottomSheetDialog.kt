@@ -75,13 +75,13 @@ abstract class BottomSheetDialog<DM : DialogPresenter>(
     }
 
     @SuppressLint("SwitchIntDef")
-    private fun updateDimForSheetState(animateIn: Boolean) {
+    private fun updateDimForSheetState(dimEnabled: Boolean) {
         // Inset passes that arrive during dismissal must not bring the sheet back.
         if (isDismissing) return
         when (sheetBehavior.state) {
             // With dim enabled the sheet goes to expanded, otherwise to collapsed.
             STATE_SETTLING, STATE_HIDDEN -> sheetBehavior.state =
-                if (animateIn) STATE_EXPANDED else STATE_COLLAPSED
+                if (dimEnabled) STATE_EXPANDED else STATE_COLLAPSED
             STATE_EXPANDED -> dimView.alpha = 1f
         }
     }

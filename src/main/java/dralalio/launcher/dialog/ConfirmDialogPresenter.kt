@@ -16,8 +16,8 @@ class ConfirmDialogPresenter(
 
     val title: CharSequence
     val message: CharSequence?
-    val neutralListener: ((Dialog, View) -> Unit)?
     val positiveListener: ((Dialog, View) -> Unit)?
+    val neutralListener: ((Dialog, View) -> Unit)?
     val checkedListener: ((Dialog, Boolean) -> Unit)?
     val positiveText: CharSequence?
     var negativeText: CharSequence?
@@ -56,8 +56,8 @@ class ConfirmDialogPresenter(
         internal var message: CharSequence? = null
         internal var actionIcon: Drawable? = null
         internal var neutralText: CharSequence? = null
-        internal var neutralListener: ((Dialog, View) -> Unit)? = null
         internal var positiveListener: ((Dialog, View) -> Unit)? = null
+        internal var neutralListener: ((Dialog, View) -> Unit)? = null
         internal var contentLayout: Int = 0
         internal var contentListener: ((Dialog, View) -> Unit)? = null
 
@@ -76,11 +76,11 @@ class ConfirmDialogPresenter(
         fun setButtons(
             positive: CharSequence?,
             negative: CharSequence?,
-            neutral: ((Dialog, View) -> Unit)?
+            listener: ((Dialog, View) -> Unit)?
         ) {
             positiveText = positive
             negativeText = negative
-            neutralListener = neutral
+            positiveListener = listener
         }
 
         fun setNegativeButton(
@@ -104,7 +104,7 @@ class ConfirmDialogPresenter(
             listener: ((Dialog, View) -> Unit)?
         ) {
             neutralText = text
-            positiveListener = listener
+            neutralListener = listener
         }
 
         fun setNeutralButtonRes(
@@ -123,8 +123,8 @@ class ConfirmDialogPresenter(
         }
 
         /**
-         * The enable or checkbox branch fills positiveText, negativeText and neutralListener,
-         * while setDisableButton fills neutralText and positiveListener, so both survive. The
+         * The enable or checkbox branch fills positiveText, negativeText and positiveListener,
+         * while setDisableButton fills neutralText and neutralListener, so both survive. The
          * listener gets true only through the enable button when negative is false, and false only
          * through the disable button when negative is true.
          */
@@ -200,7 +200,7 @@ class ConfirmDialogPresenter(
         ) = setButtons(
             positive = context.getText(positiveTextId),
             negative = if (negativeTextId != 0) context.getText(negativeTextId) else null,
-            neutral = listener
+            listener = listener
         )
 
         /**
@@ -221,11 +221,9 @@ class ConfirmDialogPresenter(
         // IllegalStateException.
         title = builder.title ?: error("Title cannot be null")
         message = builder.message
-        neutralListener = builder.neutralListener
         positiveListener = builder.positiveListener
+        neutralListener = builder.neutralListener
         checkedListener = builder.checkedListener
-        // The builder's callback is read but not stored by the presenter
-        builder.checkedCallback
         positiveText = builder.positiveText
         negativeText = builder.negativeText
         neutralText = builder.neutralText

@@ -33,11 +33,11 @@ class Dialog(host: DialogHost, presenter: ConfirmDialogPresenter) :
             if (presenter.dismissible) icon.setOnClickListener { dismiss() }
         }
         showIcon(R.id.dialog_action_icon, presenter.actionIcon)
-        showButton(R.id.dialog_positive, presenter.positiveText, presenter.neutralListener)
+        showButton(R.id.dialog_positive, presenter.positiveText, presenter.positiveListener)
         val negativeText = presenter.negativeText
             ?: if (presenter.negativeTextRes != 0) sheet.context.getText(presenter.negativeTextRes) else null
         showButton(R.id.dialog_negative, negativeText, presenter.negativeListener)
-        showButton(R.id.dialog_neutral, presenter.neutralText, presenter.positiveListener)
+        showButton(R.id.dialog_neutral, presenter.neutralText, presenter.neutralListener)
         sheet.findViewById<CheckBox>(R.id.dialog_checkbox).let { box ->
             val listener = presenter.checkedListener
             box.visibility = if (listener != null) View.VISIBLE else View.GONE

@@ -13,13 +13,13 @@ import dralalio.launcher.core.LauncherApplication
 class SettingsViewModel(application: Application)
     : SettingsListener, AndroidViewModel(application) {
 
-    private val database = LauncherApplication.getContainer(application)
+    private val container = LauncherApplication.getContainer(application)
 
     private var listener: SettingsListener? = null
     private var repository: SettingsRepository
 
     init {
-        this.repository = SettingsRepositoryImpl(database)
+        this.repository = SettingsRepositoryImpl(container)
         repository.setListener(this)
     }
 

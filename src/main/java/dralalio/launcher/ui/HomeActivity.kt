@@ -43,13 +43,13 @@ open class HomeActivity : Activity(), LifecycleOwner {
      * AppCompat gives the home ThemingManager's night mode, as it gives the settings screen; a
      * change rebuilds the home as it shows again.
      */
-    private val nightMode by lazy { AppCompatDelegate.create(this, null) }
+    private val appCompatDelegate by lazy { AppCompatDelegate.create(this, null) }
     private val nightModeShown = AppCompatDelegate.getDefaultNightMode()
     /** ThemingManager's theme: a change of its ThemeData builds the home anew with it. */
     private val themeData get() = LauncherApplication.getContainer(this).themeState.themeData
     private val recreateOnThemeChange by lazy { val shown = themeData.value; Observer<Int> { if (it != shown) recreate() } }
 
-    override fun attachBaseContext(base: Context) = super.attachBaseContext(nightMode.attachBaseContext2(base))
+    override fun attachBaseContext(base: Context) = super.attachBaseContext(appCompatDelegate.attachBaseContext2(base))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(LauncherApplication.getContainer(this).themingManager.themeResId)

@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import androidx.core.content.ContextCompat as ContextHelper
+import androidx.core.content.ContextCompat
 import app.purchase.Logger
 
 object GoogleSearchLauncher {
@@ -17,7 +17,7 @@ object GoogleSearchLauncher {
         try {
             // NEW_TASK allows a non-activity context, and RESET_TASK_IF_NEEDED resets an existing
             // task when it is brought forward.
-            ContextHelper.startActivity(context, Intent(Intent.ACTION_MAIN)
+            ContextCompat.startActivity(context, Intent(Intent.ACTION_MAIN)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                     .addCategory(Intent.CATEGORY_LAUNCHER).setComponent(component), null)
@@ -51,7 +51,7 @@ object GoogleSearchLauncher {
     fun startVoiceCommand(context: Context) {
         try {
             // Restricting the action to one package stops other voice handlers from being chosen.
-            ContextHelper.startActivity(context, Intent("android.intent.action.VOICE_COMMAND").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).setPackage("com.google.android.googlequicksearchbox"), null)
+            ContextCompat.startActivity(context, Intent(Intent.ACTION_VOICE_COMMAND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).setPackage("com.google.android.googlequicksearchbox"), null)
         } catch (e: ActivityNotFoundException) {
             Logger.showActivityNotFound(context)
         } catch (e: IllegalArgumentException) {

@@ -7,8 +7,8 @@ import android.net.Uri
 import android.view.View
 import androidx.annotation.StringRes
 import app.purchase.AppUtils
-import androidx.core.content.ContextCompat as ContextHelper
-import androidx.browser.customtabs.CustomTabsIntent as CustomTabIntent
+import androidx.core.content.ContextCompat
+import androidx.browser.customtabs.CustomTabsIntent
 import app.purchase.Logger
 import app.purchase.ViewRectHelper
 import dralalio.launcher.R
@@ -21,11 +21,11 @@ object IntentLauncher {
     private fun createViewIntent(url: String): Intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
     fun openCustomTab(context: Context, url: String) {
-        val customTabsIntent = CustomTabIntent.Builder().apply {
+        val customTabsIntent = CustomTabsIntent.Builder().apply {
             setStartAnimations(context, R.anim.slide_in_bottom, R.anim.slide_out_top)
             setExitAnimations(context, R.anim.slide_in_top, R.anim.slide_out_bottom)
-            setToolbarColor(ContextHelper.getColor(context, R.color.niagara_dark_blue))
-            setSecondaryToolbarColor(ContextHelper.getColor(context, R.color.niagara_dark_blue_variant_dark))
+            setToolbarColor(ContextCompat.getColor(context, R.color.niagara_dark_blue))
+            setSecondaryToolbarColor(ContextCompat.getColor(context, R.color.niagara_dark_blue_variant_dark))
             enableUrlBarHiding()
         }
                 .build()

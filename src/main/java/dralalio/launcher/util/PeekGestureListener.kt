@@ -28,10 +28,9 @@ class PeekGestureListener(
     private var velocityTracker: VelocityTracker? = null
 
     init {
-        val configuration = ViewConfiguration.get(context)
         // Fifteen times the system minimum, so only a fast downward fling expands the status bar;
         // ordinary drags never do.
-        minFlingVelocity = configuration.getScaledMinimumFlingVelocity() * 15f
+        minFlingVelocity = ViewConfiguration.get(context).getScaledMinimumFlingVelocity() * 15f
         peekThreshold = context.resources.getDimension(R.dimen.gesture_peek_status_bar_threshold)
     }
 

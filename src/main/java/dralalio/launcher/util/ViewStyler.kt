@@ -9,8 +9,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ImageView
 import androidx.core.widget.ImageViewCompat
-import androidx.core.graphics.drawable.DrawableCompat as DrawableCompatUtils
-import androidx.core.view.ViewCompat as ViewCompatUtils
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.view.ViewCompat
 
 object ViewStyler {
 
@@ -23,7 +23,7 @@ object ViewStyler {
     /**
      * The tint helpers below apply colour to the drawable this returns, not to the argument.
      */
-    fun mutateDrawable(drawable: Drawable): Drawable = DrawableCompatUtils.wrap(drawable)
+    fun mutateDrawable(drawable: Drawable): Drawable = DrawableCompat.wrap(drawable)
 
     fun tintDrawable(drawable: Drawable, color: Int): Drawable {
         val mutated = mutateDrawable(drawable)
@@ -42,15 +42,15 @@ object ViewStyler {
     }
 
     /**
-     * Throws ClassCastException unless the background is a GradientDrawable; dx is the stroke
+     * Throws ClassCastException unless the background is a GradientDrawable; width is the stroke
      * width in pixels.
      */
-    fun setStroke2(view: View, dx: Int, color: Int) {
-        (view.background as GradientDrawable).setStroke(dx, color)
+    fun setStroke(view: View, width: Int, color: Int) {
+        (view.background as GradientDrawable).setStroke(width, color)
     }
 
     fun setTint(color: Int, view: View) {
-        ViewCompatUtils.setBackgroundTintList(view, ColorStateList.valueOf(color))
+        ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color))
     }
 
     fun setLightStatusBar(enable: Boolean, activity: Activity) {
