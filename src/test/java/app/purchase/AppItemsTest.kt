@@ -91,7 +91,7 @@ class AppItemsTest {
         assertEquals(1, mail.getSortOrder())
         val launches = app.database.getLaunchDao()
         await { io { launches.getIds(0, 5) } == listOf(mail.getItemId().low) }
-        assertEquals(1, io { app.database.appDao().getAll() }[0].usage)
+        await { io { app.database.appDao().getAll() }[0].usage == 1 }
 
         // Another profile's app goes through LauncherApps. (Launches are keyed by their millisecond.)
         Thread.sleep(2)
@@ -135,9 +135,11 @@ class AppItemsTest {
         val icon = tile.iconView!!.drawable as BitmapIcon
         assertSame(item.displayIcon, icon)
         assertTrue(icon.isPlain())
+        // The store's answers reload the drawer, which has the icons loaded anew: the item's kept one shows.
         val again = BadgedTile(app, item, FrameLayout(activity))
         item.setIcon(again)
-        assertSame(icon, again.iconView!!.drawable)
+        await { again.iconView!!.drawable != null }
+        assertSame(item.displayIcon, again.iconView!!.drawable)
         // 0x80 in the flags: the same stored icon is not plain.
         val marked = item(row(item.getItemId().low, "com.example.camera", "Camera", flags = 0x80))
         assertFalse(io { marked.getIcon() as BitmapIcon }.isPlain())

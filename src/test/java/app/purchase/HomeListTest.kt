@@ -70,18 +70,18 @@ class HomeListTest {
     private fun item(name: String) = app.appsProvider.items.first { it.title == name }
 
     /** The rows of the list, as they read. */
-    private fun rows() = pages.itemList.items.map {
-        when (it) {
-            is ClockWidgetHsi -> "clock"
-            is TipHsi -> "tip"
-            is RegistryTipHsi -> "update"
-            is MediaPlayerHsi -> "media"
-            is SectionFactory -> "top"
-            is ScrollbarHeader -> "header"
-            is ActionTile -> ActionTile.ActionType.values()[(-1 - it.itemId).toInt()].name
-            is BaseListItem -> it.model.title + (if (it is Draggable && it.isDraggable()) "*" else "")
-            else -> "widget"
-        }
+    private fun rows() = pages.itemList.items.map(::name)
+
+    private fun name(row: ItemTouchInfo) = when (row) {
+        is ClockWidgetHsi -> "clock"
+        is TipHsi -> "tip"
+        is RegistryTipHsi -> "update"
+        is MediaPlayerHsi -> "media"
+        is SectionFactory -> "top"
+        is ScrollbarHeader -> "header"
+        is ActionTile -> ActionTile.ActionType.values()[(-1 - row.itemId).toInt()].name
+        is BaseListItem -> row.model.title + (if (row is Draggable && row.isDraggable()) "*" else "")
+        else -> "widget"
     }
 
     private fun view(row: Int): View {
@@ -99,8 +99,8 @@ class HomeListTest {
     /** Opens the drawer with the action button and taps its tile [tile]. */
     private fun drawerTile(tile: String) {
         tap(R.id.action_button)
-        await { tile in rows() }
-        view(rows().indexOf(tile)).performClick()
+        // The store's answers reload the drawer at any time: the row is found and tapped in one step.
+        Apps.rowView(activity) { name(it) == tile }.performClick()
     }
 
     @Test
